@@ -1,0 +1,132 @@
+package org.pelviria.roastingintelligence.measurement.impl;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.sourceforge.snap7.moka7.S7;
+import net.sourceforge.snap7.moka7.S7Client;
+
+import org.pelviria.roastingintelligence.measurement.MeasurementSourceFactory;
+import org.pelviria.roastingintelligence.model.Channel;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Second Buhler PLC layout: different rack, slot and data block, with values at wider offsets.
+ */
+public class BuhlerPlcV2Source extends AbstractMeasurementSource {
+
+    private final Logger logger = LoggerFactory.getLogger(BuhlerPlcV2Source.class);
+
+    private static final int RACK = 0;
+    private static final int SLOT = 0;
+    private static final int DB = 84;
+    private static final int LENGTH = 104;
+
+    private final InetAddress _ipAddress;
+    /**
+     * Volatile because isReady() reads it without the lock that open() and getValues() hold.
+     */
+    private volatile S7Client _client;
+
+    public BuhlerPlcV2Source(MeasurementSourceFactory factory, InetAddress ipAddress) {
+        super(factory);
+        _ipAddress = ipAddress;
+    }
+
+    @Override
+    public synchronized void open() {
+        try {
+            String ip = _ipAddress.getHostAddress();
+            // A new client is built on every open(), dropping any earlier one.
+            _client = new S7Client();
+            // Receive timeout in milliseconds, keeping a hung PLC from blocking the synchronized
+            // reads for long.
+            _client.RecvTimeout = 300;
+            int errorCode = _client.ConnectTo(ip, RACK, SLOT);
+
+            if (errorCode == 0) {
+                fireStatusChanged();
+            } else {
+                logger.error("Error connecting to Buhler PLC: {} - {}", errorCode, S7Client.ErrorText(errorCode));
+            }
+        } catch (Exception ex) {
+            logger.error("Error opening PLC connection", ex);
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+        return _client != null && _client.Connected;
+    }
+
+    @Override
+    public void configure(Collection<Channel> channels) {
+    }
+
+    @Override
+    public Double getValue(String channelName) {
+        return getValues().get(channelName);
+    }
+
+    @Override
+    public synchronized Map<String, Double> getValues() {
+        if (isReady()) {
+            try {
+                byte[] buffer = new byte[LENGTH];
+                // Reads 104 bytes from the start of DB 84, so buffer offsets equal block offsets.
+                int errorCode = _client.ReadArea(S7.S7AreaDB, DB, 0, LENGTH, buffer);
+
+                if (errorCode == 0) {
+                    if (logger.isTraceEnabled()) {
+                        logger.trace(Arrays.toString(buffer));
+                    }
+
+                    Map<String, Double> values = new HashMap<String, Double>();
+                    float drumSpeed = S7.GetFloatAt(buffer, 0);
+                    values.put("drumSpeed", Double.valueOf(drumSpeed));
+
+                    float beanTemperature = S7.GetFloatAt(buffer, 8);
+                    values.put("beanTemperature", Double.valueOf(beanTemperature));
+
+                    float airflow = S7.GetFloatAt(buffer, 20);
+                    values.put("airflow", Double.valueOf(airflow));
+
+                    float drumPressure = S7.GetFloatAt(buffer, 44);
+                    values.put("drumPressure", Double.valueOf(drumPressure));
+
+                    float afterBurnerTemperature = S7.GetFloatAt(buffer, 72);
+                    values.put("afterburnerTemperature", Double.valueOf(afterBurnerTemperature));
+
+                    // Offset 100 is the last float that fits in 104 bytes: bytes 100 to 103.
+                    float burnerTemperature = S7.GetFloatAt(buffer, 100);
+                    values.put("burnerTemperature", Double.valueOf(burnerTemperature));
+
+                    return values;
+                }
+
+                logger
+                        .error(
+                               "Error reading from Buhler PLC: {} - {}",
+                               Integer.valueOf(errorCode),
+                               S7Client.ErrorText(errorCode));
+            } catch (Exception ex) {
+                logger.error("Error reading from PLC", ex);
+            }
+        }
+        // Not connected, a read error or an exception all give an empty map.
+        return Collections.emptyMap();
+    }
+
+    @Override
+    public synchronized void close() throws IOException {
+        // Throws NullPointerException if open() was never called, since _client is only set there.
+        _client.Disconnect();
+        fireStatusChanged();
+    }
+}
