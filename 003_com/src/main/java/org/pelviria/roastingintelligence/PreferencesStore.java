@@ -35,7 +35,7 @@ public class PreferencesStore {
     public static final String PREF_SELECTED_PROFILE = "selectedProfileId";
     static final String PREF_BASE_URL = "baseUrl";
     static final String PREF_SYNC_TIME = "syncTime";
-    static final String PREF_LOGIN_THRESHOLD = "";
+    static final String PREF_LOGIN_THRESHOLD = "loginThreshold";
     static final String PREF_ROASTING_PERSON = "selectedRoastingPerson";
     static final String PREF_MACHINE_ID = "roastingMachineId";
 
@@ -130,7 +130,7 @@ public class PreferencesStore {
 
     static final String PREF_ROR_SMOOTHING = "rorSmoothing";
 
-    static final String PREF_ROR = "";
+    static final String PREF_ROR = "ror";
 
     public static final String PREF_PRINTERJOB_PRINTER = "PrinterJob.printer";
 
@@ -147,7 +147,7 @@ public class PreferencesStore {
     private static final String SUFFIX_COLOR = "color";
     private static final String SUFFIX_VISIBILITY = "visibility";
     private static final String SUFFIX_OFFSET = "offset";
-    private static final String SUFFIX_ROR = "";
+    private static final String SUFFIX_ROR = "ror";
 
     /** Algorithm used for encrypting stored credentials. */
     private static final String ENCRYPTION_ALGORITHM = "DES";
@@ -164,7 +164,7 @@ public class PreferencesStore {
         _preferences = preferences;
         _appModel = appModel;
         try {
-            _keySpec = new DESKeySpec("".getBytes("UTF8"));
+            _keySpec = new DESKeySpec("riStore5".getBytes("UTF8"));
         } catch (Exception ex) {
             logger.warn("Error creating encryption key.", ex);
         }

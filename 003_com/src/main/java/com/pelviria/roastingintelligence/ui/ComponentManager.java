@@ -5,6 +5,7 @@ import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.IntegerProperty;
 import javafx.geometry.Point2D;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.TitledPane;
@@ -167,5 +168,13 @@ public class ComponentManager {
 
 	public void restore(BooleanProperty prop, String propName, boolean def) {
 		prop.set(preferences.getBoolean(propName, def));
+	}
+
+	public void store(IntegerProperty prop, String propName) {
+		preferences.putInt(propName, prop.get());
+	}
+
+	public void restore(IntegerProperty prop, String propName, int def) {
+		prop.set(preferences.getInt(propName, def));
 	}
 }

@@ -45,7 +45,9 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.NodeOrientation;
+import javafx.geometry.Point2D;
 import javafx.geometry.Pos;
+import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Alert;
@@ -82,7 +84,9 @@ import javafx.scene.layout.Priority;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
+import javafx.stage.Screen;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import javafx.util.BuilderFactory;
 import javafx.util.Duration;
 import javafx.util.converter.IntegerStringConverter;
@@ -1743,6 +1747,86 @@ public final class JavaFxUtil {
             // Returning true for every key stops ResourceBundle from consulting the parent chain
             // and reporting a key as missing; handleGetObject does the parent lookup itself.
             return true; // Avoid looping up to the parent
+        }
+    }
+
+    /**
+     * Runs the callable on the FX application thread and waits for its result.
+     */
+    public static <T> T callOnFXThreadAndWait(java.util.concurrent.Callable<T> callable) {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(callable);
+        if (Platform.isFxApplicationThread()) {
+            task.run();
+        } else {
+            Platform.runLater(task);
+        }
+        try {
+            return task.get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw new IllegalStateException(e.getCause());
+        }
+    }
+
+    /**
+     * @return the screen that shows the centre of the window, the primary screen if there is no window
+     */
+    public static Screen screenFor(Window window) {
+        if (window == null) {
+            return Screen.getPrimary();
+        }
+        double x = window.getX() + window.getWidth() / 2;
+        double y = window.getY() + window.getHeight() / 2;
+        return Screen.getScreens().stream().filter(s -> s.getVisualBounds().contains(x, y)).findFirst().orElse(Screen.getPrimary());
+    }
+
+    /**
+     * @return the position that centres the stage over its owner (or on its screen) and keeps it inside the screen
+     */
+    public static Point2D getScreenPosition(Stage stage, Window owner) {
+        Rectangle2D bounds = screenFor(owner != null ? owner : stage).getVisualBounds();
+        Rectangle2D area = owner != null ? new Rectangle2D(owner.getX(), owner.getY(), owner.getWidth(), owner.getHeight()) : bounds;
+        double x = area.getMinX() + (area.getWidth() - stage.getWidth()) / 2;
+        double y = area.getMinY() + (area.getHeight() - stage.getHeight()) / 2;
+        x = Math.max(bounds.getMinX(), Math.min(x, bounds.getMaxX() - stage.getWidth()));
+        y = Math.max(bounds.getMinY(), Math.min(y, bounds.getMaxY() - stage.getHeight()));
+        return new Point2D(x, y);
+    }
+
+    /**
+     * Shows the stage with the given size, shrunk to fit its screen less the margin (but not below the minimum size), and
+     * centred on the screen.
+     */
+    public static void showSafeStage(Stage stage, double minWidth, double minHeight, double width, double height, double margin) {
+        Rectangle2D bounds = screenFor(stage).getVisualBounds();
+        stage.setWidth(Math.max(minWidth, Math.min(width, bounds.getWidth() - 2 * margin)));
+        stage.setHeight(Math.max(minHeight, Math.min(height, bounds.getHeight() - 2 * margin)));
+        Point2D position = getScreenPosition(stage, null);
+        stage.setX(position.getX());
+        stage.setY(position.getY());
+        stage.show();
+    }
+
+    /**
+     * Plays a sine tone on the default audio output and returns when it has been played.
+     *
+     * @param volume amplification of the tone (1.0 = half of full scale)
+     */
+    public static void tone(int hz, int millis, double volume) throws javax.sound.sampled.LineUnavailableException {
+        float sampleRate = 8000f;
+        byte[] buffer = new byte[(int) (sampleRate * millis / 1000)];
+        for (int i = 0; i < buffer.length; i++) {
+            double angle = i / (sampleRate / hz) * 2.0 * Math.PI;
+            buffer[i] = (byte) Math.max(Byte.MIN_VALUE, Math.min(Byte.MAX_VALUE, Math.sin(angle) * 63 * volume));
+        }
+        javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(sampleRate, 8, 1, true, false);
+        try (javax.sound.sampled.SourceDataLine line = javax.sound.sampled.AudioSystem.getSourceDataLine(format)) {
+            line.open(format);
+            line.start();
+            line.write(buffer, 0, buffer.length);
+            line.drain();
         }
     }
 }

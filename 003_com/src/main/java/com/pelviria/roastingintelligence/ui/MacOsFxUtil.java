@@ -33,12 +33,25 @@ public final class MacOsFxUtil {
             // was committed or the committed text contains a backspace character.
             final boolean deletedComposition = event.getComposed().isEmpty() && (event.getCommitted().isEmpty() || event.getCommitted().indexOf(0x08) >= 0 /* committed contained backspace */);
             if (deletedComposition && scene != null) {
-                scene.enableInputMethodEvents(false);
+                enableInputMethodEvents(scene, false);
                 // Re-enabled on a later pulse instead of right away, so the current composition
                 // state is dropped first.
-                Platform.runLater(() -> scene.enableInputMethodEvents(true));
+                Platform.runLater(() -> enableInputMethodEvents(scene, true));
             }
         });
+    }
+
+    /**
+     * Scene.enableInputMethodEvents is package-private in JavaFX 21, so it is called reflectively.
+     */
+    private static void enableInputMethodEvents(Scene scene, boolean enable) {
+        try {
+            java.lang.reflect.Method method = Scene.class.getDeclaredMethod("enableInputMethodEvents", boolean.class);
+            method.setAccessible(true);
+            method.invoke(scene, enable);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // the workaround is skipped where the method can't be reached
+        }
     }
 
     private MacOsFxUtil() {

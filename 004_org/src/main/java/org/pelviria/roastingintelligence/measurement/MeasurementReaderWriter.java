@@ -45,5 +45,19 @@ public interface MeasurementReaderWriter extends MeasurementSource {
 		// any value as is.
 		return Double.valueOf(value);
 	}
+
+	/**
+	 * Does nothing by default; sources without auto mode ignore the request.
+	 */
+	default void setAutoMode(boolean autoMode, String measurement) {
+	}
+
+	/**
+	 * Returns <code>true</code> if autoMode was activated, <code>false</code> if deactivated,
+	 * <code>null</code> if not supported or undetermined.
+	 */
+	default Boolean getAutoMode(String measurement) {
+		return null;
+	}
 	
 }

@@ -1,5 +1,7 @@
 package org.pelviria.roastingintelligence.remote;
 
+import com.pelviria.roastingintelligence.exception.BetaAccessDeniedException;
+import com.pelviria.roastingintelligence.remote.Authenticator;
 import com.pelviria.roastingintelligence.util.CurveUtil;
 import com.pelviria.util.model.Unit;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -38,7 +40,6 @@ import jakarta.ws.rs.ext.Provider;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
-import java.net.Authenticator;
 import java.net.CookieHandler;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -59,10 +60,13 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.pelviria.roastingintelligence.model.Analysis;
 import org.pelviria.roastingintelligence.model.BetweenBatchLog;
+import org.pelviria.roastingintelligence.model.BlendProfile;
 import org.pelviria.roastingintelligence.model.Goal;
 import org.pelviria.roastingintelligence.model.Group;
+import org.pelviria.roastingintelligence.model.GroupMember;
 import org.pelviria.roastingintelligence.model.Lot;
 import org.pelviria.roastingintelligence.model.LotConsistencyCheck;
+import org.pelviria.roastingintelligence.model.LotTransaction;
 import org.pelviria.roastingintelligence.model.Machine;
 import org.pelviria.roastingintelligence.model.Measure;
 import org.pelviria.roastingintelligence.model.ProcessingStep;
@@ -100,9 +104,11 @@ public class CsarConnectionImpl implements CsarConnection {
 
   private static final GenericType< Collection< LotConsistencyCheck > >      TYPE_CHECKS                = new GenericType< Collection< LotConsistencyCheck > >() { };
 
+  private static final GenericType< Collection< BlendProfile > >             TYPE_BLEND_PROFILES        = new GenericType< Collection< BlendProfile > >() { };
+
   private static final String                                                API_PATH                   = "/api/rest/v1";
 
-  private static final String PREDICTION_URL                = "https://prediction.service.example";
+  private static final String PREDICTION_URL                = System.getProperty("org.pelviria.roastingintelligence.predictionUrl", "https://prediction.service.example");
 
   private static final String PREDICTION_ENDOINT_URL        = PREDICTION_URL+"/v1/models/curve_prediction_v2:predict";
 
@@ -134,9 +140,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
   private final ObjectMapper                                      _objectMapper;
 
-  private volatile String                                         _username;
-
-  private volatile String                                         _password;
+  private volatile Authenticator                                  _authenticator;
 
   private SessionCookieFilter                                     _sessionFilter;
 
@@ -156,7 +160,7 @@ public class CsarConnectionImpl implements CsarConnection {
     // keeping its own cookies or answering auth challenges; sessions go only through
     // SessionCookieFilter. It affects the whole process, not just this instance.
     CookieHandler.setDefault(null);
-    Authenticator.setDefault(null);
+    java.net.Authenticator.setDefault(null);
     _objectMapper = new ObjectMapper();
     // Writes of UnsavedBetweenBatchLog keep only the five listed properties. Because
     // setFailOnUnknownId is false, beans that name a filter not registered here are written
@@ -171,8 +175,7 @@ public class CsarConnectionImpl implements CsarConnection {
     _objectMapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 
     _clientConfig = new ClientConfig();
-    // Redirects are not followed. open depends on this to see the login response itself, along
-    // with its 3xx status and Set-Cookie, instead of the page it points to.
+    // Redirects are not followed, so a 3xx response is seen as it is.
     _clientConfig.property(ClientProperties.FOLLOW_REDIRECTS, false);
     _clientConfig.property(ClientProperties.CONNECT_TIMEOUT, 10000);
     _clientConfig.property(ClientProperties.READ_TIMEOUT, 20000);
@@ -212,11 +215,10 @@ public class CsarConnectionImpl implements CsarConnection {
 
 
   @Override
-  public synchronized void init(String username, String password) {
-    if (username == null || password == null)
-      throw new IllegalArgumentException("username, password must not be null");
-    _username = username;
-    _password = password;
+  public synchronized void init(Authenticator authenticator) {
+    if (authenticator == null)
+      throw new IllegalArgumentException("authenticator must not be null");
+    _authenticator = authenticator;
 
     _restClient = ClientBuilder.newClient(_clientConfig);
 
@@ -231,38 +233,32 @@ public class CsarConnectionImpl implements CsarConnection {
 
 
   /**
-   * Logs in with a form post to the base URI, outside API_PATH. With redirects off, a 3xx response
-   * counts as success, and the session cookie is picked up by SessionCookieFilter. A missing
-   * cookie is only logged, not treated as an error.
+   * Logs in through the authenticator, which adds the Bearer token to every request of the client.
    */
   @Override
   public void open() {
-    _log.info("Logging in with username " + _username);
-    final Form form = new Form();
-    form.param("j_username", _username);
-    form.param("j_password", _password);
-    final Response response = _restClient.target(_baseUri).path(
-        "j_spring_security_check").request()
-        .post(Entity.entity(form, MediaType.APPLICATION_FORM_URLENCODED_TYPE));
-    final Family responseStatusFamily = Status.Family.familyOf(response.getStatus());
-    if (!Status.Family.SUCCESSFUL.equals(responseStatusFamily) && !Status.Family.REDIRECTION.equals(responseStatusFamily)) {
-      throw new WebApplicationException(response);
-    }
-
-    if (response.getCookies().containsKey(SESSION_COOKIE)) {
-      _log.info("Session cookie received");
-    }
-    else {
-      _log.warn("No session cookie received");
-    }
+    _log.info("Logging in");
+    _authenticator.open(_restClient);
   }
 
 
   @Override
-  public void log() {
+  public void invalidate() {
+    _authenticator.invalidate();
+  }
+
+
+  /**
+   * A 403 on log on means the user is not registered in any ongoing beta program.
+   */
+  @Override
+  public void log() throws BetaAccessDeniedException {
     _log.info("Logging on");
     final Invocation.Builder request = _restClient.target(_apiUri).path("log").path("on").request();
     final Response response = request.head();
+    if (response.getStatus() == Status.FORBIDDEN.getStatusCode()) {
+      throw new BetaAccessDeniedException();
+    }
     handleResponse(response);
   }
 
@@ -378,6 +374,20 @@ public class CsarConnectionImpl implements CsarConnection {
 
 
   @Override
+  public User getCurrentUser() {
+    final Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("user").path("current").request(MediaType.APPLICATION_JSON_TYPE);
+    return get(request, User.class);
+  }
+
+
+  @Override
+  public GroupMember getCurrentUserGroupMember(final String groupCode) {
+    final Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("group").path(groupCode).path("member").path("current").request(MediaType.APPLICATION_JSON_TYPE);
+    return get(request, GroupMember.class);
+  }
+
+
+  @Override
   public Collection< Group > getGroups() {
     final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("group").request(MediaType.APPLICATION_JSON_TYPE);
     return get(request, TYPE_GROUPS);
@@ -458,6 +468,13 @@ public class CsarConnectionImpl implements CsarConnection {
   synchronized public Collection< Profile > getProfiles(final Long machineId) {
     final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("profile").queryParam("machineId", machineId).request(MediaType.APPLICATION_JSON_TYPE);
     return get(request, TYPE_PROFILES);
+  }
+
+
+  @Override
+  synchronized public Lot getLot(final Long lotId) {
+    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("lot").path(lotId.toString()).request(MediaType.APPLICATION_JSON_TYPE);
+    return get(request, Lot.class);
   }
 
 
@@ -586,6 +603,41 @@ public class CsarConnectionImpl implements CsarConnection {
     Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("profile").path(String.valueOf(profileId)).path("reference").request(MediaType.APPLICATION_JSON_TYPE);
     Response response = post(request, Entity.json(refernce));
     handleResponse(response);
+  }
+
+
+  @Override
+  public Collection< Lot > getBlends(final String groupCode, final String operatorUsername) {
+    WebTarget target = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("blend").queryParam("groupCode", groupCode);
+    if (operatorUsername != null) {
+      target = target.queryParam("operator", operatorUsername);
+    }
+    return get(target.request(MediaType.APPLICATION_JSON_TYPE), TYPE_LOTS);
+  }
+
+
+  @Override
+  public Collection< BlendProfile > getBlendProfiles(final String groupCode) {
+    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("blendProfile").queryParam("groupCode", groupCode).request(MediaType.APPLICATION_JSON_TYPE);
+    return get(request, TYPE_BLEND_PROFILES);
+  }
+
+
+  @Override
+  public Lot createManualBlend(final String groupCode, final String name, final List< LotTransaction > composition) {
+    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("blend").queryParam("groupCode", groupCode).queryParam("name", name).request(MediaType.APPLICATION_JSON_TYPE).header("Content-Encoding", "gzip");
+    final Response response = post(request, Entity.json(composition));
+    handleResponse(response);
+    return response.readEntity(Lot.class);
+  }
+
+
+  @Override
+  public Lot createBlendWithProfile(final long profileId, final String name, final List< LotTransaction > composition) {
+    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("blendProfile").path(String.valueOf(profileId)).path("blend").queryParam("name", name).request(MediaType.APPLICATION_JSON_TYPE).header("Content-Encoding", "gzip");
+    final Response response = post(request, Entity.json(composition));
+    handleResponse(response);
+    return response.readEntity(Lot.class);
   }
 
 
@@ -787,8 +839,21 @@ public class CsarConnectionImpl implements CsarConnection {
 
 
   @Override
-  public String loadAlarmsPreferences() {
+  public String loadAlarmPreferences() {
     final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("preferences").path("alarms").request(MediaType.APPLICATION_JSON_TYPE);
+    final Response response = request.get();
+    if (response.getStatus() == 200) {
+      return response.readEntity(String.class);
+    }
+    else {
+      return null;
+    }
+  }
+
+
+  @Override
+  public String loadLiveGoalPreferences() {
+    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("preferences").path("livegoals").request(MediaType.APPLICATION_JSON_TYPE);
     final Response response = request.get();
     if (response.getStatus() == 200) {
       return response.readEntity(String.class);
@@ -867,7 +932,6 @@ public class CsarConnectionImpl implements CsarConnection {
   }
 
 
-  @Override
   public Boolean isControlPredictionSupported(Machine machine) {
     final Map< String, Object > inputs = new HashMap<>();
 
@@ -908,7 +972,6 @@ public class CsarConnectionImpl implements CsarConnection {
   }
 
 
-  @Override
   public Map<String, Double> getControlPrediction(Map<String, SortedMap<Long, Double>> curveValues,
                                                             Map<String, Unit> curveUnits,
                                                             String airMeasurement,
@@ -1135,16 +1198,24 @@ public class CsarConnectionImpl implements CsarConnection {
 
 
   @Override
-  public void storeAlarmsPreferences(final String json) {
+  public void storeAlarmPreferences(final String json) {
     final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("preferences").path("alarms").request().header("Content-Encoding", "gzip");
     final Response response = post(request, Entity.json(json));
     handleResponse(response);
   }
 
 
+  @Override
+  public void storeLiveGoalPreferences(final String json) {
+    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("preferences").path("livegoals").request().header("Content-Encoding", "gzip");
+    final Response response = post(request, Entity.json(json));
+    handleResponse(response);
+  }
+
+
   /**
-   * The logout below does not throw on failure; it only logs. The "log/off" HEAD before it does
-   * throw through handleResponse. The cookie is cleared only if that earlier call succeeds.
+   * The "log/off" HEAD throws through handleResponse. The authenticator is closed and the cookie
+   * cleared only if that call succeeds.
    */
   @Override
   synchronized public void close() {
@@ -1152,15 +1223,7 @@ public class CsarConnectionImpl implements CsarConnection {
     Invocation.Builder request = _restClient.target(_apiUri).path("log").path("off").request();
     Response response = request.head();
     handleResponse(response);
-    request = _restClient.target(_baseUri).path("j_spring_security_logout").request();
-    response = request.head();
-    final Family responseFamily = response.getStatusInfo().getFamily();
-    if (Family.CLIENT_ERROR.equals(responseFamily) || Family.SERVER_ERROR.equals(responseFamily)) {
-      _log.warn(String.format("Logout failed: %d - %s", response.getStatusInfo().getStatusCode(), response.getStatusInfo().getReasonPhrase()));
-    }
-    else {
-      _log.info(String.format("Logout out: %d - %s", response.getStatusInfo().getStatusCode(), response.getStatusInfo().getReasonPhrase()));
-    }
+    _authenticator.close();
     _sessionFilter.clearSessionCookie();
   }
 

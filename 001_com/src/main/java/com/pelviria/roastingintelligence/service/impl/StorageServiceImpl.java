@@ -2,6 +2,8 @@ package com.pelviria.roastingintelligence.service.impl;
 
 import com.pelviria.roastingintelligence.Data;
 import com.pelviria.roastingintelligence.Preferences;
+import com.pelviria.roastingintelligence.model.alarms.Alarm;
+import com.pelviria.roastingintelligence.model.livegoals.LiveGoal;
 import com.pelviria.roastingintelligence.service.StorageService;
 
 import java.io.File;
@@ -10,6 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -32,6 +35,10 @@ public class StorageServiceImpl implements StorageService {
   private File machinePreferencesFile;
   private File machineOutboxFile;
   private File cacheFile;
+  private File alarmsFile;
+  private File alarmsOutboxFile;
+  private File liveGoalsFile;
+  private File liveGoalsOutboxFile;
 
   public StorageServiceImpl(Version version, File rootDirectory, File outboxDirectory) {
     this.jsonWriter = new JsonWriter(version);
@@ -41,6 +48,10 @@ public class StorageServiceImpl implements StorageService {
     this.machinePreferencesFile = new File(rootDirectory, "machine.json");
     this.machineOutboxFile = new File(outboxDirectory, "machine.json");
     this.cacheFile = new File(cacheDirectory, "cache.json");
+    this.alarmsFile = new File(rootDirectory, Alarm.ALARMS_FILE);
+    this.alarmsOutboxFile = new File(outboxDirectory, Alarm.ALARMS_FILE);
+    this.liveGoalsFile = new File(rootDirectory, LiveGoal.LIVE_GOALS_FILE);
+    this.liveGoalsOutboxFile = new File(outboxDirectory, LiveGoal.LIVE_GOALS_FILE);
   }
 
   @Override
@@ -106,6 +117,61 @@ public class StorageServiceImpl implements StorageService {
       jsonWriter.write(new FileWriter(cacheFile, Defaults.CHARSET), data);
     } catch (Exception ex) {
       log.error("Error saving cache", ex);
+    }
+  }
+
+  @Override
+  public List<Alarm> loadAlarms() {
+    // Like the cache, a missing or unreadable file yields null; a broken file falls back to the
+    // backup of the previous save.
+    for (File file : new File[] { alarmsFile, backupOf(alarmsFile, Alarm.ALARMS_FILE_BACKUP_EXTENSION) }) {
+      if (file.exists()) {
+        try (FileReader fileReader = new FileReader(file, Defaults.CHARSET)) {
+          return jsonReader.readAlarms(fileReader);
+        } catch (Exception ex) {
+          log.error("Error loading alarms from " + file, ex);
+        }
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public void saveAlarms(List<Alarm> alarms) throws IOException {
+    backup(alarmsFile, Alarm.ALARMS_FILE_BACKUP_EXTENSION);
+    jsonWriter.writeAlarms(new FileWriter(alarmsFile, Defaults.CHARSET), alarms);
+    Files.copy(alarmsFile.toPath(), alarmsOutboxFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+  }
+
+  @Override
+  public List<LiveGoal> loadLiveGoals() {
+    for (File file : new File[] { liveGoalsFile, backupOf(liveGoalsFile, LiveGoal.LIVE_GOALS_FILE_BACKUP_EXTENSION) }) {
+      if (file.exists()) {
+        try (FileReader fileReader = new FileReader(file, Defaults.CHARSET)) {
+          return jsonReader.readLiveGoals(fileReader);
+        } catch (Exception ex) {
+          log.error("Error loading live goals from " + file, ex);
+        }
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public void saveLiveGoals(List<LiveGoal> liveGoals) throws IOException {
+    backup(liveGoalsFile, LiveGoal.LIVE_GOALS_FILE_BACKUP_EXTENSION);
+    jsonWriter.writeLiveGoals(new FileWriter(liveGoalsFile, Defaults.CHARSET), liveGoals);
+    Files.copy(liveGoalsFile.toPath(), liveGoalsOutboxFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+  }
+
+  private static File backupOf(File file, String extension) {
+    return new File(file.getParentFile(), file.getName() + extension);
+  }
+
+  /** Keeps the previous file as backup, e.g. alarms.json.bak. */
+  private static void backup(File file, String extension) throws IOException {
+    if (file.exists()) {
+      Files.copy(file.toPath(), backupOf(file, extension).toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
   }
 

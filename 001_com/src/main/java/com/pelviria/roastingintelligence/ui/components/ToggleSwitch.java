@@ -60,6 +60,8 @@ public class ToggleSwitch extends HBox implements Initializable
 	private ObjectProperty<javafx.scene.control.Tooltip> tooltip;
 	@FXML
 	private Pane switcher;
+	@FXML
+	private Label textLabel;
 
 	public ToggleSwitch()
 	{
@@ -90,6 +92,11 @@ public class ToggleSwitch extends HBox implements Initializable
 				getStyleClass().add("toggle-switch--off");
 			}
 		});
+	}
+
+	public Label getTextLabel()
+	{
+		return textLabel;
 	}
 
 	public StringProperty textProperty()

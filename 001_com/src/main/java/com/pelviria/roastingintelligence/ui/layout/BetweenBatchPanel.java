@@ -1,6 +1,7 @@
 package com.pelviria.roastingintelligence.ui.layout;
 
 import com.pelviria.roastingintelligence.ui.JavaFxUtil;
+import com.pelviria.roastingintelligence.ui.chart.BetweenBatchChartWrapper;
 import com.pelviria.roastingintelligence.ui.components.BetweenBatchPlaceholder;
 import com.pelviria.roastingintelligence.ui.components.MouseCoordinatesPane;
 import com.pelviria.roastingintelligence.ui.util.Icon;
@@ -48,6 +49,7 @@ public class BetweenBatchPanel extends BorderPane implements Initializable
 	private BooleanProperty dimmedProperty = new SimpleBooleanProperty(false);
 	private BooleanProperty placeholderSetProperty = new SimpleBooleanProperty(true);
 	private DoubleProperty chartOpacityProperty = new SimpleDoubleProperty(0.0);
+	private BetweenBatchChartWrapper chartWrapper;
 
 	public BetweenBatchPanel()
 	{
@@ -104,6 +106,22 @@ public class BetweenBatchPanel extends BorderPane implements Initializable
 			placeholderSetProperty.setValue(true);
 
 		}
+	}
+
+	public void setChart(BetweenBatchChartWrapper chartWrapper)
+	{
+		this.chartWrapper = chartWrapper;
+		init(chartWrapper != null ? chartWrapper.getChartViewer() : null);
+	}
+
+	public BetweenBatchChartWrapper getChartWrapper()
+	{
+		return chartWrapper;
+	}
+
+	public ChartViewer getChartViewer()
+	{
+		return chartWrapperPanel.getCenter() instanceof ChartViewer ? (ChartViewer) chartWrapperPanel.getCenter() : null;
 	}
 
 	@Override

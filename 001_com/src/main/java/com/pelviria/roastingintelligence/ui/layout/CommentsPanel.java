@@ -153,9 +153,11 @@ public class CommentsPanel extends DetachableSidebar implements CommentListener,
 		{
 			if (editor == null)
 			{
-				editor = new CommentEditor(this, commentable);
+				editor = new CommentEditor();
+				editor.getUpdateButton().setOnAction(e -> commitEdit(editor.updateAndGetComment()));
+				editor.getCancelButton().setOnAction(e -> cancelEdit());
 			}
-			editor.init(item, getTemp(item));
+			editor.init(commentable, item, getTemp(item));
 			setGraphic(editor);
 		}
 

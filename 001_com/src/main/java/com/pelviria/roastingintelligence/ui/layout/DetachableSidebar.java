@@ -143,6 +143,11 @@ public abstract class DetachableSidebar extends BorderPane implements Initializa
 		}
 	}
 
+	public Stage getDetachedWindow()
+	{
+		return detachedWindow;
+	}
+
 	public ReadOnlyBooleanProperty detachedProperty()
 	{
 		return detached;

@@ -1,22 +1,37 @@
 package com.pelviria.roastingintelligence.ui.layout;
 
+import com.pelviria.roastingintelligence.model.ControlStateConfiguration;
+import com.pelviria.roastingintelligence.Preferences;
 import com.pelviria.roastingintelligence.ui.JavaFxUtil;
+import com.pelviria.roastingintelligence.ui.components.ControlStateConfigurationPanel;
 import com.pelviria.roastingintelligence.ui.components.SeparatorHeading;
 import com.pelviria.roastingintelligence.ui.layout.preferences.ChartPreferencesPage;
 import com.pelviria.roastingintelligence.ui.layout.preferences.ConfigurationPreferencesPage;
+import com.pelviria.roastingintelligence.ui.layout.preferences.ControlSliderPreferencesPage;
+import com.pelviria.roastingintelligence.ui.layout.preferences.ControlSwitchPreferencesPage;
 import com.pelviria.roastingintelligence.ui.layout.preferences.GeneralPreferencesPage;
 import com.pelviria.roastingintelligence.ui.layout.preferences.InterfacePreferencesPage;
 import com.pelviria.roastingintelligence.ui.layout.preferences.LabelsPreferencesPage;
+import com.pelviria.roastingintelligence.ui.layout.preferences.MeasurementPreferencesPage;
+import com.pelviria.roastingintelligence.ui.layout.preferences.PreferencesPanel;
 import com.pelviria.roastingintelligence.ui.layout.preferences.RorPreferencesPage;
 import com.pelviria.roastingintelligence.ui.layout.preferences.SmartPreferencesPage;
-import com.pelviria.roastingintelligence.ui.layout.preferences.UnitsPreferencesPage;
+import com.pelviria.roastingintelligence.ui.layout.preferences.UnitPreferencesPage;
 import com.pelviria.util.model.Unit;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -27,12 +42,16 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ChangeListener;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
+import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Toggle;
@@ -47,7 +66,14 @@ import javafx.scene.text.Text;
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.pelviria.roastingintelligence.measurement.MeasurementSourceFactory;
+import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
+import org.pelviria.roastingintelligence.model.GroupMember;
+import org.pelviria.roastingintelligence.model.Machine;
+import org.pelviria.roastingintelligence.remote.CsarConnection;
 import org.pelviria.roastingintelligence.util.Messages;
+import org.pelviria.roastingintelligence.util.MultiResourceBundle;
 
 public class PreferencesWindowController implements Initializable {
   private static final Log LOG = LogFactory.getLog(PreferencesWindowController.class);
@@ -86,7 +112,7 @@ public class PreferencesWindowController implements Initializable {
   @FXML
   private ScrollPane unitsPane;
   @FXML
-  private UnitsPreferencesPage unitsPreferencesPage;
+  private UnitPreferencesPage unitsPreferencesPage;
 
   @FXML
   private ScrollPane interfacePane;
@@ -124,10 +150,22 @@ public class PreferencesWindowController implements Initializable {
   @FXML
   private Button saveButton;
 
+  private final PreferencesPanel preferencesPanel;
+  private final ObservableList<MeasurementSourceFactory> connectors = FXCollections.observableArrayList();
+  private final ObservableList<ControlStateConfiguration> states = FXCollections.observableArrayList();
+
   public PreferencesWindowController() {
     // Every new controller replaces the one the shared context points to, so Context.getPage
     // always reaches the most recently constructed window.
     Context.get().setPreferencesController(this);
+    FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("PreferencesWindow.fxml"),
+        new JavaFxUtil.FailSafeResourceBundle(new MultiResourceBundle(Messages.getBundle(), Messages.forEnum(Unit.class))));
+    fxmlLoader.setController(this);
+    try {
+      preferencesPanel = fxmlLoader.load();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   @Override
@@ -150,6 +188,36 @@ public class PreferencesWindowController implements Initializable {
         Bindings.createObjectBinding(
             () -> unitsPreferencesPage.getTemperatureUnit(), 
             new Observable[] { unitsPreferencesPage.getTemperatureUnitToggleGroup().selectedToggleProperty() }));
+    context.pressureUnitProperty().bind(Bindings.createObjectBinding(() -> unitsPreferencesPage.getPressureUnit(),
+        unitsPreferencesPage.getPressureUnitToggleGroup().selectedToggleProperty()));
+    context.weightUnitProperty().bind(Bindings.createObjectBinding(() -> unitsPreferencesPage.getWeightUnit(),
+        unitsPreferencesPage.getWeightUnitToggleGroup().selectedToggleProperty()));
+
+    // The channels of the configuration page are edited on the measurement page, the control
+    // channels and states on the control pages.
+    MeasurementPreferencesPage measurementPage = getPage(MeasurementPreferencesPage.class);
+    configurationPreferencesPage.setChannelView(measurementPage.getChannelView());
+    measurementPage.getEmptyStateList().setListViewItems(configurationPreferencesPage.getObservableChannels());
+    getPage(ControlSliderPreferencesPage.class).getSliderControlsEmptyStateList().setListViewItems(
+        configurationPreferencesPage.getObservableChannels().filtered(c -> c.getName().matches(".+[cC]ontrol")));
+    ControlSwitchPreferencesPage switchPage = getPage(ControlSwitchPreferencesPage.class);
+    switchPage.getSwitchControlChannelView().setCellFactory(v -> new ListCell<>() {
+      private final ControlStateConfigurationPanel statePanel = new ControlStateConfigurationPanel(c -> { });
+
+      @Override
+      protected void updateItem(ControlStateConfiguration item, boolean empty) {
+        super.updateItem(item, empty);
+        if (empty || item == null) {
+          statePanel.reset();
+          setGraphic(null);
+        } else {
+          statePanel.init(item);
+          setGraphic(statePanel);
+        }
+        setText(null);
+      }
+    });
+    switchPage.getSwitchControlsEmptyStateList().setListViewItems(states);
 
     // Windows places the dialog's affirmative button on the right, so the order of the button
     // bar's children is reversed there. Only the children's order changes; their handlers stay as
@@ -267,6 +335,73 @@ public class PreferencesWindowController implements Initializable {
     cancelButton.setOnAction(cancelHandler);
   }
 
+  public PreferencesPanel getPreferencesPanel() {
+    return preferencesPanel;
+  }
+
+  public void setCsarConnection(CsarConnection connection) {
+    configurationPreferencesPage.setConnection(connection);
+  }
+
+  public String[] getChannelOrder() {
+    return configurationPreferencesPage.getChannelOrder();
+  }
+
+  public void setChannelOrder(String[] channelOrder) {
+    configurationPreferencesPage.setChannelOrder(channelOrder);
+  }
+
+  /**
+   * Offers the machines of the groups the user is a member of.
+   */
+  public void setMachines(Collection<Machine> machines, Map<String, GroupMember> groupMembers) {
+    configurationPreferencesPage.setMachines(machines.stream()
+        .filter(m -> m.getGroup() == null || groupMembers == null || groupMembers.containsKey(m.getGroup().getCode()))
+        .collect(Collectors.toList()));
+  }
+
+  /**
+   * Selects the machine; without permission for it, its measurement and control pages stay closed.
+   */
+  public void setMachine(Machine machine, boolean riPermissionGranted) {
+    configurationPreferencesPage.setMachine(machine);
+    for (Class<?> page : List.of(MeasurementPreferencesPage.class, ControlSliderPreferencesPage.class, ControlSwitchPreferencesPage.class)) {
+      Node item = menuContainer.lookup("#" + page.getSimpleName());
+      if (item != null) {
+        item.setDisable(!riPermissionGranted);
+      }
+    }
+  }
+
+  public Machine getMachine() {
+    return configurationPreferencesPage.getMachine();
+  }
+
+  public void applyPreferences(Machine machine, Preferences preferences) {
+    configurationPreferencesPage.applyPreferences(machine, preferences);
+    states.setAll(preferences.getStates());
+  }
+
+  public Collection<Channel> getChannels() {
+    return configurationPreferencesPage.getChannels();
+  }
+
+  public List<ControlStateConfiguration> getStates() {
+    return states;
+  }
+
+  public Set<SourceParameter> getDeviceParameters(Class<? extends MeasurementSourceFactory> sourceFactoryClass) {
+    return configurationPreferencesPage.getDeviceParameters(sourceFactoryClass);
+  }
+
+  public ObservableList<MeasurementSourceFactory> getObservableConnectors() {
+    return connectors;
+  }
+
+  public Set<MeasurementSourceFactory> getUnconnectedConnectors() {
+    return new LinkedHashSet<>(connectors);
+  }
+
   /**
    * Singleton context shared across the preference pages.
    */
@@ -283,6 +418,9 @@ public class PreferencesWindowController implements Initializable {
     private final BooleanProperty partiallyDisabled = new SimpleBooleanProperty();
     
     private final ObjectProperty<Unit> temperatureUnit = new SimpleObjectProperty<>();
+    private final ObjectProperty<Unit> pressureUnit = new SimpleObjectProperty<>();
+    private final ObjectProperty<Unit> weightUnit = new SimpleObjectProperty<>();
+    private final ObjectProperty<Class<? extends MeasurementSourceFactory>> autoStartSourceFactory = new SimpleObjectProperty<>();
 
     private PreferencesWindowController preferencesController;
 
@@ -312,6 +450,25 @@ public class PreferencesWindowController implements Initializable {
     
     public Unit getTemperatureUnit() {
       return temperatureUnit.get();
+    }
+
+    public ObjectProperty<Unit> pressureUnitProperty() {
+      return pressureUnit;
+    }
+
+    public ObjectProperty<Unit> weightUnitProperty() {
+      return weightUnit;
+    }
+
+    /**
+     * The first source factory of the configured channels that can detect the start, or null.
+     */
+    public ObjectProperty<Class<? extends MeasurementSourceFactory>> autoStartSourceFactoryProperty() {
+      return autoStartSourceFactory;
+    }
+
+    public void setAutoStartSourceFactory(Class<? extends MeasurementSourceFactory> sourceFactory) {
+      autoStartSourceFactory.set(sourceFactory);
     }
 
     public BooleanProperty flickPredictionPossibleProperty() {

@@ -4,10 +4,12 @@ import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
+import org.pelviria.roastingintelligence.model.Channel;
 
 /**
  * Contains specific temperature measurements - see {@link #_supportedTemperatures}.
@@ -35,7 +37,7 @@ public class BuhlerPlcSourceFactory extends NetworkSourceFactory {
     }
 
     @Override
-    public MeasurementSource[] getMeasurementSources() throws IOException {
+    public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
         return new MeasurementSource[]{
                 new BuhlerPlcSource(this, _inetAddress)
         };

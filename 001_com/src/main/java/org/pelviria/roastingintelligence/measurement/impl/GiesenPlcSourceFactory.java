@@ -4,6 +4,7 @@ import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -11,6 +12,7 @@ import java.util.Set;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
 
 /**
  * Factory for a single Giesen PLC network source whose drum speed unit is configurable as HZ or
@@ -94,7 +96,7 @@ public class GiesenPlcSourceFactory extends NetworkSourceFactory {
 	}
 
 	@Override
-	public MeasurementSource[] getMeasurementSources() throws IOException {
+	public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
 		// The source gets the unit chosen by setup, so setup must run before this is called.
 		return new MeasurementSource[] { new GiesenPlcSource(this,
 				_inetAddress, _drumSpeedUnit) };

@@ -4,10 +4,12 @@ import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
+import org.pelviria.roastingintelligence.model.Channel;
 
 /**
  * Factory for one Loring PLC source; all temperatures are reported in Fahrenheit.
@@ -35,7 +37,7 @@ public class LoringPlcSourceFactory extends NetworkSourceFactory {
 	}
 
 	@Override
-	public MeasurementSource[] getMeasurementSources() throws IOException {
+	public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
 		return new MeasurementSource[] { new LoringPlcSource(this,
 				_inetAddress) };
 	}

@@ -76,23 +76,23 @@ public class ControlToggleBar extends VBox implements Initializable {
   @Override
   public void initialize(URL location, ResourceBundle resources) {
     // - Set icons and tooltips for toggle buttons
-    slidersToggleButton.setGraphic(Icon.SLIDER_CONTROL.load());
+    slidersToggleButton.setGraphic(Icon.CONTROL_SLIDER.load());
     slidersToggleButton.setTooltip(new Tooltip(Messages.m_("Show control sliders")));
 
-    buttonsToggleButton.setGraphic(Icon.BUTTON_CONTROL.load());
+    buttonsToggleButton.setGraphic(Icon.CONTROL_SWITCH.load());
     buttonsToggleButton.setTooltip(new Tooltip(Messages.m_("Show control buttons")));
 
-    controlsToggleButton.setGraphic(Icon.SLIDER_AND_BUTTON_CONTROL.load());
+    controlsToggleButton.setGraphic(Icon.CONTROL_SLIDER_AND_SWITCH.load());
     controlsToggleButton.setTooltip(new Tooltip(Messages.m_("Show machine controls")));
 
     // - Set icons and tooltips for the buttons that bring the detached window to front
-    slidersButton.setGraphic(Icon.SLIDER_CONTROL.load());
+    slidersButton.setGraphic(Icon.CONTROL_SLIDER.load());
     slidersButton.setTooltip(new Tooltip(Messages.m_("Bring machine control window to front")));
 
-    buttonsButton.setGraphic(Icon.BUTTON_CONTROL.load());
+    buttonsButton.setGraphic(Icon.CONTROL_SWITCH.load());
     buttonsButton.setTooltip(new Tooltip(Messages.m_("Bring machine control window to front")));
 
-    controlsButton.setGraphic(Icon.SLIDER_AND_BUTTON_CONTROL.load());
+    controlsButton.setGraphic(Icon.CONTROL_SLIDER_AND_SWITCH.load());
     controlsButton.setTooltip(new Tooltip(Messages.m_("Bring machine control window to front")));
 
     // - Make ourselves not visible if nothing is visible

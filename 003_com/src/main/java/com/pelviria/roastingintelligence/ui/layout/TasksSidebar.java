@@ -132,7 +132,14 @@ public class TasksSidebar extends DetachableSidebar implements Initializable {
         return toggleButtonBar.getChildren();
     }
 
-    public ListView<WorkerTask> getListView() {
+    public void setTaskViewItems(ObservableList<WorkerTask> tasks) {
+        listView.setItems(tasks);
+        // The list shows while there are tasks, the info box otherwise.
+        listView.setVisible(!tasks.isEmpty());
+        tasks.addListener((ListChangeListener<WorkerTask>) c -> listView.setVisible(!tasks.isEmpty()));
+    }
+
+    public ListView<WorkerTask> getTaskView() {
         return listView;
     }
 

@@ -36,7 +36,7 @@ public class PhidgetTmp1100Source extends AbstractManagedPhidget22Source {
     @Override
     protected SensorPhidget22 createSensor(Channel channel) throws PhidgetException {
         // The map is keyed by hub port, so channel indices have to equal hub port numbers.
-        TemperatureSensor phidget = _attachedDevices.get(channel.getIndex());
+        TemperatureSensor phidget = (TemperatureSensor) _attachedDevices.get(channel.getIndex());
         if (phidget == null) {
             return null;
         }

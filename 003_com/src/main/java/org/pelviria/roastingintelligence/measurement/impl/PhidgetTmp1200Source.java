@@ -44,7 +44,7 @@ public class PhidgetTmp1200Source extends AbstractManagedPhidget22Source {
         // The probe type has to name an RTDType constant, or valueOf throws
         // IllegalArgumentException. This happens before the attached-device check.
         RTDType rtdType = RTDType.valueOf(channel.getProbeType());
-        TemperatureSensor phidget = _attachedDevices.get(channel.getIndex());
+        TemperatureSensor phidget = (TemperatureSensor) _attachedDevices.get(channel.getIndex());
         if (phidget == null) {
             return null;
         }

@@ -4,6 +4,7 @@ import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -11,8 +12,9 @@ import java.util.Set;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.CurveModel;
-import org.pelviria.roastingintelligence.model.impl.DuplicateInterpolationCurveModel;
+import org.pelviria.roastingintelligence.model.impl.RemoveDuplicatesCurveModel;
 
 /**
  * Version 1 uses the HB roaster protocol with a filtered curve; version 2 uses the S-model
@@ -86,7 +88,7 @@ public class ArcRoasterSourceFactory extends SerialSourceFactory {
 	}
 
 	@Override
-	public MeasurementSource[] getMeasurementSources() throws IOException {
+	public MeasurementSource[] getMeasurementSources(Collection<Channel> configuredChannels) throws IOException {
 		if (ArcRoasterVersion.VERSION2.equals(_version)) {
 			List<String> channels = new ArrayList<>(4);
 			channels.add("exhaustTemperature");
@@ -106,7 +108,7 @@ public class ArcRoasterSourceFactory extends SerialSourceFactory {
 		if (ArcRoasterVersion.VERSION1.equals(_version)) {
 			// Version 1 readings get a smoothed curve built from the raw one; version 2 returns
 			// null and uses the raw curve.
-			return new DuplicateInterpolationCurveModel(sourceModel, 0.3, false, false, 4);
+			return new RemoveDuplicatesCurveModel(sourceModel, 0.3, false, false, 4);
 		}
 		
 		return null;

@@ -3,12 +3,14 @@ package org.pelviria.roastingintelligence.measurement.impl;
 import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
 
 /**
  * Three machine versions: version 1 uses AtillaSource, versions 2 and 3 use AtillaV2Source with
@@ -80,7 +82,7 @@ public class AtillaSourceFactory extends NetworkSourceFactory {
 	}
 	
 	@Override
-	public MeasurementSource[] getMeasurementSources() throws IOException {
+	public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
 		MeasurementSource source = null;
 		try {
 			// _machineVersion is never null after setup, since valueOf either succeeds or throws.

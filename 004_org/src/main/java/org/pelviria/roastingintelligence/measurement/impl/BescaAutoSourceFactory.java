@@ -3,6 +3,7 @@ package org.pelviria.roastingintelligence.measurement.impl;
 import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -10,8 +11,9 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.CurveModel;
-import org.pelviria.roastingintelligence.model.impl.DuplicateInterpolationCurveModel;
+import org.pelviria.roastingintelligence.model.impl.RemoveDuplicatesCurveModel;
 import org.pelviria.roastingintelligence.util.LinearValueConverter;
 import org.pelviria.roastingintelligence.util.Messages;
 
@@ -248,7 +250,7 @@ public class BescaAutoSourceFactory extends NetworkSourceFactory
 	}
 
 	@Override
-	public MeasurementSource[] getMeasurementSources() throws IOException
+	public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException
 	{
 		// Example: with the default gas limits 0 and 4500, a raw value of 2250 maps to 50 percent.
 		LinearValueConverter gasConverter = new LinearValueConverter(_lowerGasLimit, _upperGasLimit, 0d, 100d);
@@ -267,7 +269,7 @@ public class BescaAutoSourceFactory extends NetworkSourceFactory
 		// means no filter curve.
 		if (_filtered && measureName.matches(".+Temperature"))
 		{
-			return new DuplicateInterpolationCurveModel(source, 0.1);
+			return new RemoveDuplicatesCurveModel(source, 0.1);
 		}
 		return null;
 	}

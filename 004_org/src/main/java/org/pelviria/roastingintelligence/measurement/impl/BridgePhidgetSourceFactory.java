@@ -3,8 +3,10 @@ package org.pelviria.roastingintelligence.measurement.impl;
 import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
+import java.util.Collection;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
+import org.pelviria.roastingintelligence.model.Channel;
 
 /**
  * Reads temperature probes of type Pt100 or Pt1000 on four channels, always reported in Celsius.
@@ -44,11 +46,11 @@ public class BridgePhidgetSourceFactory extends Phidget22SourceFactory
 	}
 
 	@Override
-	public MeasurementSource[] getMeasurementSources() throws IOException
+	public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException
 	{
 		try
 		{
-			return new MeasurementSource[] { new Phidget1046Source(this, getDeviceDetector()) };
+			return new MeasurementSource[] { new Phidget1046ManagedSource(this, getDeviceDetector()) };
 		}
 		catch (Exception ex)
 		{

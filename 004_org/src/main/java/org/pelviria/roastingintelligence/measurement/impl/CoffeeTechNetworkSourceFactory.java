@@ -3,12 +3,14 @@ package org.pelviria.roastingintelligence.measurement.impl;
 import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
 
 public class CoffeeTechNetworkSourceFactory extends NetworkSourceFactory
 {
@@ -82,7 +84,7 @@ public class CoffeeTechNetworkSourceFactory extends NetworkSourceFactory
 	}
 
 	@Override
-	public MeasurementSource[] getMeasurementSources() throws IOException
+	public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException
 	{
 		return new MeasurementSource[] { new CoffeeTechNetworkSource(this, _inetAddress) };
 	}

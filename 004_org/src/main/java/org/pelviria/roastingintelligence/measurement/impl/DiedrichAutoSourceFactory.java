@@ -3,14 +3,16 @@ package org.pelviria.roastingintelligence.measurement.impl;
 import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.CurveModel;
-import org.pelviria.roastingintelligence.model.impl.DuplicateInterpolationCurveModel;
+import org.pelviria.roastingintelligence.model.impl.RemoveDuplicatesCurveModel;
 
 /**
  * Network source factory for Diedrich roasters; the chosen PLC version decides which measurement
@@ -88,7 +90,7 @@ public class DiedrichAutoSourceFactory extends NetworkSourceFactory {
     }
 
     @Override
-    public MeasurementSource[] getMeasurementSources() throws IOException {
+    public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
         // VERSION2 adds a second source alongside the regular one; VERSION3 uses its own source
         // type.
         if (DiedrichPLCVersion.VERSION1.equals(_diedrichVersion)) {
@@ -106,9 +108,9 @@ public class DiedrichAutoSourceFactory extends NetworkSourceFactory {
         // VERSION2 (factor 1.4); VERSION3 falls through to null, meaning unfiltered.
         if (_filtered && measureName.matches("beanTemperature")) {
             if (DiedrichPLCVersion.VERSION1.equals(_diedrichVersion))
-                return new DuplicateInterpolationCurveModel(source, 0.8);
+                return new RemoveDuplicatesCurveModel(source, 0.8);
             if (DiedrichPLCVersion.VERSION2.equals(_diedrichVersion))
-                return new DuplicateInterpolationCurveModel(source, 1.4);
+                return new RemoveDuplicatesCurveModel(source, 1.4);
             else return null;
         } else {
             return null;

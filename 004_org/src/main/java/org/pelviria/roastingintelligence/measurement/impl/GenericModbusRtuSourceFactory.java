@@ -12,8 +12,9 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.CurveModel;
-import org.pelviria.roastingintelligence.model.impl.DuplicateInterpolationCurveModel;
+import org.pelviria.roastingintelligence.model.impl.RemoveDuplicatesCurveModel;
 import org.pelviria.roastingintelligence.util.Storage;
 
 /**
@@ -370,7 +371,7 @@ public class GenericModbusRtuSourceFactory extends SerialSourceFactory {
 	}
 
 	@Override
-	public MeasurementSource[] getMeasurementSources() throws IOException
+	public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException
 	{
 		try
 		{
@@ -445,7 +446,7 @@ public class GenericModbusRtuSourceFactory extends SerialSourceFactory {
     {
         // Every temperature channel gets the same factor 0.1 filter, not just bean temperature.
         if(_filtered && measureName.matches(".+Temperature")) {
-            return new DuplicateInterpolationCurveModel(source, 0.1);
+            return new RemoveDuplicatesCurveModel(source, 0.1);
         }
         else return null;
     }

@@ -3,6 +3,7 @@ package org.pelviria.roastingintelligence.measurement.impl;
 import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -10,8 +11,9 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.CurveModel;
-import org.pelviria.roastingintelligence.model.impl.DuplicateInterpolationCurveModel;
+import org.pelviria.roastingintelligence.model.impl.RemoveDuplicatesCurveModel;
 import org.pelviria.roastingintelligence.util.Storage;
 
 /**
@@ -257,7 +259,7 @@ public class GenericModbusTcpSourceFactory extends NetworkSourceFactory {
   }
 
   @Override
-  public MeasurementSource[] getMeasurementSources() throws IOException {
+  public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
     // Each call builds a new source sharing this factory's live register set.
     return new MeasurementSource[] {
       new GenericModbusTcpSource(this, _inetAddress, _port, _registers, _bigEndian)
@@ -268,7 +270,7 @@ public class GenericModbusTcpSourceFactory extends NetworkSourceFactory {
   public CurveModel getFilterCurveModel(String measureName, CurveModel source) {
     // Only temperature curves are filtered; 0.1 is passed as the interpolation parameter.
     if (_filtered && measureName.matches(".+Temperature")) {
-      return new DuplicateInterpolationCurveModel(source, 0.1);
+      return new RemoveDuplicatesCurveModel(source, 0.1);
     }
     else {
       return null;

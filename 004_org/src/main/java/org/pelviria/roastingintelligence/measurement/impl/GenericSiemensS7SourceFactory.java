@@ -3,6 +3,7 @@ package org.pelviria.roastingintelligence.measurement.impl;
 import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -12,8 +13,9 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.CurveModel;
-import org.pelviria.roastingintelligence.model.impl.DuplicateInterpolationCurveModel;
+import org.pelviria.roastingintelligence.model.impl.RemoveDuplicatesCurveModel;
 import org.pelviria.roastingintelligence.util.Storage;
 
 /**
@@ -222,7 +224,7 @@ public class GenericSiemensS7SourceFactory extends NetworkSourceFactory {
     }
 
     @Override
-    public MeasurementSource[] getMeasurementSources() throws IOException {
+    public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
         Map<String, Integer> configs = new LinkedHashMap<String, Integer>();
 
         // Insertion order fixes channel order: bean temperature first, then the custom
@@ -246,7 +248,7 @@ public class GenericSiemensS7SourceFactory extends NetworkSourceFactory {
     public CurveModel getFilterCurveModel(String measureName, CurveModel source) {
         if (_filtered && measureName.matches(".+Temperature")) {
             // Returns null for every other case, meaning no filter is applied.
-            return new DuplicateInterpolationCurveModel(source, 0.1);
+            return new RemoveDuplicatesCurveModel(source, 0.1);
         } else {
             return null;
         }

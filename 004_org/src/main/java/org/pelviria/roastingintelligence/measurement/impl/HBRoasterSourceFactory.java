@@ -4,6 +4,7 @@ import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -11,8 +12,9 @@ import java.util.Set;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.CurveModel;
-import org.pelviria.roastingintelligence.model.impl.DuplicateInterpolationCurveModel;
+import org.pelviria.roastingintelligence.model.impl.RemoveDuplicatesCurveModel;
 
 /**
  * Chooses the HB source type from the configured version. VERSION1 is the default until setup sets
@@ -79,7 +81,7 @@ public class HBRoasterSourceFactory extends SerialSourceFactory {
 	}
 
 	@Override
-	public MeasurementSource[] getMeasurementSources() throws IOException {
+	public MeasurementSource[] getMeasurementSources(Collection<Channel> configuredChannels) throws IOException {
 		try {
 			if (HBRoasterVersion.VERSION2.equals(_hbRoasterVersion)) {
 				List<String> channels = new ArrayList<String>(4);
@@ -105,10 +107,10 @@ public class HBRoasterSourceFactory extends SerialSourceFactory {
 		// For VERSION1, every measure is filtered. Under VERSION2 only inletTemperature is
 		// filtered, and other measures return null, meaning no filter.
 		if (HBRoasterVersion.VERSION1.equals(_hbRoasterVersion)) {
-			return new DuplicateInterpolationCurveModel(source, 0.3, false, false, 4);
+			return new RemoveDuplicatesCurveModel(source, 0.3, false, false, 4);
 		}
 		if (HBRoasterVersion.VERSION2.equals(_hbRoasterVersion) && "inletTemperature".equals(measureName)) {
-			return new DuplicateInterpolationCurveModel(source, 1.5, true, true);
+			return new RemoveDuplicatesCurveModel(source, 1.5, true, true);
 		}
 		return null;
 	}

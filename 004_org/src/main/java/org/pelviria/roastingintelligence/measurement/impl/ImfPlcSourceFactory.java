@@ -3,14 +3,16 @@ package org.pelviria.roastingintelligence.measurement.impl;
 import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.CurveModel;
-import org.pelviria.roastingintelligence.model.impl.DuplicateInterpolationCurveModel;
+import org.pelviria.roastingintelligence.model.impl.RemoveDuplicatesCurveModel;
 
 /**
  * PLC source on the network. The legacy flag affects both how the source is built and whether
@@ -62,7 +64,7 @@ public class ImfPlcSourceFactory extends NetworkSourceFactory {
 	}
 
 	@Override
-	public MeasurementSource[] getMeasurementSources() throws IOException {
+	public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
 		return new MeasurementSource[] { new ImfPlcSource(this, _inetAddress, _legacyPlc) };
 	}
 
@@ -71,7 +73,7 @@ public class ImfPlcSourceFactory extends NetworkSourceFactory {
 		// Only legacy PLCs get the interpolation filter. Otherwise null means values pass through
 		// unfiltered.
 		if (_legacyPlc) {
-			return new DuplicateInterpolationCurveModel(source, 0.1, true, true);
+			return new RemoveDuplicatesCurveModel(source, 0.1, true, true);
 		}
 		return null;
 	}

@@ -4,6 +4,7 @@ import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -11,6 +12,7 @@ import java.util.Set;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
 
 /**
  * Creates the Kirsch+Mausser PLC source and maps measurement names to units. The PLC temperature
@@ -88,8 +90,8 @@ public class KirschUndMausserPlcSourceFactory extends NetworkSourceFactory {
 	}
 	
 	@Override
-	public MeasurementSource[] getMeasurementSources() throws IOException {
-		return new MeasurementSource[] { new KirschUndMausserPlcSource(this, _inetAddress) };
+	public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
+		return new MeasurementSource[] { new KirschUndMausserPlcSource(this, _inetAddress, _temperatureUnit) };
 	}
 	
 }

@@ -4,12 +4,14 @@ import com.pelviria.util.model.Unit;
 import com.phidget22.PhidgetException;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
 
 /**
  * Factory to produce a Phidget1132Source
@@ -69,7 +71,7 @@ public class Phidget1132SourceFactory extends HubSensorSourceFactory {
 	}
 
 	@Override
-	public MeasurementSource[] getMeasurementSources() throws IOException {
+	public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
 		try {
 			// The hub flag is true only for the exact string "VINT Hub"; a null _phidgetHub throws
 			// NullPointerException here.

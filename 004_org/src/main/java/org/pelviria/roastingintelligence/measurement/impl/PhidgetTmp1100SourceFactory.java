@@ -3,8 +3,10 @@ package org.pelviria.roastingintelligence.measurement.impl;
 import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
+import java.util.Collection;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
+import org.pelviria.roastingintelligence.model.Channel;
 
 /**
  * Factory for six-channel thermocouple sources; temperatures are reported in Celsius.
@@ -37,7 +39,7 @@ public class PhidgetTmp1100SourceFactory extends AbstractPhidgetNetworkingSource
 	}
 
 	@Override
-	public MeasurementSource[] getMeasurementSources() throws IOException {
+	public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
 		try {
 			return new MeasurementSource[] { 
 					new PhidgetTmp1100Source(this, _host, _port, getDeviceDetector()) 

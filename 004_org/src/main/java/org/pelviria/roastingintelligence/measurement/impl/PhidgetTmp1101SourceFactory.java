@@ -3,8 +3,10 @@ package org.pelviria.roastingintelligence.measurement.impl;
 import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
+import java.util.Collection;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
+import org.pelviria.roastingintelligence.model.Channel;
 
 /**
  * Factory for four-channel thermocouple sources, types K, J, E and T, reported in Celsius.
@@ -36,7 +38,7 @@ public class PhidgetTmp1101SourceFactory extends AbstractPhidgetNetworkingSource
 	}
 
 	@Override
-	public MeasurementSource[] getMeasurementSources() throws IOException {
+	public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
 		try {
 			return new MeasurementSource[] { new PhidgetTmp1101Source(this, _host, _port, getDeviceDetector()) };
 		} catch (Exception ex) {

@@ -5,6 +5,7 @@ import com.phidget22.RTDType;
 import com.phidget22.RTDWireSetup;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -12,6 +13,7 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
 
 public class PhidgetTmp1200SourceFactory extends AbstractPhidgetNetworkingSourceFactory {
 	
@@ -75,7 +77,7 @@ public class PhidgetTmp1200SourceFactory extends AbstractPhidgetNetworkingSource
 	}
 
 	@Override
-	public MeasurementSource[] getMeasurementSources() throws IOException {
+	public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
 		try {
 			// The wire setup chosen for this factory is passed to the source it creates.
 			return new MeasurementSource[] { new PhidgetTmp1200Source(this, _rtdWireSetup, _host, _port, getDeviceDetector()) };

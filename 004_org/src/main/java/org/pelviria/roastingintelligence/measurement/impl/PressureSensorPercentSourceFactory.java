@@ -3,12 +3,14 @@ package org.pelviria.roastingintelligence.measurement.impl;
 import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
 
 /**
  * Factory to produce a VoltageRatioSource for a pressure sensor, scaled to percent
@@ -65,7 +67,7 @@ public class PressureSensorPercentSourceFactory extends PressureSensorSourceFact
 	}
 
 	@Override
-	public MeasurementSource[] getMeasurementSources() throws IOException {
+	public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
 		// Unboxing throws NullPointerException if setup left either limit null; the hub flag is
 		// true only for the exact string "VINT Hub".
 		return new MeasurementSource[] { new VoltageRatioSource(this, _minPressure.doubleValue(), _maxPressure.doubleValue(), _phidgetHub.equals("VINT Hub"), 

@@ -3,8 +3,10 @@ package org.pelviria.roastingintelligence.measurement.impl;
 import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
+import java.util.Collection;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
+import org.pelviria.roastingintelligence.model.Channel;
 
 /**
  * Factory to produce a VoltageRatioSource for a pressure sensor
@@ -37,7 +39,7 @@ public class PressureSensorSourceFactory extends HubSensorSourceFactory {
 	}
 
 	@Override
-	public MeasurementSource[] getMeasurementSources() throws IOException {
+	public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
 		// Without min and max arguments, unlike the percent factory; the hub flag is true only for
 		// the exact string "VINT Hub".
 		return new MeasurementSource[] { new VoltageRatioSource(this, _phidgetHub.equals("VINT Hub"), 

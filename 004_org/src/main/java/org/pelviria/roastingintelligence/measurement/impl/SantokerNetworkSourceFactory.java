@@ -3,6 +3,7 @@ package org.pelviria.roastingintelligence.measurement.impl;
 import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -10,6 +11,7 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
 
 /**
  * Factory for a single Santoker source, which needs the roaster's IP address and a port.
@@ -72,7 +74,7 @@ public class SantokerNetworkSourceFactory extends NetworkSourceFactory {
     }
 
     @Override
-    public MeasurementSource[] getMeasurementSources() throws IOException {
+    public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
         try {
             return new MeasurementSource[]{new SantokerNetworkSource(this, _inetAddress, _port)};
         } catch (Exception ex) {

@@ -3,8 +3,10 @@ package org.pelviria.roastingintelligence.measurement.impl;
 import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
+import java.util.Collection;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
+import org.pelviria.roastingintelligence.model.Channel;
 
 public class TemperaturePhidgetSourceFactory extends Phidget22SourceFactory {
 
@@ -35,9 +37,9 @@ public class TemperaturePhidgetSourceFactory extends Phidget22SourceFactory {
     }
 
     @Override
-    public MeasurementSource[] getMeasurementSources() throws IOException {
+    public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
         try {
-            return new MeasurementSource[]{new Phidget1048Source(this, getDeviceDetector())};
+            return new MeasurementSource[]{new Phidget1048ManagedSource(this, getDeviceDetector())};
         } catch (Exception ex) {
             throw new IOException("Error instantiating MeasurementSources", ex);
         }

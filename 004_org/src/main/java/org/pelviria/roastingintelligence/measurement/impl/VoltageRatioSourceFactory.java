@@ -3,12 +3,14 @@ package org.pelviria.roastingintelligence.measurement.impl;
 import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
 
 public class VoltageRatioSourceFactory extends HubSensorSourceFactory {
     private static final String PARAM_MIN_VOLTAGE_RATIO = "minVoltageRatio";
@@ -56,7 +58,7 @@ public class VoltageRatioSourceFactory extends HubSensorSourceFactory {
     }
 
     @Override
-    public MeasurementSource[] getMeasurementSources() throws IOException {
+    public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
         // Hub-port mode is used only when the configured hub is exactly "VINT Hub". A null
         // _phidgetHub throws here.
         return new MeasurementSource[] { new VoltageRatioSource(this, _minVoltageRatio, _maxVoltageRatio, _phidgetHub.equals("VINT Hub"), _host, _port, getDeviceDetector())};

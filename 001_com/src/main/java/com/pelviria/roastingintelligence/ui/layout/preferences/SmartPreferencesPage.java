@@ -15,11 +15,14 @@ import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.ReadOnlyBooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.Slider;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextFormatter;
 import javafx.scene.layout.GridPane;
@@ -56,6 +59,23 @@ public class SmartPreferencesPage extends GridPane implements Initializable {
     private MeasureEditor endThresholdField;
     @FXML
     private Button resetThresholdButton;
+    @FXML
+    private CheckBox autoStartCheckbox;
+    @FXML
+    private CheckBox soundAlarmOnEventsCheckbox;
+    @FXML
+    private CheckBox alarmsToastNotificationCheckbox;
+    @FXML
+    private Spinner<Integer> alarmSoundRepetitionsSpinner;
+    @FXML
+    private Slider alarmSoundVolumeSlider;
+    @FXML
+    private CheckBox smartGoalsAndReferencesCheckbox;
+    @FXML
+    private CheckBox hideLiveGoalCurrentValueCheckbox;
+    @FXML
+    private CheckBox hideGoalStatisticsCheckbox;
+    private final BooleanProperty smartGoalsEnabled = new SimpleBooleanProperty();
 
     public SmartPreferencesPage() {
         JavaFxUtil.loadComponent(this);
@@ -89,6 +109,13 @@ public class SmartPreferencesPage extends GridPane implements Initializable {
                 context.partiallyDisabledProperty().or(
                         this.firstCrackPredictionCheckboxSelectedProperty().not()).or(
                                 context.flickPredictionPossibleProperty().not()));
+
+        // Auto start needs a source that detects the start; the goal options need smart goals.
+        this.autoStartCheckbox.disableProperty().bind(context.partiallyDisabledProperty().or(
+                this.autoDetectionCheckboxSelectedProperty().not()).or(context.autoStartSourceFactoryProperty().isNull()));
+        this.hideLiveGoalCurrentValueCheckbox.disableProperty().bind(smartGoalsEnabled.not());
+        this.hideGoalStatisticsCheckbox.disableProperty().bind(smartGoalsEnabled.not());
+        this.alarmsToastNotificationCheckbox.disableProperty().bind(this.soundAlarmOnEventsCheckbox.selectedProperty().not());
 
         this.startThresholdFieldDisabledProperty().bind(
             context.partiallyDisabledProperty().or(
@@ -202,6 +229,74 @@ public class SmartPreferencesPage extends GridPane implements Initializable {
         this.endThresholdField.setValue(Math.abs(autoDetectionEndThreshold));
     }
 
+    public boolean isAutoStartEnabled() {
+        return autoStartCheckbox.isSelected();
+    }
+
+    public void setAutoStartEnabled(boolean autoStartEnabled) {
+        autoStartCheckbox.setSelected(autoStartEnabled);
+    }
+
+    public boolean isSoundAlarmOnEventsEnabled() {
+        return soundAlarmOnEventsCheckbox.isSelected();
+    }
+
+    public void setSoundAlarmOnEventsEnabled(boolean soundAlarmOnEventsEnabled) {
+        soundAlarmOnEventsCheckbox.setSelected(soundAlarmOnEventsEnabled);
+    }
+
+    public boolean isAlarmsToastNotificationEnabled() {
+        return alarmsToastNotificationCheckbox.isSelected();
+    }
+
+    public void setAlarmsToastNotificationEnabled(boolean alarmsToastNotificationEnabled) {
+        alarmsToastNotificationCheckbox.setSelected(alarmsToastNotificationEnabled);
+    }
+
+    public int getAlarmSoundRepetitions() {
+        return alarmSoundRepetitionsSpinner.getValue();
+    }
+
+    public void setAlarmSoundRepetitions(int repetitions) {
+        alarmSoundRepetitionsSpinner.getValueFactory().setValue(repetitions);
+    }
+
+    public double getAlarmSoundVolume() {
+        return alarmSoundVolumeSlider.getValue();
+    }
+
+    public void setAlarmSoundVolume(double volume) {
+        alarmSoundVolumeSlider.setValue(volume);
+    }
+
+    public boolean isSmartGoalsAndReferencesEnabled() {
+        return smartGoalsAndReferencesCheckbox.isSelected();
+    }
+
+    public void setSmartGoalsAndReferencesEnabled(boolean enabled) {
+        smartGoalsAndReferencesCheckbox.setSelected(enabled);
+    }
+
+    public void setSmartGoalsEnabled(boolean enabled) {
+        smartGoalsEnabled.set(enabled);
+    }
+
+    public boolean isHideLiveGoalCurrentValueEnabled() {
+        return hideLiveGoalCurrentValueCheckbox.isSelected();
+    }
+
+    public void setHideLiveGoalCurrentValueEnabled(boolean enabled) {
+        hideLiveGoalCurrentValueCheckbox.setSelected(enabled);
+    }
+
+    public boolean isHideGoalStatisticsEnabled() {
+        return hideGoalStatisticsCheckbox.isSelected();
+    }
+
+    public void setHideGoalStatisticsEnabled(boolean enabled) {
+        hideGoalStatisticsCheckbox.setSelected(enabled);
+    }
+
     public boolean compareStartThresholds() {
         String stdt = getStartThresholdDefaultText();
         // Compares the raw field text, not the number, so "5" and "5.0" would count as different.
@@ -257,7 +352,7 @@ public class SmartPreferencesPage extends GridPane implements Initializable {
     private String getStartThresholdDefaultText() {
         BigDecimal startThreshold = Defaults.TEMPERATURE_DROP_START;
         if (Unit.FAHRENHEIT.equals(PreferencesWindowController.Context.get().
-                getPage(UnitsPreferencesPage.class).getTemperatureUnit())) {
+                getPage(UnitPreferencesPage.class).getTemperatureUnit())) {
             startThreshold = Unit.FAHRENHEIT.fromRelative(Defaults.TEMPERATURE_DROP_START, Unit.CELSIUS);
         }
         return startThreshold.setScale(0, RoundingMode.HALF_EVEN).abs().toString();
@@ -266,7 +361,7 @@ public class SmartPreferencesPage extends GridPane implements Initializable {
     private String getEndThresholdDefaultText() {
         BigDecimal endThreshold = Defaults.TEMPERATURE_DROP_END;
         if (Unit.FAHRENHEIT.equals(PreferencesWindowController.Context.get().
-                getPage(UnitsPreferencesPage.class).getTemperatureUnit())) {
+                getPage(UnitPreferencesPage.class).getTemperatureUnit())) {
             endThreshold = Unit.FAHRENHEIT.fromRelative(Defaults.TEMPERATURE_DROP_END, Unit.CELSIUS);
         }
         return endThreshold.setScale(0, RoundingMode.HALF_EVEN).abs().toString();

@@ -134,7 +134,7 @@ public final class RangeBindingEditorSupport {
      */
     private static TextInputControl getEditorInput(Node editor) {
         if (editor instanceof MeasureEditor) {
-            return ((MeasureEditor<?>) editor).getInput();
+            return ((MeasureEditor) editor).getInput();
         } else if (editor instanceof TimeEditor) {
             return ((TimeEditor) editor).getInput();
         }
@@ -146,7 +146,7 @@ public final class RangeBindingEditorSupport {
      */
     private static Number getEditorValue(Node editor) {
         if (editor instanceof MeasureEditor) {
-            return ((MeasureEditor<?>) editor).getValue();
+            return ((MeasureEditor) editor).getValue();
         } else if (editor instanceof TimeEditor) {
             return ((TimeEditor) editor).getValue();
         }

@@ -139,7 +139,8 @@ public class TimeEditorRangeValidator extends AbstractValueValidator<Long> {
 
         // Bounds are formatted with the editor's own converter so the message shows them as the
         // user types times; they are read when the message is built, so it follows bound changes.
-        StringConverter<Long> valueConverter = editor.getInput().getTextFormatter().getValueConverter();
+        @SuppressWarnings("unchecked")
+        StringConverter<Long> valueConverter = (StringConverter<Long>) editor.getInput().getTextFormatter().getValueConverter();
         return () -> Messages.m_(
                 "Value must be between {0} and {1}"
                 , valueConverter.toString(effectiveMin)
@@ -220,7 +221,8 @@ public class TimeEditorRangeValidator extends AbstractValueValidator<Long> {
     }
 
     private void restoreInputText(Long value) {
-        StringConverter<Long> valueConverter = editor.getInput().getTextFormatter().getValueConverter();
+        @SuppressWarnings("unchecked")
+        StringConverter<Long> valueConverter = (StringConverter<Long>) editor.getInput().getTextFormatter().getValueConverter();
         editor.getInput().setText(valueConverter.toString(value));
     }
 

@@ -85,7 +85,8 @@ public final class TimeRangeBindingSupport {
             return;
         }
         try {
-            TextFormatter<Long> formatter = editor.getInput().getTextFormatter();
+            @SuppressWarnings("unchecked")
+            TextFormatter<Long> formatter = (TextFormatter<Long>) editor.getInput().getTextFormatter();
             Long parsedValue = formatter.getValueConverter().fromString(text);
             if (parsedValue == null) {
                 return;

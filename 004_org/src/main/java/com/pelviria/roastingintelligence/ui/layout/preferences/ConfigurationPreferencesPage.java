@@ -85,7 +85,6 @@ public class ConfigurationPreferencesPage extends GridPane implements Initializa
 	private ComboBox<Machine> machineComboBox;
 	@FXML
 	private CheckBox timeLapseCheckBox;
-	@FXML
 	private ListView<Channel> channelView;
 	@FXML
 	private CheckBox filterCheckbox;
@@ -120,10 +119,13 @@ public class ConfigurationPreferencesPage extends GridPane implements Initializa
 		Callback<ListView<Machine>, ListCell<Machine>> machineCellFactory = listView -> new MachineListCell();
 		this.machineComboBox.setButtonCell(machineCellFactory.call(null));
 		this.machineComboBox.setCellFactory(machineCellFactory);
-		this.channelView.setCellFactory(listView -> new ChannelListCell());
-		this.channelView.setItems(getObservableChannels());
 		this.filterCheckbox.selectedProperty()
 				.addListener((observable, oldValue, newValue) -> setFiltered(newValue));
+	}
+
+	public void setChannelView(ListView<Channel> channelView) {
+		this.channelView = channelView;
+		this.channelView.setCellFactory(listView -> new ChannelListCell());
 	}
 
 	public Machine getMachine() {
@@ -140,7 +142,7 @@ public class ConfigurationPreferencesPage extends GridPane implements Initializa
 		this.machineComboBox.setOnAction(e -> switchMachine(machineComboBox.getValue()));
 	}
 
-	public boolean getTimeLapseEnabled() {
+	public boolean isTimeLapseEnabled() {
 		return this.timeLapseCheckBox.isSelected();
 	}
 
@@ -387,17 +389,6 @@ public class ConfigurationPreferencesPage extends GridPane implements Initializa
 			if(selectedMachine.getChannels() != null && !selectedMachine.getId().equals(this._machineId)) {
 				loadPreferences(selectedMachine, this::applyPreferences);
 				this._machineId = selectedMachine.getId();
-
-				Boolean isTrackingSupported = null;
-				try {
-					isTrackingSupported = connection.isControlPredictionSupported(selectedMachine);
-					Context.get().setTrackingSupported(isTrackingSupported != null ? isTrackingSupported : false);
-					log.info(String.format("Control prediction supported %b for Machine ID %d",
-							isTrackingSupported, selectedMachine.getId()));
-				} catch (Exception e) {
-					log.error("Error checking machine support for control prediction");
-					Context.get().setTrackingSupported(false);
-				}
 			}
 		} else {
 			this._machineId = null;
@@ -554,7 +545,7 @@ public class ConfigurationPreferencesPage extends GridPane implements Initializa
 				this.channelPanel.reset();
 				setGraphic(null);
 			} else {
-				UnitsPreferencesPage unitsPage = Context.get().getPage(UnitsPreferencesPage.class);
+				UnitPreferencesPage unitsPage = Context.get().getPage(UnitPreferencesPage.class);
 				ConfigurationPreferencesPage configurationPage = Context.get().getPage(ConfigurationPreferencesPage.class);
 				Collection<MeasurementSourceFactory> selectableSourceFactories = configurationPage.getSourceFactories()
 						.stream()

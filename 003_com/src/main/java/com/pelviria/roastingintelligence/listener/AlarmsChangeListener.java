@@ -1,0 +1,9 @@
+package com.pelviria.roastingintelligence.listener;
+
+/**
+ * Told when alarms were added, removed or changed.
+ */
+public interface AlarmsChangeListener {
+
+    void alarmsChanged(AlarmsChangeEvent event);
+}

@@ -1,0 +1,109 @@
+package com.pelviria.roastingintelligence.ui;
+
+import com.pelviria.roastingintelligence.model.notification.Notification;
+import com.pelviria.roastingintelligence.ui.components.ToastNotification;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.geometry.Pos;
+import javafx.stage.Popup;
+import javafx.util.Duration;
+
+import org.controlsfx.control.action.Action;
+
+/**
+ * Shows notifications of any subscribed topic as toast popups, on the FX thread.
+ */
+public class ToastNotificationController extends AbstractNotificationController {
+
+    public static final Duration TOAST_NOTIFICATION_DURATION = Duration.seconds(8);
+
+    private final NotificationHandler handler = new NotificationHandler();
+
+    @Override
+    protected Consumer<Notification> createConsumer(String topic) {
+        return n -> Platform.runLater(() -> handler.show(n));
+    }
+
+    public NotificationHandler getHandler() {
+        return handler;
+    }
+
+    public void hide(String tag) {
+        ToastNotification.hide(tag);
+    }
+
+    public boolean isOpen(String tag) {
+        Popup popup = handler.popupsByTag.get(tag);
+        return popup != null && popup.isShowing();
+    }
+
+    public static final class NotificationHandler {
+
+        private final Map<String, Popup> popupsByTag = new HashMap<>();
+        private Object owner;
+
+        /**
+         * A node, scene or window the toasts are placed on; without one they go to the screen.
+         */
+        public void setOwner(Object owner) {
+            this.owner = owner;
+        }
+
+        /**
+         * The property "show-boolean-supplier" can veto the toast; "hide-after" (a Duration above
+         * zero) hides it automatically; "action-close" runs when it is hidden.
+         */
+        public void show(Notification notification) {
+            BooleanSupplier showSupplier = notification.getProperty(BooleanSupplier.class, "show-boolean-supplier");
+            if (showSupplier != null && !showSupplier.getAsBoolean()) {
+                return;
+            }
+            notification.runPrerequisites();
+
+            ToastNotification toast = ToastNotification.create()
+                    .title(notification.getTitle())
+                    .text(notification.getMessage())
+                    .owner(owner);
+            String tag = notification.getProperty(String.class, "tag");
+            if (tag != null) {
+                toast.tag(tag);
+            }
+            Action action = notification.getProperty(Action.class, "action");
+            if (action != null) {
+                toast.action(action);
+            }
+            Pos position = notification.getProperty(Pos.class, "position");
+            if (position != null) {
+                toast.position(position);
+            }
+            Duration hideAfter = notification.getProperty(Duration.class, "hide-after");
+            if (hideAfter != null && hideAfter.greaterThan(Duration.ZERO)) {
+                toast.hideAfter(hideAfter);
+            }
+
+            Popup popup = switch (notification.getType()) {
+                case ERROR -> toast.showError();
+                case WARNING -> toast.showWarning();
+                case SUCCESS -> toast.showSuccess();
+                case INFO -> toast.showInfo();
+                case NONE -> toast.show();
+            };
+            if (popup == null) {
+                return;
+            }
+            if (tag != null) {
+                popupsByTag.put(tag, popup);
+            }
+            Action closeAction = notification.getProperty(Action.class, "action-close");
+            if (closeAction != null) {
+                popup.setOnHidden(e -> closeAction.handle(new ActionEvent()));
+            }
+        }
+    }
+}

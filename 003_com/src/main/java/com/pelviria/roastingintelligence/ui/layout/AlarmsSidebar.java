@@ -1,0 +1,258 @@
+package com.pelviria.roastingintelligence.ui.layout;
+
+import static org.pelviria.roastingintelligence.util.Messages.m_;
+
+import com.pelviria.roastingintelligence.model.alarms.Alarm;
+import com.pelviria.roastingintelligence.ui.AlarmController.TriggeredAlarmHolder;
+import com.pelviria.roastingintelligence.ui.JavaFxUtil;
+import com.pelviria.roastingintelligence.ui.components.RadioToggleButton;
+import com.pelviria.roastingintelligence.ui.components.RandomShortcutPane;
+import com.pelviria.roastingintelligence.ui.list.EmptyStateList;
+
+import java.net.URL;
+import java.util.Collection;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.function.Consumer;
+
+import javafx.beans.property.BooleanProperty;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.collections.transformation.FilteredList;
+import javafx.fxml.FXML;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+
+/**
+ * Sidebar to manage the alarms (list, add, enable, edit, remove) and to view the log of triggered
+ * alarms. AlarmController fills it and handles its actions.
+ */
+public class AlarmsSidebar extends DetachableSidebar {
+    @FXML private RadioToggleButton toggleButtonAlarmsManage;
+    @FXML private RadioToggleButton toggleButtonAlarmsLog;
+    @FXML private ToggleButton filterButtonAll;
+    @FXML private ToggleButton filterButtonEnabled;
+    @FXML private EmptyStateList<Alarm> alarmEmptyStateList;
+    @FXML private EmptyStateList<TriggeredAlarmHolder> triggeredAlarmEmptyStateList;
+    @FXML private Button addButton;
+    @FXML private Button clearButton;
+    @FXML private Label footerLabel;
+
+    private ObservableList<Alarm> alarms = FXCollections.observableArrayList();
+    private Consumer<TriggeredAlarmHolder> triggeredAlarmCleaner = h -> { };
+    private Consumer<Collection<Alarm>> alarmRemover = a -> { };
+    private Consumer<Collection<Alarm>> alarmReplacer = a -> { };
+
+    public AlarmsSidebar() {
+        JavaFxUtil.loadComponent(this);
+    }
+
+    @Override
+    public void initialize(URL location, ResourceBundle resources) {
+        super.initialize(location, resources);
+        // The manage view shows the alarms with their buttons, the log view the triggered alarms.
+        alarmEmptyStateList.visibleProperty().bind(manageSelectedProperty());
+        addButton.visibleProperty().bind(manageSelectedProperty());
+        filterButtonAll.getParent().visibleProperty().bind(manageSelectedProperty());
+        triggeredAlarmEmptyStateList.visibleProperty().bind(manageSelectedProperty().not());
+        clearButton.visibleProperty().bind(manageSelectedProperty().not());
+        filterButtonAll.selectedProperty().addListener((o, ov, nv) -> applyFilter());
+
+        ListView<Alarm> alarmView = getAlarmView();
+        alarmView.setEditable(true);
+        alarmView.setCellFactory(v -> new AlarmListCell());
+        triggeredAlarmEmptyStateList.getListView().setCellFactory(v -> new TriggeredAlarmListCell());
+    }
+
+    public RadioToggleButton getToggleButtonAlarmsManage() {
+        return toggleButtonAlarmsManage;
+    }
+
+    public RadioToggleButton getToggleButtonAlarmsLog() {
+        return toggleButtonAlarmsLog;
+    }
+
+    public BooleanProperty manageSelectedProperty() {
+        return toggleButtonAlarmsManage.selectedProperty();
+    }
+
+    public boolean isManageSelected() {
+        return toggleButtonAlarmsManage.isSelected();
+    }
+
+    public void setManageSelected(boolean manageSelected) {
+        (manageSelected ? toggleButtonAlarmsManage : toggleButtonAlarmsLog).setSelected(true);
+    }
+
+    public void setAlarmViewItems(ObservableList<Alarm> alarms) {
+        this.alarms = alarms;
+        applyFilter();
+    }
+
+    private void applyFilter() {
+        FilteredList<Alarm> filtered = alarms.filtered(a -> filterButtonAll.isSelected() || a.isEnabled());
+        alarmEmptyStateList.setListViewItems(filtered);
+    }
+
+    public ListView<Alarm> getAlarmView() {
+        return alarmEmptyStateList.getListView();
+    }
+
+    public void setTriggeredAlarmViewItems(ObservableList<TriggeredAlarmHolder> triggeredAlarms) {
+        triggeredAlarmEmptyStateList.setListViewItems(triggeredAlarms);
+    }
+
+    public EmptyStateList<TriggeredAlarmHolder> getTriggeredAlarmEmptyStateList() {
+        return triggeredAlarmEmptyStateList;
+    }
+
+    public RandomShortcutPane getAlarmsRandomShortcutPane() {
+        return alarmEmptyStateList.getRandomShortcutPane();
+    }
+
+    public RandomShortcutPane getTriggeredAlarmsRandomShortcutPane() {
+        return triggeredAlarmEmptyStateList.getRandomShortcutPane();
+    }
+
+    public Label getFooterLabel() {
+        return footerLabel;
+    }
+
+    public Button getAddButton() {
+        return addButton;
+    }
+
+    public ToggleButton getFilterButtonAll() {
+        return filterButtonAll;
+    }
+
+    public Button getClearButton() {
+        return clearButton;
+    }
+
+    public void setTriggeredAlarmCleaner(Consumer<TriggeredAlarmHolder> triggeredAlarmCleaner) {
+        this.triggeredAlarmCleaner = triggeredAlarmCleaner;
+    }
+
+    public void setAlarmRemover(Consumer<Collection<Alarm>> alarmRemover) {
+        this.alarmRemover = alarmRemover;
+    }
+
+    public void setAlarmReplacer(Consumer<Collection<Alarm>> alarmReplacer) {
+        this.alarmReplacer = alarmReplacer;
+    }
+
+    private static String describe(Alarm alarm) {
+        String text = Alarm.getTranslatedTriggerVisualName(alarm.getTrigger());
+        return alarm.getTargetMeasure() != null ? text + " " + alarm.getTargetMeasure() : text;
+    }
+
+    /**
+     * Shows an alarm with its enabled switch and remove button; editing picks the trigger event.
+     */
+    private class AlarmListCell extends ListCell<Alarm> {
+        private final CheckBox enabledBox = new CheckBox();
+        private final Label label = new Label();
+        private final Button removeButton = new Button(m_("Remove"));
+        private final HBox viewer = new HBox(enabledBox, label, removeButton);
+        private final ComboBox<String> triggerBox = new ComboBox<>(FXCollections.observableArrayList(Alarm.EVENTS));
+        private final Button okButton = new Button(m_("OK"));
+        private final Button cancelButton = new Button(m_("Cancel"));
+        private final HBox editor = new HBox(triggerBox, okButton, cancelButton);
+
+        AlarmListCell() {
+            HBox.setHgrow(label, Priority.ALWAYS);
+            label.setMaxWidth(Double.MAX_VALUE);
+            enabledBox.setOnAction(e -> alarmReplacer.accept(List.of(
+                    Alarm.builder(getItem(), true).withEnabled(enabledBox.isSelected()).build())));
+            removeButton.setOnAction(e -> alarmRemover.accept(List.of(getItem())));
+            label.setOnMouseClicked(e -> {
+                if (e.getClickCount() == 2) {
+                    getListView().edit(getIndex());
+                }
+            });
+            triggerBox.setConverter(new javafx.util.StringConverter<>() {
+                @Override
+                public String toString(String trigger) {
+                    return trigger == null ? "" : Alarm.getTranslatedTriggerVisualName(trigger);
+                }
+
+                @Override
+                public String fromString(String string) {
+                    return string;
+                }
+            });
+            okButton.setOnAction(e -> {
+                if (triggerBox.getValue() != null) {
+                    commitEdit(Alarm.eventBasedBuilder(getItem().getTriggeringPhase(), triggerBox.getValue())
+                            .withId(getItem().getId()).withEnabled(getItem().isEnabled()).build());
+                }
+            });
+            cancelButton.setOnAction(e -> cancelEdit());
+        }
+
+        @Override
+        public void startEdit() {
+            super.startEdit();
+            if (isEditing()) {
+                triggerBox.setValue(Alarm.EVENTS.contains(getItem().getTrigger()) ? getItem().getTrigger() : null);
+                setGraphic(editor);
+            }
+        }
+
+        @Override
+        public void cancelEdit() {
+            super.cancelEdit();
+            updateItem(getItem(), getItem() == null);
+        }
+
+        @Override
+        protected void updateItem(Alarm item, boolean empty) {
+            super.updateItem(item, empty);
+            setText(null);
+            if (empty || item == null) {
+                setGraphic(null);
+            } else if (isEditing()) {
+                setGraphic(editor);
+            } else {
+                enabledBox.setSelected(item.isEnabled());
+                label.setText(describe(item));
+                setGraphic(viewer);
+            }
+        }
+    }
+
+    /**
+     * Shows a triggered alarm with a button to clear it from the log.
+     */
+    private class TriggeredAlarmListCell extends ListCell<TriggeredAlarmHolder> {
+        private final Label label = new Label();
+        private final Button clearItemButton = new Button(m_("Clear"));
+        private final HBox box = new HBox(label, clearItemButton);
+
+        TriggeredAlarmListCell() {
+            HBox.setHgrow(label, Priority.ALWAYS);
+            label.setMaxWidth(Double.MAX_VALUE);
+            clearItemButton.setOnAction(e -> triggeredAlarmCleaner.accept(getItem()));
+        }
+
+        @Override
+        protected void updateItem(TriggeredAlarmHolder item, boolean empty) {
+            super.updateItem(item, empty);
+            setText(null);
+            if (empty || item == null) {
+                setGraphic(null);
+            } else {
+                label.setText(describe(item.getAlarm()));
+                setGraphic(box);
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package org.pelviria.roastingintelligence.measurement.impl;
+
+import com.pelviria.util.model.Unit;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.List;
+
+import org.pelviria.roastingintelligence.measurement.MeasurementSource;
+import org.pelviria.roastingintelligence.model.Channel;
+
+/**
+ * Creates one CogenV2Source for the Cogen PLC, second version (Siemens S7).
+ */
+public class CogenPlcV2SourceFactory extends NetworkSourceFactory {
+
+    private static final List<String> MEASURES = List.of("beanTemperature", "drumTemperature", "drumPressure", "drumPressureControl",
+            "gas", "gasControl", "drumSpeed", "drumSpeedControl");
+
+    @Override
+    protected String getDefaultIpAddress() {
+        return null;
+    }
+
+    @Override
+    public Unit getUnit(String measureName) {
+        if (!MEASURES.contains(measureName)) {
+            return null;
+        }
+        if (measureName.startsWith("drumPressure")) {
+            return Unit.PASCAL;
+        }
+        return measureName.contains("Temperature") ? Unit.CELSIUS : Unit.PERCENT;
+    }
+
+    @Override
+    public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
+        return new MeasurementSource[] { new CogenV2Source(this, _inetAddress) };
+    }
+}

@@ -1,0 +1,40 @@
+package org.pelviria.roastingintelligence.measurement.impl;
+
+import com.pelviria.util.model.Unit;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.List;
+
+import org.pelviria.roastingintelligence.measurement.MeasurementSource;
+import org.pelviria.roastingintelligence.model.Channel;
+
+/**
+ * Creates one ProbatPlcSource for the Probat PLC (Modbus UDP).
+ */
+public class ProbatPlcSourceFactory extends NetworkSourceFactory {
+
+    private static final List<String> MEASURES = List.of("beanTemperature", "exhaustTemperature", "drumPressure", "gas", "gasControl",
+            "airflow", "airflowControl", "drumSpeed", "drumSpeedControl");
+
+    @Override
+    protected String getDefaultIpAddress() {
+        return null;
+    }
+
+    @Override
+    public Unit getUnit(String measureName) {
+        if (!MEASURES.contains(measureName)) {
+            return null;
+        }
+        if (measureName.startsWith("drumPressure")) {
+            return Unit.PASCAL;
+        }
+        return measureName.contains("Temperature") ? Unit.CELSIUS : Unit.PERCENT;
+    }
+
+    @Override
+    public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
+        return new MeasurementSource[] { new ProbatPlcSource(this, _inetAddress) };
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the install4j runtime API (com.install4j.api), which only the vendor's repository serves.
+// The program never runs from an install4j installation here, so no variable is set.
+
+package com.install4j.api.launcher;
+
+public final class Variables {
+
+    private Variables() {
+    }
+
+    public static String getCompilerVariable(String name) {
+        return null;
+    }
+
+    public static Object getInstallerVariable(String name) {
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the install4j runtime API (com.install4j.api), which only the vendor's repository serves.
+
+package com.install4j.api.update;
+
+public enum ApplicationDisplayMode {
+    CONSOLE, GUI, UNATTENDED
+}

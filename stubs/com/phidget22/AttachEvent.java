@@ -1,0 +1,16 @@
+// Stand-in for the Phidget22 Java library (com.phidget22), which no Maven registry serves.
+
+package com.phidget22;
+
+public class AttachEvent {
+
+    private final Phidget source;
+
+    public AttachEvent(Phidget source) {
+        this.source = source;
+    }
+
+    public Phidget getSource() {
+        return source;
+    }
+}

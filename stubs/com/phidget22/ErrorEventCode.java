@@ -1,0 +1,15 @@
+// Stand-in for the Phidget22 Java library (com.phidget22), which no Maven registry serves.
+
+package com.phidget22;
+
+public enum ErrorEventCode {
+    FAILSAFE;
+
+    public int getCode() {
+        return ordinal();
+    }
+
+    public String getMessage() {
+        return name();
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Phidget22 Java library (com.phidget22), which no Maven registry serves.
+
+package com.phidget22;
+
+public interface VoltageRatioInputSensorChangeListener {
+    void onSensorChange(VoltageRatioInputSensorChangeEvent e);
+}
