@@ -1,6 +1,8 @@
 package com.pelviria.roastingintelligence.ui.components;
 
 import javafx.application.Platform;
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.scene.Node;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.HBox;
@@ -16,6 +18,8 @@ public class ControlSliderToggleButton extends ToggleButton {
     private final ControlSlider slider;
 
     private final ToggleSwitch autoModeToggle = new ToggleSwitch();
+
+    private final BooleanProperty displayable = new SimpleBooleanProperty(false);
 
     public ControlSliderToggleButton(ControlSlider slider) {
         this.slider = slider;
@@ -46,7 +50,19 @@ public class ControlSliderToggleButton extends ToggleButton {
     /** Shows or hides the slider and this toggle. */
     public void setDisplayable(boolean displayable) {
         slider.setDisplayable(displayable);
-        setVisible(displayable);
+        this.displayable.set(displayable);
+        // paired auto/manual handlers bind the visibility to this property
+        if (!visibleProperty().isBound()) {
+            setVisible(displayable);
+        }
+    }
+
+    public BooleanProperty displayableProperty() {
+        return displayable;
+    }
+
+    public ToggleButton getToggleButton() {
+        return this;
     }
 
     /** Takes the channel color the slider got from the application model. */
