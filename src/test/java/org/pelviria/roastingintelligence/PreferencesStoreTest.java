@@ -13,7 +13,7 @@ import org.pelviria.roastingintelligence.remote.Version;
 
 class PreferencesStoreTest {
 
-    private final Preferences prefs = Preferences.userRoot().node("org/pelviria/roastingintelligence-test/" + UUID.randomUUID());
+    private final Preferences prefs = Preferences.userRoot().node("org/pelviria/roastingintelligence-test-" + UUID.randomUUID());
 
     @AfterEach
     void removeNode() throws Exception {

@@ -52,7 +52,8 @@ public class ConsoleController implements ApplicationController, RoastingListene
             // The measurement models and the roasting manager hand their updates to the FX thread.
             Platform.startup(() -> {
             });
-            Platform.setImplicitExit(false);
+        } catch (IllegalStateException ex) {
+            // already started by the JavaFX launcher
         } catch (RuntimeException ex) {
             logger.warn("JavaFX platform not started: {}", ex.getMessage());
         }

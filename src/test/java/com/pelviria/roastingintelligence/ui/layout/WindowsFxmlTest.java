@@ -32,9 +32,11 @@ import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.RadioButton;
+import javafx.scene.control.ToggleButton;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -100,6 +102,16 @@ class WindowsFxmlTest {
             assertNotNull(preferences.getPage(PrintPreferencesPage.class));
             // the unit page's radio buttons carry the unit names the page reads back
             assertEquals(Unit.CELSIUS, preferences.getPage(UnitPreferencesPage.class).getTemperatureUnit());
+            // every page opens from its menu item
+            Stage stage = new Stage();
+            stage.setScene(new Scene(preferences.getPreferencesPanel()));
+            stage.getScene().getStylesheets().add("/main.css");
+            for (Node item : preferences.getPreferencesPanel().lookupAll(".toggle-button")) {
+                ((ToggleButton) item).fire();
+                stage.getScene().getRoot().applyCss();
+                stage.getScene().getRoot().layout();
+                assertTrue(((ToggleButton) item).isSelected());
+            }
             return null;
         });
     }
