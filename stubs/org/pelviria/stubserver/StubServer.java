@@ -1,7 +1,8 @@
 // Stand-in for the remote roasting server (REST API under /api/rest/v1), its OpenID Connect sign-in
-// (discovery, JWKS, authorize, token, revoke) and the prediction service (/v1/models/...), so the
-// program's remote jobs run against 127.0.0.1. Master data comes from a JSON file (stub-data.json
-// beside this file); what the program uploads is kept in memory and served back.
+// (discovery, JWKS, authorize, token, revoke), the prediction service (/v1/models/...) and the download
+// host's version file (/version5.txt), so the program's remote jobs run against 127.0.0.1. Master data
+// comes from a JSON file (stub-data.json beside this file); what the program uploads is kept in memory
+// and served back.
 package org.pelviria.stubserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -202,6 +203,10 @@ public class StubServer {
                         + (state != null ? "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8) : "");
                 return new Reply(302, "text/plain", new byte[0], Map.of("Location", location));
             }
+            case "/version5.txt":
+                // The download host's version file: latest, recommended and required version, a line each.
+                return data.has("versionFile") ? new Reply(200, "text/plain",
+                        data.get("versionFile").asText().getBytes(StandardCharsets.UTF_8), Map.of()) : status(404, "not found");
             case "/auth/token":
                 return token(parseQuery(new String(body, StandardCharsets.UTF_8)));
             case "/auth/oauth2/revoke":
@@ -342,8 +347,11 @@ public class StubServer {
                 return json(lots(q));
             case "GET lot/2":
                 return json(byId(list("lots"), p[1]));
-            case "GET lot/3":
-                return json(data.path("analyses").path(p[1]).get(first(q, "resultType")));
+            case "GET lot/3": {
+                // A lot without an analysis of that type answers "no content".
+                JsonNode analysis = data.path("analyses").path(p[1]).get(first(q, "resultType"));
+                return analysis == null ? new Reply(204, "application/json", new byte[0], Map.of()) : json(analysis);
+            }
             case "GET schedule":
                 return json(where(list("schedules"), "/machineId", first(q, "machineId")));
             case "PUT schedule/2": {
@@ -498,6 +506,12 @@ public class StubServer {
         ObjectNode lot = startRoast(Map.of("startDate", List.of(String.valueOf(System.currentTimeMillis()))), composition);
         lot.put("name", name);
         lot.put("processingStep", "coffee.blending");
+        // A blend weighs what its roasts put in.
+        double weight = 0;
+        for (JsonNode source : composition) {
+            weight += source.at("/weight/amount").asDouble();
+        }
+        lot.putObject("weight").put("amount", weight).put("unit", composition.at("/0/weight/unit").asText("KG"));
         lot.put("groupCode", groupCode);
         lot.put("operator", data.path("user").path("username").asText());
         lot.set("blendProfile", profileId == null ? null : byId(list("blendProfiles"), profileId.asText()));

@@ -86,6 +86,7 @@ public final class Defaults {
             PressureSensorSourceFactory.class,
             PressureSensorPercentSourceFactory.class,
             Phidget1132SourceFactory.class,
+            VoltageRatioSourceFactory.class,
             YoctopuceSourceFactory.class,
             // generic devices
             GenericModbusTcpSourceFactory.class,
@@ -93,6 +94,7 @@ public final class Defaults {
             GenericModbusRtuSourceFactory.class,
             GenericSiemensS7SourceFactory.class,
             // machines
+            ArcRoasterSourceFactory.class,
             AtillaSourceFactory.class,
             BellaTWSourceFactory.class,
             BertoSourceFactory.class,
@@ -116,6 +118,7 @@ public final class Defaults {
             FabricaRoastersSourceFactory.class,
             GarantiSourceFactory.class,
             GiesenPlcSourceFactory.class,
+            HBRoasterSourceFactory.class,
             ImfPlcSourceFactory.class,
             ImfPlcV2SourceFactory.class,
             IpXenakisPlcSourceFactory.class,
@@ -134,6 +137,7 @@ public final class Defaults {
             ProbatSampleRoasterSourceFactory.class,
             RceSourceFactory.class,
             WatlowEzZoneSourceFactory.class,
+            SantokerNetworkSourceFactory.class,
             SantokerSourceFactory.class,
             SchuilenburgPlcSourceFactory.class,
             SivetzPlcSourceFactory.class,
@@ -142,7 +146,7 @@ public final class Defaults {
             VortecsProSourceFactory.class,
             YangChiaSourceFactory.class };
 
-    public static final Integer[] SOURCE_FACTORY_GROUPS = { 2, 11, 15, SOURCE_FACTORIES.length };
+    public static final Integer[] SOURCE_FACTORY_GROUPS = { 2, 12, 16, SOURCE_FACTORIES.length };
 
     private Defaults() {
     }

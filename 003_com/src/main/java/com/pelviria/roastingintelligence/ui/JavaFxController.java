@@ -1653,7 +1653,15 @@ public class JavaFxController implements ApplicationController, MeasurementListe
     }
 
     private void printBlendsCustom(AppModel model, Lot ... blends) {
-
+        // A blend label is the label of the blend lot, printed the way roast labels are
+        printRoastsCustom(model, Arrays.stream(blends).map(blend -> {
+            Roast roast = new Roast();
+            roast.setLot(blend);
+            roast.setStartDate(blend.getCreationDate());
+            roast.setEndDate(blend.getCreationDate());
+            roast.setEndWeight(blend.getWeight());
+            return roast;
+        }).toArray(Roast[]::new));
     }
 
     public void openBlendOnline(Lot blend) {

@@ -10,7 +10,10 @@ import java.util.function.Consumer;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
 import javafx.geometry.Pos;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.stage.Popup;
 import javafx.util.Duration;
 
@@ -57,7 +60,7 @@ public class ToastNotificationController extends AbstractNotificationController 
 
         /**
          * The property "show-boolean-supplier" can veto the toast; "hide-after" (a Duration above
-         * zero) hides it automatically; "action-close" runs when it is hidden.
+         * zero) hides it automatically; "action-close" runs when the user closes it.
          */
         public void show(Notification notification) {
             BooleanSupplier showSupplier = notification.getProperty(BooleanSupplier.class, "show-boolean-supplier");
@@ -101,8 +104,15 @@ public class ToastNotificationController extends AbstractNotificationController 
                 popupsByTag.put(tag, popup);
             }
             Action closeAction = notification.getProperty(Action.class, "action-close");
-            if (closeAction != null) {
-                popup.setOnHidden(e -> closeAction.handle(new ActionEvent()));
+            // Runs when the user closes the toast (its close button, which its action button also
+            // presses), not when it is hidden by tag or pushed off the screen.
+            Node closeButton = popup.getContent().isEmpty() ? null : popup.getContent().get(0).lookup("#close-button");
+            if (closeAction != null && closeButton instanceof Button button) {
+                EventHandler<ActionEvent> close = button.getOnAction();
+                button.setOnAction(e -> {
+                    close.handle(e);
+                    closeAction.handle(e);
+                });
             }
         }
     }

@@ -30,8 +30,10 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -66,6 +68,7 @@ import javafx.scene.text.Text;
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.pelviria.roastingintelligence.RoastingIntelligenceApp;
 import org.pelviria.roastingintelligence.measurement.MeasurementSourceFactory;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
 import org.pelviria.roastingintelligence.model.Channel;
@@ -192,6 +195,10 @@ public class PreferencesWindowController implements Initializable {
         unitsPreferencesPage.getPressureUnitToggleGroup().selectedToggleProperty()));
     context.weightUnitProperty().bind(Bindings.createObjectBinding(() -> unitsPreferencesPage.getWeightUnit(),
         unitsPreferencesPage.getWeightUnitToggleGroup().selectedToggleProperty()));
+    chartPreferencesPage.chartYAxisMinUnitProperty().bind(context.temperatureUnitProperty());
+    chartPreferencesPage.chartYAxisMaxUnitProperty().bind(context.temperatureUnitProperty());
+    chartPreferencesPage.chartRorMinUnitProperty().bind(context.temperatureUnitProperty());
+    chartPreferencesPage.chartRorMaxUnitProperty().bind(context.temperatureUnitProperty());
 
     // The channels of the configuration page are edited on the measurement page, the control
     // channels and states on the control pages.
@@ -218,6 +225,8 @@ public class PreferencesWindowController implements Initializable {
       }
     });
     switchPage.getSwitchControlsEmptyStateList().setListViewItems(states);
+    ((Toggle) menuContainer.lookup("#" + ControlSwitchPreferencesPage.class.getSimpleName())).selectedProperty()
+        .addListener((o, wasSelected, selected) -> addSupportedStates());
 
     // Windows places the dialog's affirmative button on the right, so the order of the button
     // bar's children is reversed there. Only the children's order changes; their handlers stay as
@@ -380,6 +389,18 @@ public class PreferencesWindowController implements Initializable {
   public void applyPreferences(Machine machine, Preferences preferences) {
     configurationPreferencesPage.applyPreferences(machine, preferences);
     states.setAll(preferences.getStates());
+    addSupportedStates();
+  }
+
+  /**
+   * Offers the control states of the sources chosen for the channels; the saved ones keep their settings.
+   */
+  private void addSupportedStates() {
+    getChannels().stream().map(Channel::getSourceFactory).filter(Objects::nonNull).distinct()
+        .map(RoastingIntelligenceApp::retrieveSingleton)
+        .flatMap(f -> Stream.of(f.getSupportedStates(getDeviceParameters(f.getClass()))))
+        .map(state -> new ControlStateConfiguration(state, false))
+        .filter(c -> !states.contains(c)).forEach(states::add);
   }
 
   public Collection<Channel> getChannels() {

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
@@ -55,6 +56,16 @@ public class ChannelConfigurationPanel extends AbstractDraggableConfigurationPan
 
     private final CheckBox rorCheckBox = new CheckBox(Messages.m_("RoR"));
 
+    /** The input of a multi-channel source the channel reads */
+    private final ComboBox<Integer> indexSelect = new ComboBox<>();
+
+    /** Edits the device parameters of the chosen source (the connector) */
+    private final ConnectorPanel connectorPanel = new ConnectorPanel(c -> changed(ch -> { }));
+
+    private final HBox connectorRow = new HBox(8, indexSelect, connectorPanel);
+
+    private Map<Class<? extends MeasurementSourceFactory>, Set<SourceParameter>> deviceParameters = Map.of();
+
     private Channel channel;
 
     /** Set while the panel shows a channel, so the controls' listeners do not write back */
@@ -75,6 +86,9 @@ public class ChannelConfigurationPanel extends AbstractDraggableConfigurationPan
         settings.addRow(1, new Label(Messages.m_("Color")), colorPicker);
         settings.addRow(2, new Label(Messages.m_("Offset")), offsetEditor);
         settings.addRow(3, new Label(Messages.m_("Show in")), new HBox(8, chartCheckBox, statusCheckBox, rorCheckBox));
+        settings.add(connectorRow, 1, 4);
+        connectorRow.managedProperty().bind(connectorRow.visibleProperty());
+        indexSelect.managedProperty().bind(indexSelect.visibleProperty());
         titledPane.setContent(settings);
         titledPane.setExpanded(false);
         titledPane.setGraphic(dragRegion);
@@ -86,6 +100,8 @@ public class ChannelConfigurationPanel extends AbstractDraggableConfigurationPan
     public void initialize(URL location, ResourceBundle resources) {
         setAlignment(Pos.CENTER_LEFT);
         sourceSelect.valueProperty().addListener((s, o, n) -> changed(c -> c.setSourceFactory(n != null ? n.getClass() : null)));
+        sourceSelect.valueProperty().addListener((s, o, n) -> showConnector(n));
+        indexSelect.valueProperty().addListener((s, o, n) -> changed(c -> c.setIndex(n != null ? n : c.getIndex())));
         colorPicker.valueProperty().addListener((s, o, n) -> changed(c -> c.setColor(n != null ? JavaFxUtil.colorToAwt(n) : null)));
         offsetEditor.valueProperty().addListener((s, o, n) -> changed(c -> c.setOffset(n != null ? n.doubleValue() : 0)));
         chartCheckBox.selectedProperty().addListener((s, o, n) -> changed(c -> c.setVisibility(visibility())));
@@ -117,6 +133,7 @@ public class ChannelConfigurationPanel extends AbstractDraggableConfigurationPan
         updating = true;
         try {
             this.channel = channel;
+            this.deviceParameters = deviceParameters;
             titledPane.setText(Messages.m_(channel.getName()));
             List<MeasurementSourceFactory> sources = new ArrayList<>();
             sources.add(null);
@@ -129,8 +146,20 @@ public class ChannelConfigurationPanel extends AbstractDraggableConfigurationPan
             statusCheckBox.setSelected(channel.isVisible(Channel.Visibility.STATUS));
             rorCheckBox.setVisible(channel.isRorSupported());
             rorCheckBox.setSelected(channel.isRorEnabled());
+            showConnector(sourceSelect.getValue());
         } finally {
             updating = false;
+        }
+    }
+
+    /** Shows the chosen source's inputs and parameters; deleting the connector clears the source. */
+    private void showConnector(MeasurementSourceFactory connector) {
+        connectorRow.setVisible(connector != null && channel != null);
+        if (connectorRow.isVisible()) {
+            indexSelect.setVisible(connector.getChannelCount() > 0);
+            indexSelect.getItems().setAll(IntStream.range(0, connector.getChannelCount()).boxed().toList());
+            indexSelect.setValue(channel.getIndex());
+            connectorPanel.init(connector, deviceParameters.getOrDefault(connector.getClass(), Set.of()), () -> sourceSelect.setValue(null));
         }
     }
 

@@ -202,6 +202,8 @@ public class AlarmsSidebar extends DetachableSidebar {
         public void startEdit() {
             super.startEdit();
             if (isEditing()) {
+                // AlarmController's commit and cancel handlers act on the selected row
+                getListView().getSelectionModel().select(getIndex());
                 triggerBox.setValue(Alarm.EVENTS.contains(getItem().getTrigger()) ? getItem().getTrigger() : null);
                 setGraphic(editor);
             }

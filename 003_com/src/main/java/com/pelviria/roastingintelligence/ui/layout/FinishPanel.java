@@ -87,6 +87,8 @@ public class FinishPanel extends GridPane implements Initializable {
         endTimeEditor.valueProperty().bindBidirectional(endTime);
         startWeightEditor.valueProperty().bindBidirectional(startWeight);
         endWeightEditor.valueProperty().bindBidirectional(endWeight);
+        startWeightEditor.unitProperty().bind(unit);
+        endWeightEditor.unitProperty().bind(unit);
 
         weightLossLabel.textProperty().bind(new StringBinding() {
             { super.bind(startWeight, endWeight); }

@@ -2,6 +2,10 @@ package com.pelviria.roastingintelligence.ui.layout;
 
 import static org.pelviria.roastingintelligence.util.Messages.m_;
 
+import com.pelviria.roastingintelligence.model.notification.Notification;
+import com.pelviria.roastingintelligence.model.notification.NotificationType;
+import com.pelviria.roastingintelligence.model.notification.Notifications;
+import com.pelviria.roastingintelligence.service.NotificationBusService;
 import com.pelviria.roastingintelligence.ui.JavaFxController;
 import com.pelviria.roastingintelligence.ui.util.WindowUtil;
 
@@ -22,6 +26,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 import org.pelviria.roastingintelligence.AppModel;
+import org.pelviria.roastingintelligence.RoastingIntelligenceApp;
 import org.pelviria.roastingintelligence.model.Lot;
 import org.pelviria.roastingintelligence.model.LotTransaction;
 import org.pelviria.roastingintelligence.model.Roast;
@@ -86,7 +91,14 @@ public class ManualBlendPanel extends VBox {
         Task<Lot> task = new Task<>() {
             @Override
             protected Lot call() {
-                return creator.apply(name);
+                Lot blend = creator.apply(name);
+                // The blend list and the toasts take the new blend from this notification; it is
+                // published before succeeded runs, so the blend is listed before it gets selected.
+                RoastingIntelligenceApp.retrieveSingleton(NotificationBusService.class).publish(
+                        Notification.builder(NotificationType.SUCCESS).withTitle(m_("Blend created"))
+                                .withMessage(blend.getName()).withProperty(Notifications.PROPERTY_BLEND_LOT, blend).build(),
+                        Notifications.TOPIC_BLEND_CREATED);
+                return blend;
             }
         };
         task.setOnSucceeded(e -> blendCreated.accept(task.getValue()));

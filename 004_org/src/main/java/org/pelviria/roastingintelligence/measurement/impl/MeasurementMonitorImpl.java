@@ -141,6 +141,8 @@ public class MeasurementMonitorImpl implements MeasurementMonitor, SettingsListe
 			long roundedMillis = MathUtil.roundLong(currentMillis, 1000);
 			final Date now = new Date(roundedMillis);
 			final Map<String, Double> values = new HashMap<>();
+			// Only the models present at this tick get its values (a roast started since then would get a stale time).
+			final MeasurementModel[] models = _models.toArray(new MeasurementModel[0]);
 			if (_source.isReady()) {
 				Map<String, Double> sourceValues = filter(_source.getValues(), _source);
 				
@@ -174,7 +176,7 @@ public class MeasurementMonitorImpl implements MeasurementMonitor, SettingsListe
 			Platform.runLater(new Runnable() {
 				@Override
 				public void run() {
-					for (MeasurementModel model : _models) {
+					for (MeasurementModel model : models) {
 						for (Channel channel : model.getChannels()) {
 							if (channel.isActive()) {
 								Double value = values.get(channel.getName());

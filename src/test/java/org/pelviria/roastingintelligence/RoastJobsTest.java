@@ -1,0 +1,252 @@
+package org.pelviria.roastingintelligence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.pelviria.roastingintelligence.AppHarness.field;
+import static org.pelviria.roastingintelligence.AppHarness.fx;
+import static org.pelviria.roastingintelligence.AppHarness.invoke;
+import static org.pelviria.roastingintelligence.AppHarness.waitFor;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.pelviria.roastingintelligence.ui.JavaFxApplicationState;
+import com.pelviria.roastingintelligence.ui.JavaFxController;
+import com.pelviria.roastingintelligence.ui.layout.FinishPanel;
+import com.pelviria.roastingintelligence.ui.layout.PreferencesWindowController;
+import com.pelviria.roastingintelligence.ui.layout.PreparationPanel;
+import com.pelviria.roastingintelligence.ui.layout.preferences.ConfigurationPreferencesPage;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+import org.pelviria.roastingintelligence.measurement.MeasurementMonitor;
+import org.pelviria.roastingintelligence.measurement.MeasurementSource;
+import org.pelviria.roastingintelligence.measurement.impl.DemoSourceFactory;
+import org.pelviria.roastingintelligence.model.Channel;
+import org.pelviria.roastingintelligence.model.RoastingComment;
+import org.pelviria.roastingintelligence.model.Scheduled;
+
+/**
+ * Jobs 26 and 6-10 (issue 10): the demo roast replayed as the machine with time lapse, preparing a batch, starting,
+ * commenting, stopping, finishing and uploading a roast, and the between-batch protocol. Every roast started here is
+ * finished or aborted before the test ends.
+ */
+class RoastJobsTest {
+
+    private static final long TIMEOUT = 30_000;
+    private static boolean demo;
+
+    /**
+     * What the user sets up in the Preferences window opened with Shift (machine, "Demo sensor" on the bean
+     * temperature, time lapse) and the program applies at its next start: the demo source measured through the
+     * program's MeasurementHub. Only the restart is left out (it would end the test JVM).
+     */
+    static synchronized JavaFxController demo() {
+        JavaFxController controller = AppHarness.start();
+        if (!demo) {
+            AppModel app = AppHarness.appModel();
+            waitFor("machines", () -> app.getData().getMachines().containsKey(1L), TIMEOUT);
+            fx(() -> {
+                Channel bean = new Channel("beanTemperature");
+                bean.setSourceFactory(DemoSourceFactory.class);
+                bean.setRorEnabled(true);
+                bean.setColor(java.awt.Color.RED);
+                app.getPreferences().setSelectedMachineId(1L);
+                app.getPreferences().setChannels(List.of(bean));
+                app.getPreferences().setTimeLapseEnabled(true);
+                app.setDemoMode(true);
+                MeasurementHub hub = field(controller, "measurementHub");
+                MeasurementHub demoHub = new MeasurementHub(AppHarness.roastingManager(), app,
+                        Set.of(RoastingIntelligenceApp.retrieveSingleton(DemoSourceFactory.class)), controller, controller);
+                Map<MeasurementSource, MeasurementMonitor> monitors = field(demoHub, "_monitors");
+                monitors.values().forEach(m -> {
+                    m.removeModel(demoHub);
+                    m.addModel(hub);
+                });
+                AppHarness.<Map<MeasurementSource, MeasurementMonitor>>field(hub, "_monitors").putAll(monitors);
+                monitors.values().forEach(MeasurementMonitor::start);
+                app.updateAutoStartMode();
+                app.fireSettingsChanged();
+                invoke(controller, "syncAll");
+                return null;
+            });
+            waitFor("profiles of the machine", () -> app.getData().getProfiles().containsKey(21L), TIMEOUT);
+            demo = true;
+        }
+        return controller;
+    }
+
+    private static void key(KeyCode code, boolean shift, boolean control) {
+        fx(() -> Event.fireEvent(AppHarness.stage().getScene(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, shift, control,
+                false, false)));
+    }
+
+    private static JavaFxApplicationState state() {
+        return field(AppHarness.start(), "state");
+    }
+
+    private static RoastingModel roast() {
+        return field(AppHarness.start(), "roastingModel");
+    }
+
+    /** Picks the profile (its lot and start weight follow) and starts the roast with Ctrl+Enter. */
+    private static RoastingModel startRoast() {
+        AppModel app = AppHarness.appModel();
+        fx(() -> AppHarness.mainPanel().getPreparationPanel().getProfileSelect()
+                .setValue(app.getData().getProfiles().get(21L)));
+        key(KeyCode.ENTER, false, true);
+        waitFor("roasting", () -> state().getPhase() == JavaFxApplicationState.Phase.ROASTING, TIMEOUT);
+        return roast();
+    }
+
+    /** Ctrl+Esc, then "Discard" in the program's confirmation. */
+    private static void abortRoast() {
+        Platform.runLater(() -> Event.fireEvent(AppHarness.stage().getScene(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "",
+                KeyCode.ESCAPE, false, true, false, false)));
+        waitFor("abort confirmation", () -> discardButton() != null, TIMEOUT);
+        fx(() -> discardButton().fire());
+        waitFor("setup after abort", () -> state().getPhase() == JavaFxApplicationState.Phase.SETUP, TIMEOUT);
+    }
+
+    private static Button discardButton() {
+        return fx(() -> Window.getWindows().stream().filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                .map(w -> (Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK)).findFirst().orElse(null));
+    }
+
+    /** Stops with Shift+Enter twice (the second press confirms), fills the finish panel and saves with Shift+Ctrl+Enter. */
+    private static void stopAndFinish(double endWeight, String notes) {
+        key(KeyCode.ENTER, true, false);
+        key(KeyCode.ENTER, true, false);
+        waitFor("stopped", () -> state().getPhase() == JavaFxApplicationState.Phase.STOPPED, TIMEOUT);
+        FinishPanel finish = field(AppHarness.start(), "finishPanel");
+        fx(() -> {
+            finish.setEndWeight(endWeight);
+            finish.setRoastValue1(55);
+            finish.setNotes(notes);
+        });
+        key(KeyCode.ENTER, true, true);
+        waitFor("setup after finish", () -> state().getPhase() == JavaFxApplicationState.Phase.SETUP, TIMEOUT);
+    }
+
+    @Test
+    void job26DemoReplaysTheShippedRoastInTimeLapse() {
+        JavaFxController controller = demo();
+        // Preferences opened with Shift offer the demo options
+        fx(() -> {
+            AppHarness.<AtomicBoolean>field(controller, "shiftDown").set(true);
+            invoke(controller, "showPreferences");
+        });
+        PreferencesWindowController preferences = field(controller, "preferencesController");
+        assertTrue(fx(() -> preferences.getPage(ConfigurationPreferencesPage.class).getShowDemoOptions()));
+        fx(() -> invoke(controller, "hidePreferences", (Object) null));
+
+        MeasurementHub hub = field(controller, "measurementHub");
+        Channel bean = AppHarness.appModel().getChannel("beanTemperature");
+        SortedMap<Long, Double> values = hub.getCurveModel(bean).getRootModel().getValues();
+        long realStart = System.currentTimeMillis();
+        long firstKey = fx(() -> values.isEmpty() ? 0L : values.lastKey());
+        waitFor("10 s of the demo roast", () -> fx(() -> values.lastKey() - firstKey) >= 10_000, TIMEOUT);
+        // ten demo seconds each real second: far more than the real time has passed
+        assertTrue(System.currentTimeMillis() - realStart < 5_000);
+        assertTrue(fx(() -> values.values().stream().allMatch(v -> v >= 80 && v <= 250)));
+    }
+
+    @Test
+    void job6PreparesTheScheduledBatch() {
+        demo();
+        AppModel app = AppHarness.appModel();
+        waitFor("scheduled batch of the stand-in data", () -> scheduled() != null, TIMEOUT);
+        Scheduled scheduled = scheduled();
+        PreparationPanel preparation = AppHarness.mainPanel().getPreparationPanel();
+        fx(() -> AppHarness.mainPanel().getProductionList().getSelectionModel().select(scheduled));
+        try {
+            assertEquals(scheduled, app.getCurrentScheduled());
+            assertEquals("House Espresso", fx(() -> preparation.getProfileSelect().getValue().getName()));
+            assertEquals(31L, fx(() -> preparation.getSelectedLots()[0].getId()));
+            assertEquals(12.0, fx(() -> preparation.getStartWeight()));
+            assertEquals("Rita Roaster", scheduled.getRoastingPerson());
+        } finally {
+            fx(() -> AppHarness.mainPanel().getProductionList().getSelectionModel().clearSelection());
+        }
+        assertNull(app.getCurrentScheduled());
+    }
+
+    private static Scheduled scheduled() {
+        return fx(() -> AppHarness.mainPanel().getProductionList().getItems().stream()
+                .filter(i -> i instanceof Scheduled && ((Scheduled) i).getId() == 41L).map(Scheduled.class::cast)
+                .findFirst().orElse(null));
+    }
+
+    @Test
+    void job7StartsByShortcutWithChartAndTimer() {
+        demo();
+        RoastingModel roast = startRoast();
+        try {
+            Channel bean = AppHarness.appModel().getChannel("beanTemperature");
+            waitFor("a minute of roast", () -> roast.getDuration() > 60_000, TIMEOUT);
+            assertTrue(fx(() -> AppHarness.mainPanel().getTimerLabel().getText()).matches("0[1-9]:\\d\\d"));
+            assertTrue(roast.getCurveModel(bean).getValues().size() > 30);
+            // no value from before the start (the demo clock ran ahead between batches)
+            assertTrue(fx(() -> roast.getCurveModel(bean).getRootModel().getValues().lastKey() - roast.getStartDate().getTime())
+                    < roast.getDuration() + 5_000);
+        } finally {
+            abortRoast();
+        }
+    }
+
+    @Test
+    void job8CommentsByShortcut() {
+        demo();
+        RoastingModel roast = startRoast();
+        try {
+            key(KeyCode.DIGIT1, false, true);
+            key(KeyCode.DIGIT2, false, true);
+            List<String> events = fx(() -> roast.getComments().stream().map(RoastingComment::getEvent).toList());
+            assertEquals(List.of("firstCrack", "secondCrack"), events);
+        } finally {
+            abortRoast();
+        }
+    }
+
+    @Test
+    void job9StopFinishSaveAndUpload() {
+        demo();
+        startRoast();
+        stopAndFinish(10.2, "job 9 roast");
+        Map<String, ObjectNode> roasts = field(AppHarness.stub(), "roasts");
+        waitFor("roast on the stand-in server", () -> roasts.values().stream()
+                .anyMatch(r -> "job 9 roast".equals(r.path("notes").asText())), TIMEOUT);
+        ObjectNode uploaded = roasts.values().stream().filter(r -> "job 9 roast".equals(r.path("notes").asText()))
+                .findFirst().orElseThrow();
+        assertEquals(10.2, uploaded.path("endWeight").path("amount").asDouble());
+        assertTrue(uploaded.path("measures").toString().contains("roastValue"), uploaded.toString());
+    }
+
+    @Test
+    void job10BetweenBatchProtocolIsLoggedAndUploaded() {
+        demo();
+        startRoast();
+        stopAndFinish(10.0, "job 10 roast");
+        BetweenBatchModel between = AppHarness.appModel().getBetweenBatchModel();
+        Channel bean = AppHarness.appModel().getChannel("beanTemperature");
+        waitFor("between-batch curve", () -> fx(() -> between.getCurveModel(bean).getValues().size()) > 5, TIMEOUT);
+        // the next roast closes the log; it is uploaded with the roasts before and after it
+        startRoast();
+        stopAndFinish(10.0, "job 10 next roast");
+        List<ObjectNode> logs = field(AppHarness.stub(), "betweenBatchLogs");
+        waitFor("between-batch log on the stand-in server", () -> !logs.isEmpty(), TIMEOUT);
+    }
+}
