@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +36,10 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.RollingFileAppender;
 import org.pelviria.roastingintelligence.model.Machine;
 import org.pelviria.roastingintelligence.remote.CsarConnection;
 import org.pelviria.stubserver.StubServer;
@@ -54,6 +59,7 @@ public final class AppHarness {
     private static StubServer stub;
     private static JavaFxController controller;
     private static AssertionError failure;
+    private static volatile boolean starting;
 
     private AppHarness() {
     }
@@ -65,6 +71,7 @@ public final class AppHarness {
         }
         if (controller == null) {
             try {
+                starting = true;
                 launch();
             } catch (AssertionError e) {
                 failure = e;
@@ -72,6 +79,8 @@ public final class AppHarness {
             } catch (Exception e) {
                 failure = new AssertionError("Program did not start\n" + log(), e);
                 throw failure;
+            } finally {
+                starting = false;
             }
         }
         return controller;
@@ -188,14 +197,15 @@ public final class AppHarness {
     }
 
     /**
-     * Selects the stand-in's first machine in the program's model unless one is selected, for tests of other jobs
+     * Selects the stand-in's first machine (lowest id) in the program's model unless one is selected, for tests of other jobs
      * than the machine selection itself.
      */
     public static Machine selectMachine() {
         AppModel model = appModel();
         waitFor("machines from the first sync", () -> !model.getData().getMachines().isEmpty(), 30_000);
         if (model.getSelectedMachine() == null) {
-            model.setSelectedMachine(model.getData().getMachines().values().iterator().next());
+            model.setSelectedMachine(model.getData().getMachines().values().stream()
+                    .min(Comparator.comparing(Machine::getId)).orElseThrow());
         }
         return model.getSelectedMachine();
     }
@@ -283,11 +293,11 @@ public final class AppHarness {
         });
     }
 
-    /** Polls a condition until it holds; fails with the program's log (or a showing alert) on timeout. */
+    /** Polls a condition until it holds; fails with the program's log on timeout (at start-up also on an error alert). */
     public static void waitFor(String what, BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {
-            String alert = Platform.isFxApplicationThread() ? null : errorAlertText();
+            String alert = !starting || Platform.isFxApplicationThread() ? null : errorAlertText();
             if (alert != null) {
                 fail("Waiting for " + what + ", the program shows an alert: " + alert + "\n" + log());
             }
@@ -305,7 +315,10 @@ public final class AppHarness {
 
     /** The program's log file (its last 8000 characters). */
     public static String log() {
-        File file = new File(FileSystemConfiguration.createDataDirectory(INSTANCE), "log/roastingintelligence.log");
+        // where the program configured it, or where the classpath configuration went if another test logged first
+        Appender appender = ((LoggerContext) LogManager.getContext(false)).getConfiguration().getAppender("File");
+        File file = appender instanceof RollingFileAppender ? new File(((RollingFileAppender) appender).getFileName())
+                : new File(FileSystemConfiguration.createDataDirectory(INSTANCE), "log/roastingintelligence.log");
         try {
             String text = Files.readString(file.toPath(), StandardCharsets.UTF_8);
             return "--- " + file + " ---\n" + text.substring(Math.max(0, text.length() - 8000));

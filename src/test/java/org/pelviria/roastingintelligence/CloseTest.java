@@ -42,6 +42,7 @@ class CloseTest {
             // Exit, the window's close button and Logout first ask this; declined, the program stays
             CompletableFuture<Boolean> confirmed = new CompletableFuture<>();
             Platform.runLater(() -> confirmed.complete(AppHarness.invoke(AppHarness.start(), "confirmClose")));
+            waitForCloseConfirmation("Synchronization pending");
             answer("Synchronization pending", ButtonType.NO);
             assertFalse(confirmed.get(10, TimeUnit.SECONDS));
         } finally {
@@ -49,8 +50,7 @@ class CloseTest {
         }
 
         Platform.runLater(() -> AppHarness.menuItem("Account", "Logout").fire());
-        AppHarness.waitFor("logout dialog", () -> AppHarness.dialog("Logout") != null
-                || AppHarness.dialog("Synchronization pending") != null, 10_000);
+        waitForCloseConfirmation("Logout");
         if (AppHarness.dialog("Synchronization pending") != null) {
             answer("Synchronization pending", ButtonType.YES); // roasts of other tests still uploading
         }
@@ -59,6 +59,15 @@ class CloseTest {
         AppHarness.fx(() -> ((Button) logout.lookupButton(ButtonType.CANCEL)).fire());
         assertEquals("roaster@example.test", AppHarness.appModel().getUserName());
         assertTrue(AppHarness.appModel().isTokenSet());
+    }
+
+    /** A roast another test left running is asked about first: that close is confirmed. */
+    private static void waitForCloseConfirmation(String title) {
+        AppHarness.waitFor(title + " dialog", () -> AppHarness.dialog(title) != null
+                || AppHarness.dialog("Synchronization pending") != null || AppHarness.dialog("Window closing") != null, 10_000);
+        if (AppHarness.dialog("Window closing") != null) {
+            answer("Window closing", ButtonType.YES);
+        }
     }
 
     private static DialogPane answer(String title, ButtonType button) {

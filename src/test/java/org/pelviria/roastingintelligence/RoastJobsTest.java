@@ -11,11 +11,15 @@ import static org.pelviria.roastingintelligence.AppHarness.waitFor;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pelviria.roastingintelligence.ui.JavaFxApplicationState;
 import com.pelviria.roastingintelligence.ui.JavaFxController;
+import com.pelviria.roastingintelligence.ui.components.MeasureEditor;
+import com.pelviria.roastingintelligence.ui.components.UserPanel;
 import com.pelviria.roastingintelligence.ui.layout.FinishPanel;
 import com.pelviria.roastingintelligence.ui.layout.PreferencesWindowController;
 import com.pelviria.roastingintelligence.ui.layout.PreparationPanel;
 import com.pelviria.roastingintelligence.ui.layout.preferences.ConfigurationPreferencesPage;
+import com.pelviria.util.model.Unit;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -26,6 +30,7 @@ import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -65,7 +70,10 @@ class RoastJobsTest {
                 bean.setRorEnabled(true);
                 bean.setColor(java.awt.Color.RED);
                 app.getPreferences().setSelectedMachineId(1L);
-                app.getPreferences().setChannels(List.of(bean));
+                List<Channel> channels = new ArrayList<>(app.getPreferences().getChannels());
+                channels.removeIf(c -> bean.getName().equals(c.getName()));
+                channels.add(bean);
+                app.getPreferences().setChannels(channels);
                 app.getPreferences().setTimeLapseEnabled(true);
                 app.setDemoMode(true);
                 MeasurementHub hub = field(controller, "measurementHub");
@@ -102,11 +110,16 @@ class RoastJobsTest {
         return field(AppHarness.start(), "roastingModel");
     }
 
-    /** Picks the profile (its lot and start weight follow) and starts the roast with Ctrl+Enter. */
+    /**
+     * Picks the profile (its lot and start weight follow) and starts the roast with Ctrl+Enter; the program then
+     * detects the charge, or a second Ctrl+Enter forces the start.
+     */
     private static RoastingModel startRoast() {
         AppModel app = AppHarness.appModel();
         fx(() -> AppHarness.mainPanel().getPreparationPanel().getProfileSelect()
                 .setValue(app.getData().getProfiles().get(21L)));
+        key(KeyCode.ENTER, false, true);
+        waitFor("roast started", () -> state().getRoastInProgress(), TIMEOUT);
         key(KeyCode.ENTER, false, true);
         waitFor("roasting", () -> state().getPhase() == JavaFxApplicationState.Phase.ROASTING, TIMEOUT);
         return roast();
@@ -132,6 +145,8 @@ class RoastJobsTest {
         key(KeyCode.ENTER, true, false);
         waitFor("stopped", () -> state().getPhase() == JavaFxApplicationState.Phase.STOPPED, TIMEOUT);
         FinishPanel finish = field(AppHarness.start(), "finishPanel");
+        // the weights are shown in the start weight's unit
+        assertEquals(Unit.KG, fx(() -> ((MeasureEditor) finish.lookup("#endWeightEditor")).getUnit()));
         fx(() -> {
             finish.setEndWeight(endWeight);
             finish.setRoastValue1(55);
@@ -171,16 +186,24 @@ class RoastJobsTest {
         waitFor("scheduled batch of the stand-in data", () -> scheduled() != null, TIMEOUT);
         Scheduled scheduled = scheduled();
         PreparationPanel preparation = AppHarness.mainPanel().getPreparationPanel();
+        @SuppressWarnings("unchecked")
+        ComboBox<String> workers = (ComboBox<String>) preparation.getUserPanel().getChildren().get(2);
         fx(() -> AppHarness.mainPanel().getProductionList().getSelectionModel().select(scheduled));
         try {
             assertEquals(scheduled, app.getCurrentScheduled());
             assertEquals("House Espresso", fx(() -> preparation.getProfileSelect().getValue().getName()));
             assertEquals(31L, fx(() -> preparation.getSelectedLots()[0].getId()));
             assertEquals(12.0, fx(() -> preparation.getStartWeight()));
-            assertEquals("Rita Roaster", scheduled.getRoastingPerson());
+            // the roasting person picked in the user panel roasts the batch
+            fx(() -> workers.setValue("Sam Second"));
+            assertEquals("Sam Second", app.getWorker());
         } finally {
-            fx(() -> AppHarness.mainPanel().getProductionList().getSelectionModel().clearSelection());
+            fx(() -> {
+                workers.setValue(UserPanel.CURRENT_USER_SELECTION);
+                AppHarness.mainPanel().getProductionList().getSelectionModel().clearSelection();
+            });
         }
+        assertEquals(app.getUserName(), app.getWorker());
         assertNull(app.getCurrentScheduled());
     }
 
@@ -192,16 +215,20 @@ class RoastJobsTest {
 
     @Test
     void job7StartsByShortcutWithChartAndTimer() {
-        demo();
+        MeasurementHub hub = field(demo(), "measurementHub");
+        Channel bean = AppHarness.appModel().getChannel("beanTemperature");
+        // between batches the demo clock runs ahead; the roast starts it over
+        waitFor("demo clock ahead", () -> hub.getTime() - System.currentTimeMillis() > 60_000, TIMEOUT);
         RoastingModel roast = startRoast();
         try {
-            Channel bean = AppHarness.appModel().getChannel("beanTemperature");
-            waitFor("a minute of roast", () -> roast.getDuration() > 60_000, TIMEOUT);
-            assertTrue(fx(() -> AppHarness.mainPanel().getTimerLabel().getText()).matches("0[1-9]:\\d\\d"));
-            assertTrue(roast.getCurveModel(bean).getValues().size() > 30);
-            // no value from before the start (the demo clock ran ahead between batches)
-            assertTrue(fx(() -> roast.getCurveModel(bean).getRootModel().getValues().lastKey() - roast.getStartDate().getTime())
-                    < roast.getDuration() + 5_000);
+            // one value a (demo) second, none measured on the clock from before the start
+            List<Long> times = fx(() -> new ArrayList<>(roast.getCurveModel(bean).getRootModel().getValues().keySet()));
+            for (int i = 1; i < times.size(); i++) {
+                assertTrue(times.get(i) - times.get(i - 1) <= 5_000, "gap in the roast curve at " + i);
+            }
+            waitFor("half a minute of roast", () -> roast.getDuration() > 30_000, TIMEOUT);
+            assertTrue(fx(() -> AppHarness.mainPanel().getTimerLabel().getText()).matches("0[0-9]:[0-5]\\d"), "timer");
+            assertTrue(roast.getCurveModel(bean).getValues().size() > 20);
         } finally {
             abortRoast();
         }
@@ -213,6 +240,9 @@ class RoastJobsTest {
         RoastingModel roast = startRoast();
         try {
             key(KeyCode.DIGIT1, false, true);
+            long firstCrack = roast.getDuration();
+            // a comment at the same second would replace it
+            waitFor("next second", () -> roast.getDuration() > firstCrack + 1_000, TIMEOUT);
             key(KeyCode.DIGIT2, false, true);
             List<String> events = fx(() -> roast.getComments().stream().map(RoastingComment::getEvent).toList());
             assertEquals(List.of("firstCrack", "secondCrack"), events);

@@ -14,20 +14,22 @@ class ServiceRegistryTest {
 
     @Test
     void registersTheServiceLoaderProviderAsSingleton() {
-        // the way run() sets up the notification bus
+        // the way run() registers the notification bus, under a key of its own: the program AppHarness runs
+        // in this JVM holds its own bus
+        Class<Object> key = Object.class;
         NotificationBusService bus = ServiceLoader.load(NotificationBusService.class).findFirst().orElseThrow();
-        RoastingIntelligenceApp.registerService(NotificationBusService.class, bus);
-        RoastingIntelligenceApp.registerService(NotificationBusService.class, bus);
-        assertEquals(1, RoastingIntelligenceApp.retrieveService(NotificationBusService.class).size());
-        assertSame(bus, RoastingIntelligenceApp.retrieveSingleton(NotificationBusService.class));
+        RoastingIntelligenceApp.registerService(key, bus);
+        RoastingIntelligenceApp.registerService(key, bus);
+        assertEquals(1, RoastingIntelligenceApp.retrieveService(key).size());
+        assertSame(bus, RoastingIntelligenceApp.retrieveSingleton(key));
 
         NotificationBusService second = ServiceLoader.load(NotificationBusService.class).findFirst().orElseThrow();
-        RoastingIntelligenceApp.registerService(NotificationBusService.class, second);
+        RoastingIntelligenceApp.registerService(key, second);
         try {
-            assertThrows(IllegalStateException.class, () -> RoastingIntelligenceApp.retrieveSingleton(NotificationBusService.class));
+            assertThrows(IllegalStateException.class, () -> RoastingIntelligenceApp.retrieveSingleton(key));
         } finally {
-            RoastingIntelligenceApp.unregisterService(NotificationBusService.class, second);
-            RoastingIntelligenceApp.unregisterService(NotificationBusService.class, bus);
+            RoastingIntelligenceApp.unregisterService(key, second);
+            RoastingIntelligenceApp.unregisterService(key, bus);
         }
     }
 }

@@ -8,9 +8,9 @@ import static org.pelviria.roastingintelligence.AppHarness.waitFor;
 
 import com.pelviria.roastingintelligence.Data;
 import com.pelviria.roastingintelligence.model.RoastingPhase;
+import com.pelviria.roastingintelligence.model.alarms.Alarm;
 import com.pelviria.roastingintelligence.model.notification.Notification;
 import com.pelviria.roastingintelligence.service.NotificationBusService;
-import com.pelviria.roastingintelligence.model.alarms.Alarm;
 import com.pelviria.roastingintelligence.ui.AlarmController.TriggeredAlarmHolder;
 import com.pelviria.roastingintelligence.ui.audio.SoundManager;
 import com.pelviria.roastingintelligence.ui.layout.AlarmsSidebar;
@@ -31,12 +31,12 @@ import javafx.scene.input.KeyEvent;
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.AppHarness;
 import org.pelviria.roastingintelligence.AppModel;
+import org.pelviria.roastingintelligence.RoastingIntelligenceApp;
 import org.pelviria.roastingintelligence.RoastingModel;
 import org.pelviria.roastingintelligence.measurement.impl.DemoSourceFactory;
 import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.Roast;
 import org.pelviria.roastingintelligence.model.RoastingComment;
-import org.pelviria.roastingintelligence.RoastingIntelligenceApp;
 
 /** Job 11: set an alarm in the Alarms sidebar, trigger it during a roast (sound, toast, log), silence it with Esc. */
 class AlarmControllerTest {

@@ -9,7 +9,9 @@ import static org.pelviria.roastingintelligence.AppHarness.mainPanel;
 import static org.pelviria.roastingintelligence.AppHarness.stage;
 import static org.pelviria.roastingintelligence.AppHarness.waitFor;
 
+import com.pelviria.roastingintelligence.ui.layout.PreferencesWindowController;
 import com.pelviria.roastingintelligence.ui.layout.ProductionSidebar;
+import com.pelviria.roastingintelligence.ui.layout.preferences.GeneralPreferencesPage;
 
 import java.util.stream.Collectors;
 
@@ -23,8 +25,9 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.AppHarness;
+import org.pelviria.roastingintelligence.AppModel;
 
-/** Job 23: What's New, interface tour, keyboard-shortcuts window; job 24: layout, full screen, detachable sidebars. */
+/** Job 23: What's New, interface tour, keyboard-shortcuts window, hints; job 24: layout, full screen, detachable sidebars. */
 class HelpAndLayoutJobTest {
 
     private static void fireHelpItem(String text) {
@@ -52,6 +55,16 @@ class HelpAndLayoutJobTest {
         showsAndHide("WHATS_NEW_WINDOW_ID");
         fireHelpItem("Interface Tour");
         showsAndHide("TOUR_WINDOW_ID");
+
+        // hints closed before are shown again after "Show all hints again" in the preferences
+        AppModel app = AppHarness.appModel();
+        fx(() -> app.getHints().add(AppModel.Hint.CHART));
+        fx(() -> mainPanel().getPreferencesButton().fire());
+        waitFor("preferences", () -> WindowManager.get().isShowing("PREFERENCES_WINDOW_ID"), 10_000);
+        PreferencesWindowController prefs = field(controller, "preferencesController");
+        fx(() -> ((Button) field(prefs.getPage(GeneralPreferencesPage.class), "resetHintsButton")).fire());
+        assertTrue(fx(() -> app.getHints().isEmpty()));
+        fx(() -> ((Button) field(prefs, "cancelButton")).fire());
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.pelviria.roastingintelligence.AppHarness;
 import org.pelviria.roastingintelligence.model.BetweenBatchLog;
 import org.pelviria.roastingintelligence.model.LotTransaction;
 import org.pelviria.roastingintelligence.model.Machine;
@@ -48,6 +49,7 @@ class CsarConnectionImplTest {
         connection.init(authenticator);
         authenticator.init(uri, storedRefreshToken::set);
 
+        AppHarness.waitFor("free login callback port", AppHarness::callbackPortFree, 60_000); // the harness's program signs in too
         // The browser: open the authorization page and follow the redirect to the program's callback.
         String authorizationUri = authenticator.initFlow().start();
         HttpResponse<String> page = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.ALWAYS).build()

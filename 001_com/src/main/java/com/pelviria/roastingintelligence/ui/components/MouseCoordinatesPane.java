@@ -242,6 +242,9 @@ public class MouseCoordinatesPane extends GridPane implements ChartMouseListener
 
 			Pair<XYPlot, Integer> entryKey = entry.getKey();
 			XYPlot xyp = entryKey.getLeft();
+			if (xyp.getDataset(entryKey.getRight()) == null) {
+				return; // its curve was replaced since the last updateCrosshairs
+			}
 			Comparable seriesKey = xyp.getDataset(entryKey.getRight()).getSeriesKey(0);
 
 			XYDataset xyds = null;
@@ -343,7 +346,8 @@ public class MouseCoordinatesPane extends GridPane implements ChartMouseListener
 
 				ValueAxis yAxis = xyp.getRangeAxisForDataset(datasetIndex);
 
-				if (yAxis != null) {
+				// a curve replaced since the last updateCrosshairs leaves its dataset slot empty
+				if (yAxis != null && xyp.getDataset(datasetIndex) != null) {
 					RectangleEdge yAxisEdge = xyp.getRangeAxisEdge(xyp.getRangeAxisIndex(yAxis));
 
 					Crosshair ch = entry.getValue();

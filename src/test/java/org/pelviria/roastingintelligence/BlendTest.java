@@ -1,0 +1,65 @@
+package org.pelviria.roastingintelligence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelviria.roastingintelligence.ui.layout.ProductionSidebar;
+
+import java.util.List;
+
+import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+import org.pelviria.roastingintelligence.model.Lot;
+import org.pelviria.roastingintelligence.model.Roast;
+
+/** Job 15: blend two roasts manually; the new blend is listed and selected, and its label goes to printing. */
+class BlendTest {
+
+    @Test
+    void blendManuallyListAndPrintLabel() {
+        Roast first = ProductionListTest.syncedRoast(300_000);
+        Roast second = ProductionListTest.syncedRoast(240_000);
+        ProductionSidebar sidebar = AppHarness.mainPanel().getProductionPanel();
+        ListView<Object> view = sidebar.getProductionView();
+        AppHarness.fx(() -> view.getSelectionModel().selectIndices(ProductionListTest.select(view, first),
+                view.getItems().indexOf(ProductionListTest.listed(view, second))));
+
+        Platform.runLater(() -> sidebar.getBlendManuallyAction().handle(new ActionEvent()));
+        AppHarness.waitFor("blend dialog", () -> AppHarness.dialog("Blend manually") != null, 10_000);
+        AppHarness.fx(() -> {
+            DialogPane dialog = AppHarness.dialog("Blend manually");
+            ((TextField) dialog.lookup(".text-field")).setText("Test blend");
+            ((Button) dialog.lookupButton(ButtonType.OK)).fire();
+        });
+        ListView<Lot> blends = sidebar.getBlendView();
+        AppHarness.waitFor("new blend listed and selected", () -> AppHarness.fx(() -> blends.getSelectionModel()
+                .getSelectedItem() != null && "Test blend".equals(blends.getSelectionModel().getSelectedItem().getName())),
+                30_000);
+        Lot blend = AppHarness.fx(() -> blends.getSelectionModel().getSelectedItem());
+        assertEquals(List.of(listed(view, first), listed(view, second)),
+                blend.getSources().stream().map(t -> t.getLot()).toList());
+
+        // its label: the print window (or, without any printer, the program's error)
+        Platform.runLater(() -> ProductionListTest.fire(sidebar, "printBlendLabelAction"));
+        Stage printWindow = AppHarness.field(AppHarness.start(), "printWindow");
+        AppHarness.waitFor("print window", () -> AppHarness.fx(printWindow::isShowing)
+                || ProductionListTest.closeAlert("No printer found!"), 10_000);
+        if (AppHarness.fx(printWindow::isShowing)) {
+            Button cancel = (Button) AppHarness.fx(() -> printWindow.getScene().getRoot().lookup("#cancelButton"));
+            AppHarness.fx(cancel::fire);
+        }
+        assertTrue(AppHarness.connection().getBlends("DEMO", null).stream().anyMatch(b -> b.getId().equals(blend.getId())));
+    }
+
+    private static Long listed(ListView<Object> view, Roast roast) {
+        return ProductionListTest.listed(view, roast).getLot().getId();
+    }
+}

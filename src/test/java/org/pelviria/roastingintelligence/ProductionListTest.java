@@ -1,0 +1,136 @@
+package org.pelviria.roastingintelligence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelviria.roastingintelligence.ui.components.MeasureEditor;
+import com.pelviria.roastingintelligence.ui.components.ProductionEditor;
+import com.pelviria.roastingintelligence.ui.layout.ProductionSidebar;
+import com.pelviria.util.model.Unit;
+
+import java.util.Date;
+import java.util.stream.Collectors;
+
+import javafx.event.ActionEvent;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
+import javafx.scene.text.Text;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.controlsfx.control.action.Action;
+import org.junit.jupiter.api.Test;
+import org.pelviria.roastingintelligence.model.Lot;
+import org.pelviria.roastingintelligence.model.Measure;
+import org.pelviria.roastingintelligence.model.Roast;
+
+/** Job 14: the production list shows today's roasts; edit final values, roast info, mark as reference. */
+class ProductionListTest {
+
+    @Test
+    void editFinalValuesShowInfoAndMarkAsReference() {
+        Roast roast = syncedRoast(120_000);
+        ProductionSidebar sidebar = AppHarness.mainPanel().getProductionPanel();
+        ListView<Object> view = sidebar.getProductionView();
+
+        // edit the end weight and the roast value: a blank second roast value is allowed
+        AppHarness.fx(() -> view.edit(select(view, roast)));
+        ProductionEditor editor = AppHarness.field(sidebar, "editor");
+        AppHarness.fx(() -> {
+            type(AppHarness.field(editor, "endWeightEditor"), "9.8");
+            type(AppHarness.field(editor, "roastValue1Editor"), "55");
+            editor.getSaveButton().fire();
+        });
+        Long lotId = listed(view, roast).getLot().getId();
+        AppHarness.waitFor("final values on the server", () -> {
+            Roast stored = AppHarness.connection().getProcessingRecord(lotId, Unit.CELSIUS);
+            return stored.getEndWeight().getAmount() == 9.8 && stored.getMeasures().containsKey("roastValue");
+        }, 30_000);
+
+        // roast info
+        fire(sidebar, "showRoastInfoAction");
+        Stage info = AppHarness.field(AppHarness.start(), "roastInfoWindow");
+        assertTrue(AppHarness.fx(info::isShowing));
+        assertEquals(listed(view, roast).getLot().getIdTag(), AppHarness.fx(info::getTitle));
+        AppHarness.fx(info::hide);
+
+        // mark as reference: the profile's reference on the server, then the synced data
+        fire(sidebar, "markRoastAsReferenceAction");
+        AppHarness.waitFor("reference of the profile", () -> lotId.equals(
+                AppHarness.appModel().getData().getProfiles().get(21L).getReferenceId()), 30_000);
+    }
+
+    /** A finished roast of the first machine and profile 21, uploaded by a Synchronize and listed. */
+    static Roast syncedRoast(long age) {
+        AppModel model = AppHarness.appModel();
+        AppHarness.selectMachine();
+        Roast roast = new Roast();
+        roast.setLot(new Lot());
+        roast.setMachine(model.getSelectedMachine().getId());
+        roast.setProfile(21L);
+        roast.setWorker(model.getWorker());
+        roast.setStartDate(new Date(System.currentTimeMillis() - age));
+        roast.setEndDate(new Date(System.currentTimeMillis() - age + 60_000));
+        roast.setStartWeight(new Measure(12.0, Unit.KG));
+        roast.setEndWeight(new Measure(10.2, Unit.KG));
+        try {
+            model.getRoastPersister().saveNew(roast);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        AppHarness.fx(() -> AppHarness.menuItem("Account", "Synchronize").fire());
+        ListView<Object> view = AppHarness.mainPanel().getProductionPanel().getProductionView();
+        AppHarness.waitFor("synced roast in the production list", () -> AppHarness.fx(() -> {
+            Roast listed = listed(view, roast);
+            return listed != null && listed.isSynced();
+        }), 30_000);
+        return roast;
+    }
+
+    /** The production list's copy of the roast (same start date), or null. */
+    static Roast listed(ListView<Object> view, Roast roast) {
+        return AppHarness.fx(() -> view.getItems().stream().filter(Roast.class::isInstance).map(Roast.class::cast)
+                .filter(r -> r.getStartDate().equals(roast.getStartDate())).findFirst().orElse(null));
+    }
+
+    /** Selects the roast alone and returns its index. */
+    static int select(ListView<Object> view, Roast roast) {
+        return AppHarness.fx(() -> {
+            int index = view.getItems().indexOf(listed(view, roast));
+            view.getSelectionModel().clearAndSelect(index);
+            return index;
+        });
+    }
+
+    static void fire(Object owner, String actionField) {
+        Action action = AppHarness.field(owner, actionField);
+        AppHarness.fx(() -> action.handle(new ActionEvent()));
+    }
+
+    private static void type(MeasureEditor editor, String text) {
+        editor.getInput().setText(text);
+        editor.getInput().commitValue();
+    }
+
+    /** Closes the showing alert whose text contains the given part; false if there is none. */
+    static boolean closeAlert(String part) {
+        return AppHarness.fx(() -> Window.getWindows().stream()
+                .filter(w -> w instanceof Stage && w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+                .map(w -> (DialogPane) w.getScene().getRoot())
+                .filter(p -> texts(p).contains(part))
+                .findFirst().map(p -> {
+                    ((Button) p.lookupButton(ButtonType.OK)).fire();
+                    return true;
+                }).orElse(false));
+    }
+
+    /** The texts shown in a scene graph: of its labels, buttons and text nodes. */
+    static String texts(Node root) {
+        return root.lookupAll("*").stream().map(n -> n instanceof Labeled l ? l.getText() : n instanceof Text t ? t.getText() : null)
+                .filter(s -> s != null).collect(Collectors.joining("\n"));
+    }
+}

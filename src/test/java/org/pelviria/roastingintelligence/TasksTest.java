@@ -1,0 +1,34 @@
+package org.pelviria.roastingintelligence;
+
+import com.pelviria.roastingintelligence.ui.components.TaskEditor;
+import com.pelviria.roastingintelligence.ui.layout.TasksSidebar;
+
+import javafx.scene.control.ListView;
+
+import org.junit.jupiter.api.Test;
+import org.pelviria.roastingintelligence.model.WorkerTask;
+
+/** Job 18: the Tasks sidebar lists the machine's tasks; a task marked done is sent to the server. */
+class TasksTest {
+
+    @Test
+    void markTaskDone() {
+        Long machineId = AppHarness.selectMachine().getId();
+        TasksSidebar sidebar = AppHarness.mainPanel().getTasksSidebar();
+        ListView<WorkerTask> tasks = sidebar.getTaskView();
+        AppHarness.fx(() -> AppHarness.menuItem("Account", "Synchronize").fire());
+        AppHarness.waitFor("tasks listed", () -> AppHarness.fx(() -> !tasks.getItems().isEmpty()), 30_000);
+        AppHarness.waitFor("Tasks sidebar button", () -> AppHarness.fx(() -> AppHarness.mainPanel().getTasksSidebarButton().isVisible()), 10_000);
+
+        AppHarness.fx(() -> tasks.edit(0));
+        TaskEditor editor = AppHarness.field(sidebar, "editor");
+        Long taskId = AppHarness.fx(() -> tasks.getItems().get(0).getId());
+        AppHarness.fx(() -> {
+            editor.setStatus(WorkerTask.TaskStatus.DONE);
+            editor.setComment("Cleaned");
+            editor.getSaveButton().fire();
+        });
+        AppHarness.waitFor("task done on the server", () -> AppHarness.connection().getTasks(machineId).stream()
+                .anyMatch(t -> t.getId().equals(taskId) && t.getStatus() == WorkerTask.TaskStatus.DONE), 30_000);
+    }
+}
