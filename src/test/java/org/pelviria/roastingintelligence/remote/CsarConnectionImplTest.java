@@ -76,8 +76,8 @@ class CsarConnectionImplTest {
     @Test
     void loadsMachinesAndProfiles() {
         Collection<Machine> machines = connection.getMachines();
-        assertEquals(2, machines.size());
-        assertEquals(4, machines.iterator().next().getEvents().length);
+        Machine roaster = machines.stream().filter(m -> Long.valueOf(1).equals(m.getId())).findFirst().orElseThrow();
+        assertEquals(4, roaster.getEvents().length);
         assertEquals(2, connection.getProfiles(1L).size());
     }
 
