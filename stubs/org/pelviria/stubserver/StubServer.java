@@ -67,6 +67,8 @@ public class StubServer {
 
     public StubServer(int port, File dataFile) throws Exception {
         data = (ObjectNode) mapper.readTree(dataFile);
+        // roasts of the data file (e.g. a profile's reference) are served as if uploaded
+        data.path("roasts").forEach(r -> roasts.put(r.at("/lot/id").asText(), (ObjectNode) r));
         key = new RSAKeyGenerator(2048).keyUse(KeyUse.SIGNATURE).keyID("stub-" + UUID.randomUUID()).generate();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();

@@ -97,12 +97,12 @@ class RoastJobsTest {
         return controller;
     }
 
-    private static void key(KeyCode code, boolean shift, boolean control) {
+    static void key(KeyCode code, boolean shift, boolean control) {
         fx(() -> Event.fireEvent(AppHarness.stage().getScene(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, shift, control,
                 false, false)));
     }
 
-    private static JavaFxApplicationState state() {
+    static JavaFxApplicationState state() {
         return field(AppHarness.start(), "state");
     }
 
@@ -126,7 +126,7 @@ class RoastJobsTest {
     }
 
     /** Ctrl+Esc, then "Discard" in the program's confirmation. */
-    private static void abortRoast() {
+    static void abortRoast() {
         Platform.runLater(() -> Event.fireEvent(AppHarness.stage().getScene(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "",
                 KeyCode.ESCAPE, false, true, false, false)));
         waitFor("abort confirmation", () -> discardButton() != null, TIMEOUT);
