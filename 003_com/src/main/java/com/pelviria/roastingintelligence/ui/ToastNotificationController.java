@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -14,6 +15,7 @@ import javafx.event.EventHandler;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.text.Text;
 import javafx.stage.Popup;
 import javafx.util.Duration;
 
@@ -71,7 +73,9 @@ public class ToastNotificationController extends AbstractNotificationController 
 
             ToastNotification toast = ToastNotification.create()
                     .title(notification.getTitle())
-                    .text(notification.getMessage())
+                    // the toast shows plain text: markup such as <b> is parsed away
+                    .text(notification.getMessage() == null ? null : JavaFxUtil.parseHtmlToTextNodes(notification.getMessage())
+                            .stream().map(Text::getText).collect(Collectors.joining()))
                     .owner(owner);
             String tag = notification.getProperty(String.class, "tag");
             if (tag != null) {
