@@ -26,6 +26,7 @@ import org.controlsfx.control.action.Action;
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.model.Lot;
 import org.pelviria.roastingintelligence.model.Measure;
+import org.pelviria.roastingintelligence.model.Profile;
 import org.pelviria.roastingintelligence.model.Roast;
 
 /** Job 14: the production list shows today's roasts; edit final values, roast info, mark as reference. */
@@ -60,8 +61,10 @@ class ProductionListTest {
 
         // mark as reference: the profile's reference on the server, then the synced data
         fire(sidebar, "markRoastAsReferenceAction");
-        AppHarness.waitFor("reference of the profile", () -> lotId.equals(
-                AppHarness.appModel().getData().getProfiles().get(21L).getReferenceId()), 30_000);
+        AppHarness.waitFor("reference of the profile", () -> {
+            Profile profile = AppHarness.appModel().getData().getProfiles().get(21L);
+            return profile != null && lotId.equals(profile.getReferenceId());
+        }, 30_000);
     }
 
     /** A finished roast of the first machine and profile 21, uploaded by a Synchronize and listed. */
