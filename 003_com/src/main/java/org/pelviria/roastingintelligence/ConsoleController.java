@@ -115,6 +115,7 @@ public class ConsoleController implements ApplicationController, RoastingListene
             return false;
         }
         roastingModel = roastingManager.startRoasting(appModel, measurementHub, 0, this);
+        measurementHub.addModel(roastingModel);
         return true;
     }
 
@@ -135,6 +136,7 @@ public class ConsoleController implements ApplicationController, RoastingListene
         }
         roastingManager.finalizeRoasting(appModel, roastingModel,
                 roastingModel.getRoast().getEndWeight().getAmount(), null);
+        measurementHub.removeModel(roastingModel);
         roastingModel = null;
     }
 

@@ -1215,10 +1215,13 @@ public class CsarConnectionImpl implements CsarConnection {
 
   /**
    * The "log/off" HEAD throws through handleResponse. The authenticator is closed and the cookie
-   * cleared only if that call succeeds.
+   * cleared only if that call succeeds. A connection that never signed in (no authenticator, as in
+   * console mode) has no session to log off.
    */
   @Override
   synchronized public void close() {
+    if (_authenticator == null)
+      return;
     _log.info("Logging off");
     Invocation.Builder request = _restClient.target(_apiUri).path("log").path("off").request();
     Response response = request.head();
