@@ -148,6 +148,7 @@ public class TasksSidebar extends DetachableSidebar implements Initializable {
 
         public TaskListCell() {
             viewer.editableProperty().bind(editableProperty());
+            setPrefWidth(0);
         }
 
         /**
