@@ -1,6 +1,7 @@
 package org.pelviria.roastingintelligence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.pelviria.roastingintelligence.AppHarness.field;
@@ -19,6 +20,8 @@ import com.pelviria.roastingintelligence.ui.layout.PreparationPanel;
 import com.pelviria.roastingintelligence.ui.layout.preferences.ConfigurationPreferencesPage;
 import com.pelviria.util.model.Unit;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,34 +39,49 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Window;
 
+import org.apache.commons.io.FileUtils;
+import org.jfree.chart.plot.CombinedDomainXYPlot;
+import org.jfree.chart.plot.XYPlot;
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.measurement.MeasurementMonitor;
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.impl.DemoSourceFactory;
 import org.pelviria.roastingintelligence.model.Channel;
+import org.pelviria.roastingintelligence.model.Roast;
 import org.pelviria.roastingintelligence.model.RoastingComment;
 import org.pelviria.roastingintelligence.model.Scheduled;
+import org.pelviria.roastingintelligence.remote.CsarConnectionImpl;
+import org.pelviria.roastingintelligence.remote.ReadOnlyConnection;
+import org.pelviria.roastingintelligence.service.impl.FilePersister;
+import org.pelviria.roastingintelligence.ui.chart.CurveChart;
 
 /**
  * Jobs 26 and 6-10 (issue 10): the demo roast replayed as the machine with time lapse, preparing a batch, starting,
- * commenting, stopping, finishing and uploading a roast, and the between-batch protocol. Every roast started here is
- * finished or aborted before the test ends.
+ * commenting, stopping, finishing and syncing a roast (demo mode keeps it locally), and the between-batch protocol.
+ * Every roast started here is finished or aborted before the test ends.
  */
 class RoastJobsTest {
 
     private static final long TIMEOUT = 30_000;
+    private static final File DEMO = new File(FileUtils.getTempDirectory(), "roastingintelligence-demo");
     private static boolean demo;
 
     /**
      * What the user sets up in the Preferences window opened with Shift (machine, "Demo sensor" on the bean
      * temperature, time lapse) and the program applies at its next start: the demo source measured through the
-     * program's MeasurementHub. Only the restart is left out (it would end the test JVM).
+     * program's MeasurementHub, the read-only connection and the outbox in the temporary folder. Only the restart is
+     * left out (it would end the test JVM).
      */
     static synchronized JavaFxController demo() {
         JavaFxController controller = AppHarness.start();
         if (!demo) {
             AppModel app = AppHarness.appModel();
             waitFor("machines", () -> app.getData().getMachines().containsKey(1L), TIMEOUT);
+            CsarConnectionImpl connection = (CsarConnectionImpl) AppHarness.connection();
+            ReadOnlyConnection readOnly = new ReadOnlyConnection(field(connection, "_clientVersion"),
+                    field(connection, "_baseUri"));
+            readOnly.init(field(connection, "_authenticator"));
+            readOnly.open();
             fx(() -> {
                 Channel bean = new Channel("beanTemperature");
                 bean.setSourceFactory(DemoSourceFactory.class);
@@ -76,6 +94,16 @@ class RoastJobsTest {
                 app.getPreferences().setChannels(channels);
                 app.getPreferences().setTimeLapseEnabled(true);
                 app.setDemoMode(true);
+                FileUtils.deleteDirectory(DEMO);
+                new File(DEMO, "sent").mkdirs();
+                new File(DEMO, "outbox").mkdirs();
+                FilePersister persister = new FilePersister(field(connection, "_clientVersion"), new File(DEMO, "outbox"),
+                        new File(DEMO, "sent"));
+                app.setRoastPersister(persister);
+                AppHarness.roastingManager().setRoastPersister(persister);
+                AppHarness.roastingManager().setConnection(readOnly);
+                set(controller, "connection", readOnly);
+                set(field(controller, "syncService"), "_connection", readOnly);
                 MeasurementHub hub = field(controller, "measurementHub");
                 MeasurementHub demoHub = new MeasurementHub(AppHarness.roastingManager(), app,
                         Set.of(RoastingIntelligenceApp.retrieveSingleton(DemoSourceFactory.class)), controller, controller);
@@ -95,6 +123,12 @@ class RoastJobsTest {
             demo = true;
         }
         return controller;
+    }
+
+    private static void set(Object owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     static void key(KeyCode code, boolean shift, boolean control) {
@@ -252,31 +286,49 @@ class RoastJobsTest {
     }
 
     @Test
-    void job9StopFinishSaveAndUpload() {
+    void job9StopFinishSaveAndSyncInDemoMode() {
         demo();
         startRoast();
         stopAndFinish(10.2, "job 9 roast");
+        // the read-only connection sends nothing, the synced roast moves to the demo sent/ folder
+        waitFor("synced roast in the production list", () -> produced("job 9 roast") != null
+                && produced("job 9 roast").isSynced(), TIMEOUT);
+        Roast roast = produced("job 9 roast");
+        assertTrue(new File(DEMO, String.format("sent/%1$tY%1$tm%1$td_%1$tH%1$tM%1$tS_%1$tL.json", roast.getStartDate())).exists());
+        assertEquals(10.2, roast.getEndWeight().getAmount());
+        assertTrue(roast.getMeasures().containsKey("roastValue"), roast.getMeasures().toString());
         Map<String, ObjectNode> roasts = field(AppHarness.stub(), "roasts");
-        waitFor("roast on the stand-in server", () -> roasts.values().stream()
-                .anyMatch(r -> "job 9 roast".equals(r.path("notes").asText())), TIMEOUT);
-        ObjectNode uploaded = roasts.values().stream().filter(r -> "job 9 roast".equals(r.path("notes").asText()))
-                .findFirst().orElseThrow();
-        assertEquals(10.2, uploaded.path("endWeight").path("amount").asDouble());
-        assertTrue(uploaded.path("measures").toString().contains("roastValue"), uploaded.toString());
+        assertTrue(roasts.values().stream().noneMatch(r -> "job 9 roast".equals(r.path("notes").asText())));
+    }
+
+    private static Roast produced(String notes) {
+        return fx(() -> AppHarness.mainPanel().getProductionList().getItems().stream()
+                .filter(i -> i instanceof Roast && notes.equals(((Roast) i).getNotes())).map(Roast.class::cast)
+                .findFirst().orElse(null));
     }
 
     @Test
     void job10BetweenBatchProtocolIsLoggedAndUploaded() {
         demo();
-        startRoast();
+        RoastingModel first = startRoast();
         stopAndFinish(10.0, "job 10 roast");
         BetweenBatchModel between = AppHarness.appModel().getBetweenBatchModel();
         Channel bean = AppHarness.appModel().getChannel("beanTemperature");
         waitFor("between-batch curve", () -> fx(() -> between.getCurveModel(bean).getValues().size()) > 5, TIMEOUT);
-        // the next roast closes the log; it is uploaded with the roasts before and after it
+        // the between-batch chart draws it live
+        waitFor("bean temperature on the between-batch chart", () -> fx(() -> {
+            CurveChart chart = AppHarness.mainPanel().getBetweenBatchChart();
+            SortedMap<Long, Double> values = between.getCurveModel(bean).getValues();
+            return ((XYPlot) ((CombinedDomainXYPlot) chart.getJFreeChart().getPlot()).getSubplots().get(0))
+                    .getRangeAxis().getRange().contains(values.get(values.lastKey()));
+        }), TIMEOUT);
+        // the next roast (not in the same second, which would drop the log) closes the log; synced with the roasts
+        // before and after it, it leaves the demo outbox unsent
+        waitFor("a later second", () -> System.currentTimeMillis() > first.getStartDate().getTime() + 3_000, TIMEOUT);
         startRoast();
         stopAndFinish(10.0, "job 10 next roast");
-        List<ObjectNode> logs = field(AppHarness.stub(), "betweenBatchLogs");
-        waitFor("between-batch log on the stand-in server", () -> !logs.isEmpty(), TIMEOUT);
+        waitFor("demo outbox synced", () -> new File(DEMO, "outbox").list().length == 0, TIMEOUT);
+        assertTrue(AppHarness.<List<ObjectNode>>field(AppHarness.stub(), "betweenBatchLogs").isEmpty());
+        assertFalse(AppHarness.log().contains(" ERROR [SyncService"), AppHarness.log());
     }
 }

@@ -50,6 +50,8 @@ public class ReadOnlyConnection extends CsarConnectionImpl {
     @Override
     public Lot startRoast(Roast roast) {
         skip("roast start");
+        // a local id (never one of the server's) lets the upload finish, so the roast moves to sent
+        roast.getLot().setId(-roast.getStartDate().getTime());
         return roast.getLot();
     }
 
