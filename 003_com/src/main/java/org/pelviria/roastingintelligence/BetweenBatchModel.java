@@ -6,11 +6,13 @@ import com.pelviria.roastingintelligence.Preferences;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Optional;
 
 import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.ControlState;
 import org.pelviria.roastingintelligence.model.CurveModel;
 import org.pelviria.roastingintelligence.model.RoastingComment;
+import org.pelviria.roastingintelligence.model.impl.RelativeCurveModel;
 import org.pelviria.roastingintelligence.util.NanoTime;
 
 /**
@@ -23,6 +25,8 @@ public class BetweenBatchModel extends RoastingModel {
 
     public BetweenBatchModel(Preferences preferences, Date startDate, Collection<Channel> channels, Collection<ControlState> states) {
         super(preferences, new Data(), channels, states);
+        // between-batch curves keep absolute times, as BetweenBatchManager and the between-batch chart read them
+        getCurves().values().forEach(m -> Optional.ofNullable(m.getModel(RelativeCurveModel.class)).ifPresent(r -> r.setZeroPoint(new Date(0L))));
         setStartDate(startDate);
     }
 

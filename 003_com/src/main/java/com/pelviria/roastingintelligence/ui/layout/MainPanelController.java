@@ -1808,19 +1808,17 @@ public class MainPanelController implements Initializable, SettingsListener {
 					}
 
 					CurveModel curveModel = betweenBatchModel.getCurveModel(channel);
-					// the curve's times count from its zero point, the start date is absolute
-					final long zeroPoint = curveModel.getZeroPoint().getTime();
 					// Only interpolating models get a tail. It extends the line to the start of
 					// the between-batch phase, so the interpolation covers the end of that phase.
 					if (curveModel.getModel(LinearInterpolationCurveModel.class) != null) {
 						// Add tail curve model to ensure that interpolation shows end of between batch phase
 						final CurveModel betweenBatchEnd = new TailCurveModel(curveModel,
-								() -> betweenBatchModel.getStartDate().getTime() - zeroPoint);
+								() -> betweenBatchModel.getStartDate().getTime());
 						curveModel = betweenBatchEnd;
 					}
 					// display the time since the start of the between batch phase
 					final CurveModel startDatePredecessor = new OffsetCurveModel(curveModel,
-							t -> t + zeroPoint - betweenBatchModel.getStartDate().getTime());
+							t -> t - betweenBatchModel.getStartDate().getTime());
 					curveModel = startDatePredecessor;
 					betweenBatchChart.putPrimaryCurveModel(curveModel, channel.getColor());
 				}
