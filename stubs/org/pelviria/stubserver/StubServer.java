@@ -527,11 +527,11 @@ public class StubServer {
         ticket.put("id", ids.incrementAndGet());
         for (String part : new String(body, StandardCharsets.ISO_8859_1).split(boundary)) {
             int split = part.indexOf("\r\n\r\n");
-            int name = part.indexOf("name=\"");
+            int name = part.indexOf(" name=\"");
             if (split < 0 || name < 0) {
                 continue;
             }
-            String field = part.substring(name + 6, part.indexOf('"', name + 6));
+            String field = part.substring(name + 7, part.indexOf('"', name + 7));
             String value = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
             if (field.startsWith("attachments")) {
                 ticket.withArray("attachments").add(value.length());

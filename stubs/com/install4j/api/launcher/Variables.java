@@ -1,5 +1,6 @@
 // Stand-in for the install4j runtime API (com.install4j.api), which only the vendor's repository serves.
-// The program never runs from an install4j installation here, so no variable is set.
+// The program never runs from an install4j installation here: the installation directory is the working directory,
+// no other variable is set.
 
 package com.install4j.api.launcher;
 
@@ -13,6 +14,6 @@ public final class Variables {
     }
 
     public static Object getInstallerVariable(String name) {
-        return null;
+        return "sys.installationDir".equals(name) ? System.getProperty("user.dir") : null;
     }
 }

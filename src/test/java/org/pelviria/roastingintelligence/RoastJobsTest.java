@@ -87,10 +87,14 @@ class RoastJobsTest {
                 bean.setSourceFactory(DemoSourceFactory.class);
                 bean.setRorEnabled(true);
                 bean.setColor(java.awt.Color.RED);
+                Channel gas = new Channel("gas");
+                gas.setSourceFactory(DemoSourceFactory.class);
+                gas.setColor(java.awt.Color.BLUE);
                 app.getPreferences().setSelectedMachineId(1L);
                 List<Channel> channels = new ArrayList<>(app.getPreferences().getChannels());
-                channels.removeIf(c -> bean.getName().equals(c.getName()));
+                channels.removeIf(c -> bean.getName().equals(c.getName()) || gas.getName().equals(c.getName()));
                 channels.add(bean);
+                channels.add(gas);
                 app.getPreferences().setChannels(channels);
                 app.getPreferences().setTimeLapseEnabled(true);
                 app.setDemoMode(true);
@@ -278,8 +282,11 @@ class RoastJobsTest {
             // a comment at the same second would replace it
             waitFor("next second", () -> roast.getDuration() > firstCrack + 1_000, TIMEOUT);
             key(KeyCode.DIGIT2, false, true);
+            long secondCrack = roast.getDuration();
+            waitFor("next second", () -> roast.getDuration() > secondCrack + 1_000, TIMEOUT);
+            key(KeyCode.DIGIT4, false, true);
             List<String> events = fx(() -> roast.getComments().stream().map(RoastingComment::getEvent).toList());
-            assertEquals(List.of("firstCrack", "secondCrack"), events);
+            assertEquals(List.of("firstCrack", "secondCrack", "gas"), events);
         } finally {
             abortRoast();
         }

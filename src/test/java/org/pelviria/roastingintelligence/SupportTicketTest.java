@@ -1,8 +1,12 @@
 package org.pelviria.roastingintelligence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pelviria.roastingintelligence.ui.layout.SupportSidebar;
+
+import java.util.List;
 
 import javafx.application.Platform;
 import javafx.scene.control.TextInputControl;
@@ -24,5 +28,7 @@ class SupportTicketTest {
         assertEquals("", AppHarness.fx(sidebar::getSubject));
         AppHarness.waitFor("ticket in the log", () -> AppHarness.log().contains("Support ticket created: "
                 + AppHarness.stub().getBaseUrl() + "/api/rest/v1/helpdesk/ticket/"), 5_000);
+        List<ObjectNode> tickets = AppHarness.field(AppHarness.stub(), "tickets");
+        assertTrue(tickets.get(tickets.size() - 1).has("attachments"));
     }
 }

@@ -27,6 +27,7 @@ class UpdateCheckTest {
         // "Check for updates" asks the installer runtime, which has no update: the "not found" tag shows
         AppHarness.fx(() -> sidebar.getUpdateActionButton().fire());
         AppHarness.waitFor("update check", () -> AppHarness.fx(() -> sidebar.getUpdateNotFoundTag().isVisible()), 10_000);
+        assertTrue(AppHarness.log().contains("Application is not updatable"), AppHarness::log);
     }
 
     @Test

@@ -55,7 +55,8 @@ public final class Tours {
             int next = index + 1;
             boolean last = steps.stream().skip(next).noneMatch(s -> isShowing(root.lookup(s.selector())));
             Button nextButton = new Button(last ? Messages.m_("Close") : Messages.m_("Next"));
-            Label progress = new Label((index + 1) + "/" + steps.size());
+            List<Step> shown = steps.stream().filter(s -> isShowing(root.lookup(s.selector()))).toList();
+            Label progress = new Label((shown.indexOf(step) + 1) + "/" + shown.size());
             HBox footer = new HBox(8, progress, nextButton);
             footer.setAlignment(Pos.CENTER_RIGHT);
             PopOverBubble bubble = PopOverBubble.builder()
@@ -94,7 +95,7 @@ public final class Tours {
                         PopOver.ArrowLocation.LEFT_CENTER)
                 .step("#tasksSidebarButton", Messages.m_("Tasks"), Messages.m_("Tasks"), PopOver.ArrowLocation.LEFT_CENTER);
         if (preferences.isBetweenBatchProtocolEnabled()) {
-            tour.step("#commentsSidebarButton", Messages.m_("Between batch protocol"),
+            tour.step("#commentsSidebarButton", Messages.m_("Comments"),
                     Messages.m_("Comments to show and to be added (by reference and current roast)"), PopOver.ArrowLocation.LEFT_CENTER);
         }
         if (preferences.isReplayEnabled()) {
