@@ -54,6 +54,8 @@ class NotificationsTest {
         AppHarness.fx(() -> {
             model.getData().setGroupMembers(Map.of(machine.getGroup().getCode(), revoked));
             permissions.getHandler().updatePermittedFeatures(Notification.builder().build());
+            // What's New opens over the veil (as at start-up); the veil is still lifted below
+            AppHarness.invoke(AppHarness.start(), "showWhatsNew", (Object) null);
         });
         assertFalse(AppHarness.fx(() -> permissions.riPermissionGrantedProperty().get()));
         Node mainPanel = AppHarness.field(AppHarness.start(), "mainPanel");
@@ -71,7 +73,7 @@ class NotificationsTest {
         model.setSelectedMachine(held);
         AppHarness.fx(() -> AppHarness.menuItem("Account", "Synchronize").fire());
         AppHarness.waitFor("account on hold", () -> ProductionListTest.closeAlert("Your account has been put on hold!"), 30_000);
-        assertTrue(model.getData().getProfiles().isEmpty());
+        AppHarness.waitFor("held group's data emptied", () -> model.getData().getProfiles().isEmpty(), 10_000);
         // back to the first machine: the held group's empty data no longer lists it, so it is selected again
         AppHarness.fx(() -> model.getData().setMachines(new HashMap<>(Map.of(machine.getId(), machine))));
         model.setSelectedMachine(machine);

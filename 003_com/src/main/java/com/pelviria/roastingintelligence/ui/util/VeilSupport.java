@@ -276,9 +276,9 @@ public class VeilSupport {
 
     /** Immediately remove the veil from the scene. */
     public void unveil() {
-        // A no-op unless the scene currently has the veil root, so repeated calls and calls before
-        // any veiling are harmless.
-        if (veiledScene != null && veiledScene.getRoot() == veiledRoot) {
+        // A no-op unless the scene currently has the veil root, as its root or inside a veil put up
+        // later, so repeated calls and calls before any veiling are harmless.
+        if (veiledScene != null && veiledRoot.getScene() == veiledScene) {
             veiledScene.widthProperty().removeListener(resizeListener);
             veiledScene.heightProperty().removeListener(resizeListener);
 
@@ -293,7 +293,12 @@ public class VeilSupport {
 
             Parent previousRoot = (Parent) veiledRoot.getChildren().get(0);
             veiledRoot.getChildren().remove(previousRoot);
-            veiledScene.setRoot(previousRoot);
+            if (veiledScene.getRoot() == veiledRoot) {
+                veiledScene.setRoot(previousRoot);
+            } else {
+                // a veil put up later wraps this one as its child 0: the original root takes its place
+                ((StackPane) veiledRoot.getParent()).getChildren().set(0, previousRoot);
+            }
             enableApplicationMenu(veiledScene);
 
             // done with the veiled scene
