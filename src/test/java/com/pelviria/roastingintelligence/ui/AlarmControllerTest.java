@@ -9,6 +9,7 @@ import static org.pelviria.roastingintelligence.AppHarness.waitFor;
 import com.pelviria.roastingintelligence.Data;
 import com.pelviria.roastingintelligence.model.RoastingPhase;
 import com.pelviria.roastingintelligence.model.alarms.Alarm;
+import com.pelviria.roastingintelligence.model.alarms.AlarmTargetDirection;
 import com.pelviria.roastingintelligence.model.notification.Notification;
 import com.pelviria.roastingintelligence.service.NotificationBusService;
 import com.pelviria.roastingintelligence.ui.AlarmController.TriggeredAlarmHolder;
@@ -25,6 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javafx.event.Event;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
@@ -42,7 +45,7 @@ import org.pelviria.roastingintelligence.model.RoastingComment;
 class AlarmControllerTest {
 
     @Test
-    void sidebarAlarmTriggersAtReferenceFirstCrackAndEscSilencesIt() throws Exception {
+    void sidebarAlarmsTriggerAtTimeMeasureAndFirstCrackAndEscSilencesThem() throws Exception {
         JavaFxController controller = AppHarness.start();
         AppModel appModel = AppHarness.appModel();
         AlarmController alarms = AppHarness.field(controller, "alarmController");
@@ -58,19 +61,14 @@ class AlarmControllerTest {
         waitFor("Alarms sidebar button", () -> fx(() -> AppHarness.mainPanel().getAlarmsSidebarButton().isVisible()), 5000);
         assertFalse(alarms.getAlarmService().isSuspended());
 
-        // Add alarm, pick "First crack", OK
-        fx(() -> sidebar.getAddButton().fire());
-        waitFor("alarm editor", () -> fx(() -> sidebar.getAlarmView().lookup(".combo-box") != null), 5000);
-        fx(() -> {
-            ((ComboBox<String>) sidebar.getAlarmView().lookup(".combo-box")).setValue("firstCrack");
-            sidebar.getAlarmView().lookupAll(".button").stream().map(Button.class::cast)
-                    .filter(b -> "OK".equals(b.getText())).findFirst().orElseThrow().fire();
-        });
-        waitFor("alarm saved", () -> alarms.getAlarmService().getAlarms().stream().anyMatch(a -> "firstCrack".equals(a.getTrigger())), 5000);
-        Alarm alarm = alarms.getAlarmService().getAlarms().stream().filter(a -> "firstCrack".equals(a.getTrigger())).findFirst().orElseThrow();
+        // Add alarm three times: 00:10 before "First crack"; "Bean temp." 170 from below; "Time" 00:30
+        Alarm alarm = add(alarms, sidebar, "firstCrack", AlarmTargetDirection.LOWER, ".time-editor", "00:10");
+        Alarm measure = add(alarms, sidebar, "beanTemperature", AlarmTargetDirection.LOWER, ".measure-editor", "170");
+        Alarm time = add(alarms, sidebar, "time", null, ".time-editor", "00:30");
         assertTrue(alarm.isEnabled());
         File alarmsFile = new File(appModel.getDirectories().dataDirectory(), Alarm.ALARMS_FILE);
-        waitFor("alarms.json", () -> alarmsFile.exists() && read(alarmsFile).contains("firstCrack"), 5000);
+        waitFor("alarms.json", () -> read(alarmsFile).contains("firstCrack") && read(alarmsFile).contains("30000")
+                && read(alarmsFile).contains("170.0"), 5000);
 
         // a roast against a reference whose first crack is at 1:00
         Roast reference = new Roast();
@@ -84,30 +82,61 @@ class AlarmControllerTest {
         Date start = roast.getInitialDate();
         roast.setStartDate(start);
         try {
-            TriggeredAlarmHolder triggered = fx(() -> {
+            fx(() -> {
                 alarms.getAlarmService().attach(roast, RoastingPhase.ROASTING);
+                roast.put(bean, new Date(start.getTime() + 29_000), 150.0);
+                roast.put(bean, new Date(start.getTime() + 30_000), 160.0);
+                roast.put(bean, new Date(start.getTime() + 50_000), 165.0);
                 roast.put(bean, new Date(start.getTime() + 59_000), 180.0);
-                assertEquals(0, alarms.getTriggeredAlarms().size());
-                roast.put(bean, new Date(start.getTime() + 60_000), 181.0);
-                TriggeredAlarmHolder holder = alarms.getTriggeredAlarms().get(0);
+                assertEquals(List.of(time.getId(), alarm.getId(), measure.getId()),
+                        alarms.getTriggeredAlarms().stream().map(h -> h.getAlarm().getId()).toList());
+                TriggeredAlarmHolder holder = alarms.getTriggeredAlarms().get(2);
                 assertTrue(alarms.visualAlarmEngagedProperty().get());
-                // The alarm's sound plays where an MP3 decoder (libavcodec) and audio output exist; Esc stops it
+                // The alarm's sound plays (an MP3 decoder, libavcodec, and an audio device are needed); Esc stops it
+                assertTrue(SoundManager.get().isPlaying(holder.getIdentifier()));
                 Event.fireEvent(AppHarness.stage().getScene().getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "",
                         KeyCode.ESCAPE, false, false, false, false));
                 assertFalse(SoundManager.get().isPlaying());
-                return holder;
             });
-            assertEquals(alarm.getId(), triggered.getAlarm().getId());
+            // a roast without reference: the time alarm alone fires, at 00:30 of the roast
+            RoastingModel plain = new RoastingModel(appModel.getPreferences(), new Data(), List.of(bean), List.of());
+            plain.setStartDate(plain.getInitialDate());
+            fx(() -> {
+                alarms.getAlarmService().attach(plain, RoastingPhase.ROASTING);
+                plain.put(bean, new Date(plain.getInitialDate().getTime() + 30_000), 160.0);
+                assertEquals(time.getId(), alarms.getTriggeredAlarms().get(3).getAlarm().getId());
+            });
             waitFor("toast", () -> !toasts.isEmpty(), 5000);
         } finally {
             fx(() -> {
                 alarms.getAlarmService().detach();
-                alarms.getAlarmService().removeAlarms(List.of(alarm));
+                alarms.getAlarmService().removeAlarms(List.of(alarm, measure, time));
                 alarms.clearTriggeredAlarms();
                 appModel.getPreferences().setSoundAlarmOnEventsEnabled(false);
                 controller.settingsChanged(appModel);
             });
         }
+    }
+
+    /** Add alarm, pick the trigger and direction, type the value into the field shown for it, OK. */
+    private static Alarm add(AlarmController alarms, AlarmsSidebar sidebar, String trigger,
+            AlarmTargetDirection direction, String field, String text) {
+        ListView<Alarm> view = sidebar.getAlarmView();
+        fx(() -> sidebar.getAddButton().fire());
+        waitFor("alarm editor", () -> fx(() -> view.lookup(".combo-box") != null), 5000);
+        fx(() -> {
+            ((ComboBox<String>) view.lookup(".combo-box")).setValue(trigger);
+            if (direction != null) {
+                ((ComboBox<AlarmTargetDirection>) view.lookupAll(".combo-box").toArray()[1]).setValue(direction);
+            }
+            TextField input = (TextField) view.lookup(field + " .text-field");
+            input.setText(text);
+            input.commitValue();
+            view.lookupAll(".button").stream().map(Button.class::cast)
+                    .filter(b -> "OK".equals(b.getText())).findFirst().orElseThrow().fire();
+        });
+        waitFor("alarm saved", () -> alarms.getAlarmService().getAlarms().stream().anyMatch(a -> trigger.equals(a.getTrigger())), 5000);
+        return alarms.getAlarmService().getAlarms().stream().filter(a -> trigger.equals(a.getTrigger())).findFirst().orElseThrow();
     }
 
     private static String read(File file) {

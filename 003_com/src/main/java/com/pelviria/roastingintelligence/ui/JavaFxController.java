@@ -4649,6 +4649,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 			AlarmService alarmService = alarmController.getAlarmService();
 			Button alarmsSidebarButton = mainPanelController.getAlarmsSidebarButton();
 			AlarmsSidebar alarmsSlidingPanel = mainPanelController.getAlarmsSlidingPanel();
+			alarmsSlidingPanel.setTemperatureUnit(prefs.getTemperatureUnit());
 			boolean alarmsEnabled = prefs.isSoundAlarmOnEventsEnabled();
 			// Closing the open sidebar through its button keeps the toggle state consistent before
 			// the button is hidden.

@@ -520,6 +520,8 @@ public final class ToastNotification {
       // Auto-fix is disabled so JavaFX does not push the popup back inside the screen. The
       // computed anchors deliberately sit slightly off the edge, for example startY - 4.
       popup.setAutoFix(false);
+      // Esc hides the toast and still reaches the window's own shortcuts (Esc silences an alarm).
+      popup.setConsumeAutoHidingEvents(false);
       final Pos p = notification.position;
 
       final NotificationRegion notificationRegion =

@@ -730,13 +730,14 @@ public class AlarmServiceImpl implements AlarmService {
 		public void notifyCurveChanged(final CurveModel source, final long time) {
 			synchronized(AlarmServiceImpl.this) {
 				if(!eventBasedAlarmsQueue.isEmpty()) {
-					final long modelTime = currentModel.get().getStartDate().getTime();
+					final long modelTime = currentModel.get().getStartDate().getTime() - source.getZeroPoint().getTime();
 
 					final long relativeTime = time - modelTime;
 
-					// Sample times here are absolute, so the roast start is subtracted first. For
-					// example, a start of 1,000,000 and a sample at 1,090,000 give a relative time
-					// of 90,000, which is compared against the alarm's time reference.
+					// Sample times count from the curve's zero point: 0 for the hub's absolute times,
+					// the roast start for a roast's curves. For example, a start of 1,000,000 and an
+					// absolute sample at 1,090,000 give a relative time of 90,000, which is compared
+					// against the alarm's time reference.
 					for(EventBasedAlarmHolder h = eventBasedAlarmsQueue.peek(); h != null && h.getTriggerTime() <= relativeTime; h = eventBasedAlarmsQueue.peek()) {
 						triggerAlarm(eventBasedAlarmsQueue.poll().getAlarm(), relativeTime, currentTriggeringPhase.get());
 					}

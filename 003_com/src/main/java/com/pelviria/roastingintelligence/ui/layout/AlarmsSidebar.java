@@ -3,11 +3,15 @@ package com.pelviria.roastingintelligence.ui.layout;
 import static org.pelviria.roastingintelligence.util.Messages.m_;
 
 import com.pelviria.roastingintelligence.model.alarms.Alarm;
+import com.pelviria.roastingintelligence.model.alarms.AlarmTargetDirection;
 import com.pelviria.roastingintelligence.ui.AlarmController.TriggeredAlarmHolder;
 import com.pelviria.roastingintelligence.ui.JavaFxUtil;
+import com.pelviria.roastingintelligence.ui.components.MeasureEditor;
 import com.pelviria.roastingintelligence.ui.components.RadioToggleButton;
 import com.pelviria.roastingintelligence.ui.components.RandomShortcutPane;
+import com.pelviria.roastingintelligence.ui.components.TimeEditor;
 import com.pelviria.roastingintelligence.ui.list.EmptyStateList;
+import com.pelviria.util.model.Unit;
 
 import java.net.URL;
 import java.util.Collection;
@@ -15,6 +19,8 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.function.Consumer;
 
+import javafx.beans.binding.Bindings;
+import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.BooleanProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -29,6 +35,7 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.VBox;
 
 /**
  * Sidebar to manage the alarms (list, add, enable, edit, remove) and to view the log of triggered
@@ -49,6 +56,7 @@ public class AlarmsSidebar extends DetachableSidebar {
     private Consumer<TriggeredAlarmHolder> triggeredAlarmCleaner = h -> { };
     private Consumer<Collection<Alarm>> alarmRemover = a -> { };
     private Consumer<Collection<Alarm>> alarmReplacer = a -> { };
+    private Unit temperatureUnit = Unit.CELSIUS;
 
     public AlarmsSidebar() {
         JavaFxUtil.loadComponent(this);
@@ -149,13 +157,29 @@ public class AlarmsSidebar extends DetachableSidebar {
         this.alarmReplacer = alarmReplacer;
     }
 
+    /** The unit of a new measure alarm's target, the one the measure curves are shown in. */
+    public void setTemperatureUnit(Unit temperatureUnit) {
+        this.temperatureUnit = temperatureUnit;
+    }
+
     private static String describe(Alarm alarm) {
         String text = Alarm.getTranslatedTriggerVisualName(alarm.getTrigger());
         return alarm.getTargetMeasure() != null ? text + " " + alarm.getTargetMeasure() : text;
     }
 
+    // Measure alarms fire on reaching the target from below or above, event alarms before or after the event.
+    private static String describe(AlarmTargetDirection direction, boolean measure) {
+        return switch (direction) {
+            case LOWER -> m_(measure ? "From below" : "Before");
+            case HIGHER -> m_(measure ? "From above" : "After");
+            case ANY -> m_(measure ? "From above and below" : "Before and after");
+        };
+    }
+
     /**
-     * Shows an alarm with its enabled switch and remove button; editing picks the trigger event.
+     * Shows an alarm with its enabled switch and remove button; editing picks the trigger (an
+     * event, a measure or the time), the direction, the target of a measure and the time: the
+     * offset from an event, or the roast time of a time alarm.
      */
     private class AlarmListCell extends ListCell<Alarm> {
         private final CheckBox enabledBox = new CheckBox();
@@ -163,9 +187,14 @@ public class AlarmsSidebar extends DetachableSidebar {
         private final Button removeButton = new Button(m_("Remove"));
         private final HBox viewer = new HBox(enabledBox, label, removeButton);
         private final ComboBox<String> triggerBox = new ComboBox<>(FXCollections.observableArrayList(Alarm.EVENTS));
+        private final ComboBox<AlarmTargetDirection> directionBox =
+                new ComboBox<>(FXCollections.observableArrayList(AlarmTargetDirection.values()));
+        private final MeasureEditor measureEditor = new MeasureEditor();
+        private final TimeEditor timeEditor = new TimeEditor();
         private final Button okButton = new Button(m_("OK"));
         private final Button cancelButton = new Button(m_("Cancel"));
-        private final HBox editor = new HBox(triggerBox, okButton, cancelButton);
+        private final VBox editor = new VBox(new HBox(triggerBox, directionBox),
+                new HBox(measureEditor, timeEditor, okButton, cancelButton));
 
         AlarmListCell() {
             HBox.setHgrow(label, Priority.ALWAYS);
@@ -189,9 +218,42 @@ public class AlarmsSidebar extends DetachableSidebar {
                     return string;
                 }
             });
+            triggerBox.getItems().addAll(Alarm.MEASURES);
+            triggerBox.getItems().add(Alarm.TIME_TRIGGER);
+            BooleanBinding measure = Bindings.createBooleanBinding(
+                    () -> triggerBox.getValue() != null && Alarm.MEASURES.contains(triggerBox.getValue()),
+                    triggerBox.valueProperty());
+            measureEditor.visibleProperty().bind(measure);
+            measureEditor.managedProperty().bind(measure);
+            timeEditor.visibleProperty().bind(measure.not());
+            timeEditor.managedProperty().bind(measure.not());
+            timeEditor.setNegativeAllowed(false);
+            directionBox.visibleProperty().bind(triggerBox.valueProperty().isNotEqualTo(Alarm.TIME_TRIGGER));
+            // a new converter makes the box show the direction's words for the new trigger
+            triggerBox.valueProperty().addListener((o, ov, nv) -> directionBox.setConverter(new javafx.util.StringConverter<>() {
+                @Override
+                public String toString(AlarmTargetDirection direction) {
+                    return direction == null ? "" : describe(direction, measure.get());
+                }
+
+                @Override
+                public AlarmTargetDirection fromString(String string) {
+                    return AlarmTargetDirection.valueOf(string);
+                }
+            }));
             okButton.setOnAction(e -> {
-                if (triggerBox.getValue() != null) {
-                    commitEdit(Alarm.eventBasedBuilder(getItem().getTriggeringPhase(), triggerBox.getValue())
+                String trigger = triggerBox.getValue();
+                if (trigger != null && (!measure.get() || measureEditor.getMeasure() != null)) {
+                    Alarm.AlarmBuilder builder = measure.get()
+                            ? Alarm.measureBasedBuilder(getItem().getTriggeringPhase(), trigger, measureEditor.getMeasure())
+                            : Alarm.eventBasedBuilder(getItem().getTriggeringPhase(), trigger);
+                    long time = timeEditor.getValue() != null ? timeEditor.getValue() : 0L;
+                    if (Alarm.TIME_TRIGGER.equals(trigger)) {
+                        builder.withTimeReference(time);
+                    } else if (!measure.get()) {
+                        builder.withTimeOffset(time);
+                    }
+                    commitEdit(builder.withTargetDirection(directionBox.getValue())
                             .withId(getItem().getId()).withEnabled(getItem().isEnabled()).build());
                 }
             });
@@ -204,7 +266,14 @@ public class AlarmsSidebar extends DetachableSidebar {
             if (isEditing()) {
                 // AlarmController's commit and cancel handlers act on the selected row
                 getListView().getSelectionModel().select(getIndex());
-                triggerBox.setValue(Alarm.EVENTS.contains(getItem().getTrigger()) ? getItem().getTrigger() : null);
+                Alarm alarm = getItem();
+                triggerBox.setValue(Alarm.isSupported(alarm) ? alarm.getTrigger() : null);
+                directionBox.setValue(alarm.getTargetDirection());
+                measureEditor.setMeasure(alarm.getTargetMeasure());
+                if (measureEditor.getUnit() == null) {
+                    measureEditor.setUnit(temperatureUnit);
+                }
+                timeEditor.setValue(Alarm.TIME_TRIGGER.equals(alarm.getTrigger()) ? alarm.getTimeReference() : alarm.getTimeOffset());
                 setGraphic(editor);
             }
         }
