@@ -229,8 +229,7 @@ public class AlarmsSidebar extends DetachableSidebar {
             timeEditor.managedProperty().bind(measure.not());
             timeEditor.setNegativeAllowed(false);
             directionBox.visibleProperty().bind(triggerBox.valueProperty().isNotEqualTo(Alarm.TIME_TRIGGER));
-            // a new converter makes the box show the direction's words for the new trigger
-            triggerBox.valueProperty().addListener((o, ov, nv) -> directionBox.setConverter(new javafx.util.StringConverter<>() {
+            directionBox.setConverter(new javafx.util.StringConverter<>() {
                 @Override
                 public String toString(AlarmTargetDirection direction) {
                     return direction == null ? "" : describe(direction, measure.get());
@@ -240,7 +239,9 @@ public class AlarmsSidebar extends DetachableSidebar {
                 public AlarmTargetDirection fromString(String string) {
                     return AlarmTargetDirection.valueOf(string);
                 }
-            }));
+            });
+            // the same directions again, so the box shows them in the words for the new trigger
+            triggerBox.valueProperty().addListener((o, ov, nv) -> directionBox.getItems().setAll(AlarmTargetDirection.values()));
             okButton.setOnAction(e -> {
                 String trigger = triggerBox.getValue();
                 if (trigger != null && (!measure.get() || measureEditor.getMeasure() != null)) {
