@@ -92,8 +92,10 @@ class AlarmControllerTest {
                         alarms.getTriggeredAlarms().stream().map(h -> h.getAlarm().getId()).toList());
                 TriggeredAlarmHolder holder = alarms.getTriggeredAlarms().get(2);
                 assertTrue(alarms.visualAlarmEngagedProperty().get());
-                // The alarm's sound plays (an MP3 decoder, libavcodec, and an audio device are needed); Esc stops it
+                // The alarm's sound plays (an MP3 decoder, libavcodec, and an audio device are needed); Esc stops it.
+                // The profile list, open when its box has the focus, would take the Esc for itself.
                 assertTrue(SoundManager.get().isPlaying(holder.getIdentifier()));
+                AppHarness.mainPanel().getPreparationPanel().getProfileSelect().hide();
                 Event.fireEvent(AppHarness.stage().getScene().getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "",
                         KeyCode.ESCAPE, false, false, false, false));
                 assertFalse(SoundManager.get().isPlaying());
