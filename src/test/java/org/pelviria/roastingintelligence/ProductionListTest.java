@@ -9,6 +9,7 @@ import com.pelviria.roastingintelligence.ui.layout.ProductionSidebar;
 import com.pelviria.util.model.Unit;
 
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
 
 import javafx.event.ActionEvent;
@@ -91,6 +92,13 @@ class ProductionListTest {
             Roast listed = listed(view, roast);
             return listed != null && listed.isSynced();
         }), 30_000);
+        // the sync's data download (profiles, permissions, the list's reload) ends before the list is used
+        try {
+            AppHarness.<ExecutorService>field(AppHarness.start(), "syncExecutor").submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        AppHarness.fx(() -> null);
         return roast;
     }
 
