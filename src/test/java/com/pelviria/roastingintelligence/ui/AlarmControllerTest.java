@@ -26,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javafx.event.Event;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -66,6 +67,9 @@ class AlarmControllerTest {
         Alarm measure = add(alarms, sidebar, "beanTemperature", AlarmTargetDirection.LOWER, ".measure-editor", "170");
         Alarm time = add(alarms, sidebar, "time", null, ".time-editor", "00:30");
         assertTrue(alarm.isEnabled());
+        // the list shows each alarm as its toast names it
+        waitFor("row \"- 00:10 First crack\"", () -> fx(() -> sidebar.getAlarmView().lookupAll(".label").stream()
+                .anyMatch(n -> "- 00:10 First crack".equals(((Label) n).getText()))), 5000);
         File alarmsFile = new File(appModel.getDirectories().dataDirectory(), Alarm.ALARMS_FILE);
         waitFor("alarms.json", () -> read(alarmsFile).contains("firstCrack") && read(alarmsFile).contains("30000")
                 && read(alarmsFile).contains("170.0"), 5000);

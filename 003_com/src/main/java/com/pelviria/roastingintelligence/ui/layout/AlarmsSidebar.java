@@ -162,11 +162,6 @@ public class AlarmsSidebar extends DetachableSidebar {
         this.temperatureUnit = temperatureUnit;
     }
 
-    private static String describe(Alarm alarm) {
-        String text = Alarm.getTranslatedTriggerVisualName(alarm.getTrigger());
-        return alarm.getTargetMeasure() != null ? text + " " + alarm.getTargetMeasure() : text;
-    }
-
     // Measure alarms fire on reaching the target from below or above, event alarms before or after the event.
     private static String describe(AlarmTargetDirection direction, boolean measure) {
         return switch (direction) {
@@ -295,7 +290,7 @@ public class AlarmsSidebar extends DetachableSidebar {
                 setGraphic(editor);
             } else {
                 enabledBox.setSelected(item.isEnabled());
-                label.setText(describe(item));
+                label.setText(item.toString());
                 setGraphic(viewer);
             }
         }
@@ -322,7 +317,7 @@ public class AlarmsSidebar extends DetachableSidebar {
             if (empty || item == null) {
                 setGraphic(null);
             } else {
-                label.setText(describe(item.getAlarm()));
+                label.setText(item.getAlarm().toString());
                 setGraphic(box);
             }
         }
