@@ -12,6 +12,8 @@ import static org.pelviria.roastingintelligence.AppHarness.waitFor;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pelviria.roastingintelligence.ui.JavaFxApplicationState;
 import com.pelviria.roastingintelligence.ui.JavaFxController;
+import com.pelviria.roastingintelligence.ui.PermissionNotificationController;
+import com.pelviria.roastingintelligence.ui.components.ChannelStatusLabel;
 import com.pelviria.roastingintelligence.ui.components.MeasureEditor;
 import com.pelviria.roastingintelligence.ui.components.UserPanel;
 import com.pelviria.roastingintelligence.ui.layout.FinishPanel;
@@ -31,12 +33,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
 import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.text.Text;
 import javafx.stage.Window;
 
 import org.apache.commons.io.FileUtils;
@@ -95,6 +100,14 @@ class RoastJobsTest {
                 channels.removeIf(c -> bean.getName().equals(c.getName()) || gas.getName().equals(c.getName()));
                 channels.add(bean);
                 channels.add(gas);
+                // and on the exhaust temperature and airflow, the rest of Roaster 15's measured channels
+                for (String name : List.of("exhaustTemperature", "airflow")) {
+                    Channel channel = new Channel(name);
+                    channel.setSourceFactory(DemoSourceFactory.class);
+                    channel.setColor(java.awt.Color.GREEN);
+                    channels.removeIf(c -> name.equals(c.getName()));
+                    channels.add(channel);
+                }
                 app.getPreferences().setChannels(channels);
                 app.getPreferences().setTimeLapseEnabled(true);
                 app.setDemoMode(true);
@@ -124,6 +137,8 @@ class RoastJobsTest {
                 return null;
             });
             waitFor("profiles of the machine", () -> app.getData().getProfiles().containsKey(21L), TIMEOUT);
+            PermissionNotificationController permission = field(controller, "permissionNotificationController");
+            waitFor("permission for the machine", () -> fx(() -> permission.riPermissionGrantedProperty().get()), TIMEOUT);
             demo = true;
         }
         return controller;
@@ -267,6 +282,26 @@ class RoastJobsTest {
             waitFor("half a minute of roast", () -> roast.getDuration() > 30_000, TIMEOUT);
             assertTrue(fx(() -> AppHarness.mainPanel().getTimerLabel().getText()).matches("0[0-9]:[0-5]\\d"), "timer");
             assertTrue(roast.getCurveModel(bean).getValues().size() > 20);
+        } finally {
+            abortRoast();
+        }
+    }
+
+    /** Issue 20: at the window's size as opened, the live values show whole within their panel. */
+    @Test
+    void job7LiveValuesShowWholeInTheirPanel() {
+        demo();
+        startRoast();
+        try {
+            Map<String, ChannelStatusLabel> labels = field(AppHarness.mainPanel(), "channelStatusPanels");
+            Label exhaust = fx(() -> (Label) labels.get("exhaustTemperature").lookup("#valueLabel"));
+            waitFor("exhaust value", () -> fx(() -> exhaust.getText()).matches("\\d+\\.\\d"), TIMEOUT);
+            Node container = fx(() -> AppHarness.stage().getScene().lookup("#channelContainer"));
+            Node bean = labels.get("beanTemperature");
+            fx(() -> AppHarness.stage().getScene().getRoot().layout());
+            assertTrue(fx(() -> container.localToScene(container.getLayoutBounds()).contains(bean.localToScene(bean.getLayoutBounds()))),
+                    "bean temperature outside the live values panel");
+            assertTrue(fx(() -> ((Text) exhaust.lookup(".text")).getText()).matches("\\d+\\.\\d"), "exhaust value cut");
         } finally {
             abortRoast();
         }
