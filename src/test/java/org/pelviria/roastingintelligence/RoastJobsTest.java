@@ -168,9 +168,13 @@ class RoastJobsTest {
      * detects the charge, or a second Ctrl+Enter forces the start.
      */
     private static RoastingModel startRoast() {
+        return startRoast(21L);
+    }
+
+    private static RoastingModel startRoast(long profileId) {
         AppModel app = AppHarness.appModel();
         fx(() -> AppHarness.mainPanel().getPreparationPanel().getProfileSelect()
-                .setValue(app.getData().getProfiles().get(21L)));
+                .setValue(app.getData().getProfiles().get(profileId)));
         key(KeyCode.ENTER, false, true);
         waitFor("roast started", () -> state().getRoastInProgress(), TIMEOUT);
         key(KeyCode.ENTER, false, true);
@@ -287,11 +291,11 @@ class RoastJobsTest {
         }
     }
 
-    /** Issue 20: at the window's size as opened, the live values show whole within their panel. */
+    /** Issue 20: at the window's size as opened, the live values show whole within their panel, beside a reference's many comments. */
     @Test
     void job7LiveValuesShowWholeInTheirPanel() {
         demo();
-        startRoast();
+        startRoast(22L);
         try {
             Map<String, ChannelStatusLabel> labels = field(AppHarness.mainPanel(), "channelStatusPanels");
             Label exhaust = fx(() -> (Label) labels.get("exhaustTemperature").lookup("#valueLabel"));
@@ -301,6 +305,8 @@ class RoastJobsTest {
             fx(() -> AppHarness.stage().getScene().getRoot().layout());
             assertTrue(fx(() -> container.localToScene(container.getLayoutBounds()).contains(bean.localToScene(bean.getLayoutBounds()))),
                     "bean temperature outside the live values panel");
+            assertTrue(fx(() -> bean.localToScene(bean.getLayoutBounds()).getMaxY() < AppHarness.stage().getScene().getHeight()),
+                    "live values below the window");
             assertTrue(fx(() -> ((Text) exhaust.lookup(".text")).getText()).matches("\\d+\\.\\d"), "exhaust value cut");
         } finally {
             abortRoast();
