@@ -308,6 +308,8 @@ class RoastJobsTest {
             assertTrue(fx(() -> bean.localToScene(bean.getLayoutBounds()).getMaxY() < AppHarness.stage().getScene().getHeight()),
                     "live values below the window");
             assertTrue(fx(() -> ((Text) exhaust.lookup(".text")).getText()).matches("\\d+\\.\\d"), "exhaust value cut");
+            Label beanValue = fx(() -> (Label) bean.lookup("#valueLabel"));
+            assertTrue(fx(() -> beanValue.getFont().getSize() > exhaust.getFont().getSize()), "bean value not the large value");
         } finally {
             abortRoast();
         }
