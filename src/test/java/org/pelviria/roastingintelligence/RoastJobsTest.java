@@ -291,6 +291,24 @@ class RoastJobsTest {
         }
     }
 
+    /** Issue 27: with start detection on and the profile's live goals, one Ctrl+Enter and the charge starts the roast. */
+    @Test
+    void job7DetectsTheStartWithoutForce() {
+        demo();
+        AppModel app = AppHarness.appModel();
+        assertEquals(AppModel.AutoStartMode.AUTO_DETECTION, app.getAutoStartMode());
+        fx(() -> AppHarness.mainPanel().getPreparationPanel().getProfileSelect().setValue(app.getData().getProfiles().get(22L)));
+        key(KeyCode.ENTER, false, true);
+        try {
+            waitFor("start detected", () -> state().getPhase() == JavaFxApplicationState.Phase.ROASTING, TIMEOUT);
+            Channel exhaust = app.getChannel("exhaustTemperature");
+            waitFor("exhaust recorded", () -> fx(() -> !roast().getCurveModel(exhaust).getValues().isEmpty()), TIMEOUT);
+            waitFor("turning point", () -> roast().getTurningPoint() != null, TIMEOUT);
+        } finally {
+            abortRoast();
+        }
+    }
+
     /** Issue 20: at the window's size as opened, the live values show whole within their panel, beside a reference's many comments. */
     @Test
     void job7LiveValuesShowWholeInTheirPanel() {

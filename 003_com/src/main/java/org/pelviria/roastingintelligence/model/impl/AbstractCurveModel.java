@@ -5,11 +5,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.pelviria.roastingintelligence.listener.CurveModelListener;
 import org.pelviria.roastingintelligence.model.CurveModel;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Listener handling and the helpers shared by all curve models.
  */
 public abstract class AbstractCurveModel implements CurveModel {
+
+    private static final Logger logger = LoggerFactory.getLogger(AbstractCurveModel.class);
 
     private final CopyOnWriteArrayList<CurveModelListener> _listeners = new CopyOnWriteArrayList<>();
 
@@ -42,14 +46,23 @@ public abstract class AbstractCurveModel implements CurveModel {
     @Override
     public void fireCurveChanged() {
         for (CurveModelListener listener : _listeners) {
-            listener.notifyCurveChanged(this);
+            // A listener that throws does not keep the change from the listeners after it.
+            try {
+                listener.notifyCurveChanged(this);
+            } catch (RuntimeException e) {
+                logger.error("Curve listener {} failed", listener, e);
+            }
         }
     }
 
     @Override
     public void fireCurveChanged(long time) {
         for (CurveModelListener listener : _listeners) {
-            listener.notifyCurveChanged(this, time);
+            try {
+                listener.notifyCurveChanged(this, time);
+            } catch (RuntimeException e) {
+                logger.error("Curve listener {} failed at {}", listener, time, e);
+            }
         }
     }
 
