@@ -95,6 +95,8 @@ public final class AppHarness {
         // start from a clean instance: no data directory, no stored preferences or token
         FileUtils.deleteDirectory(new File(FileSystemConfiguration.createDataDirectory(INSTANCE)));
         PreferencesConfiguration.createPreferences(INSTANCE).removeNode();
+        // but every "What's new" page seen: its start-up dialog would take the keys at a random moment
+        PreferencesConfiguration.createPreferences(INSTANCE).putInt(JavaFxController.PREF_WHATS_NEW_IDENTIFIER, Integer.MAX_VALUE);
         try (InputStream demo = AppHarness.class.getResourceAsStream("/demo-roast.json")) {
             Files.copy(demo, new File(System.getProperty("user.home"), "demo-roast.json").toPath(),
                     StandardCopyOption.REPLACE_EXISTING);

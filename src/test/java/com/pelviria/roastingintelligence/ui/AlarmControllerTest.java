@@ -61,6 +61,7 @@ class AlarmControllerTest {
         });
         waitFor("Alarms sidebar button", () -> fx(() -> AppHarness.mainPanel().getAlarmsSidebarButton().isVisible()), 5000);
         assertFalse(alarms.getAlarmService().isSuspended());
+        openSidebar(sidebar);
 
         // Add alarm three times: 00:10 before "First crack"; "Bean temp." 170 from below; "Time" 00:30
         Alarm alarm = add(alarms, sidebar, "firstCrack", AlarmTargetDirection.LOWER, ".time-editor", "00:10");
@@ -73,6 +74,9 @@ class AlarmControllerTest {
         File alarmsFile = new File(appModel.getDirectories().dataDirectory(), Alarm.ALARMS_FILE);
         waitFor("alarms.json", () -> read(alarmsFile).contains("firstCrack") && read(alarmsFile).contains("30000")
                 && read(alarmsFile).contains("170.0"), 5000);
+        // the sidebar is closed again, as toasts wait while it is open
+        fx(() -> AppHarness.mainPanel().getAlarmsSidebarButton().fire());
+        waitFor("Alarms sidebar closed", () -> fx(() -> !sidebar.isVisible()), 5000);
 
         // a roast against a reference whose first crack is at 1:00
         Roast reference = new Roast();
@@ -122,6 +126,53 @@ class AlarmControllerTest {
                 controller.settingsChanged(appModel);
             });
         }
+    }
+
+    @Test
+    void addAfterCancelOnAnEmptyListOpensTheEditorAgain() throws Exception {
+        JavaFxController controller = AppHarness.start();
+        AppModel appModel = AppHarness.appModel();
+        AlarmController alarms = AppHarness.field(controller, "alarmController");
+        AlarmsSidebar sidebar = AppHarness.mainPanel().getAlarmsSlidingPanel();
+        fx(() -> {
+            appModel.getPreferences().setSoundAlarmOnEventsEnabled(true);
+            controller.settingsChanged(appModel);
+        });
+        waitFor("Alarms sidebar button", () -> fx(() -> AppHarness.mainPanel().getAlarmsSidebarButton().isVisible()), 5000);
+        openSidebar(sidebar);
+        fx(() -> alarms.getAlarmService().removeAlarms(List.copyOf(alarms.getAlarmService().getAlarms())));
+        ListView<Alarm> view = sidebar.getAlarmView();
+        waitFor("no alarms", () -> fx(() -> view.getItems().isEmpty()), 5000);
+        try {
+            // Add and Cancel twice over, then Add opens the editor again
+            for (int i = 0; i < 2; i++) {
+                fx(() -> sidebar.getAddButton().fire());
+                waitFor("alarm editor", () -> fx(() -> view.lookup(".combo-box") != null), 5000);
+                fx(() -> view.lookupAll(".button").stream().map(Button.class::cast)
+                        .filter(b -> "Cancel".equals(b.getText())).findFirst().orElseThrow().fire());
+                waitFor("editor closed", () -> fx(() -> view.getItems().isEmpty()), 5000);
+            }
+            Alarm time = add(alarms, sidebar, "time", null, ".time-editor", "00:40");
+            File alarmsFile = new File(appModel.getDirectories().dataDirectory(), Alarm.ALARMS_FILE);
+            waitFor("alarms.json", () -> read(alarmsFile).contains("40000"), 5000);
+            fx(() -> alarms.getAlarmService().removeAlarms(List.of(time)));
+        } finally {
+            fx(() -> {
+                appModel.getPreferences().setSoundAlarmOnEventsEnabled(false);
+                controller.settingsChanged(appModel);
+            });
+            waitFor("Alarms sidebar closed", () -> fx(() -> !sidebar.isVisible()), 5000);
+        }
+    }
+
+    /** The Alarms sidebar button opens the sidebar, as a user does before adding alarms. */
+    private static void openSidebar(AlarmsSidebar sidebar) {
+        fx(() -> {
+            if (!sidebar.isVisible()) {
+                AppHarness.mainPanel().getAlarmsSidebarButton().fire();
+            }
+        });
+        waitFor("Alarms sidebar", () -> fx(sidebar::isVisible), 5000);
     }
 
     /** Add alarm, pick the trigger and direction, type the value into the field shown for it, OK. */

@@ -76,6 +76,13 @@ public class AlarmsSidebar extends DetachableSidebar {
         ListView<Alarm> alarmView = getAlarmView();
         alarmView.setEditable(true);
         alarmView.setCellFactory(v -> new AlarmListCell());
+        // A layout pass that gives the editing cell another index cancels its edit while the list
+        // still edits that row; that is no user's cancel, and the row's new cell resumes the edit.
+        alarmView.addEventFilter(ListView.<Alarm>editCancelEvent(), e -> {
+            if (alarmView.getEditingIndex() != -1) {
+                e.consume();
+            }
+        });
         triggeredAlarmEmptyStateList.getListView().setCellFactory(v -> new TriggeredAlarmListCell());
     }
 
