@@ -78,15 +78,16 @@ public class JavaFxController
                         .setStartWeight(profile.getBatchSize().toUnit(appModel.getPreferences().getWeightUnit()).getAmount());
             }
             // At least one slot is kept even for a profile without components, so resetLots always
-            // gets a non-empty array. Components without lots are skipped and i is not advanced,
-            // so their lot ids pack toward the front and trailing slots stay null.
+            // gets a non-empty array. Components without lots leave their slot null, so each
+            // lot id stays at the index of its component.
             componentLotIds = new Long[Math.max(1, profile.getComponents().size())];
             int i = 0;
             for (BlendComponent component : profile.getComponents()) {
                 if (!component.getLotIds().isEmpty()) {
                     // Only the first lot of each component is preselected.
-                    componentLotIds[i++] = component.getLotIds().iterator().next();
+                    componentLotIds[i] = component.getLotIds().iterator().next();
                 }
+                i++;
             }
         } else {
             componentLotIds = new Long[1];
