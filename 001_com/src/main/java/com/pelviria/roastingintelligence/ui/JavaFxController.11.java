@@ -192,9 +192,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                             if (roastingModel.getTurningPoint() != null) {
                                 Measure currentTempAtTime = reference.getTempAtTime(comment.getTime());
                                 // currentTemp comes from roastingModel.getTempAtTime(duration) and
-                                // is dereferenced here without a null check, unlike the
+                                // may be null, so it is checked here as in the
                                 // history-hiding branch below.
-                                if (currentTempAtTime != null && currentTemp.getAmount() >= currentTempAtTime.getAmount()) {
+                                if (currentTempAtTime != null && currentTemp != null && currentTemp.getAmount() >= currentTempAtTime.getAmount()) {
                                     addAutoComment(
                                             new RoastingComment(duration, comment.getEvent(), comment.getText()));
                                 }
