@@ -224,6 +224,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                     @Override
                     protected void cancelled() {
                         log.info("Syncing data cancelled");
+                        appModel.setSelectedMachine(oldMachine);
                     }
 
                     @Override
@@ -262,11 +263,12 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                             if (cause instanceof IOException) {
                                 // Find the direct subclass of IOException to tell network errors from others
                                 Class<?> clazz = cause.getClass();
-                                // Climbs until the class directly below IOException is reached,
-                                // e.g. SocketTimeoutException extends InterruptedIOException
-                                // extends IOException, so the loop stops at
-                                // InterruptedIOException; a plain IOException stops immediately.
+                                // Climbs until a java.net class or the class directly below
+                                // IOException is reached, e.g. SocketTimeoutException extends
+                                // InterruptedIOException extends IOException, so the loop stops at
+                                // SocketTimeoutException; a plain IOException stops immediately.
                                 while (!clazz.equals(IOException.class)
+                                        && !clazz.getPackage().equals(SocketTimeoutException.class.getPackage())
                                         && !clazz.getSuperclass().equals(IOException.class)) {
                                     clazz = clazz.getSuperclass();
                                 }
