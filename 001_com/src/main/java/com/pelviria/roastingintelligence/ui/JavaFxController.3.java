@@ -239,7 +239,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
 			// create button bar window
 			keyboardShortcutsWindow = new ButtonBarWindow()
-					.withButton(Messages.m_("Close"), true, true, e -> _lambda$showKeyboardShortcuts$30((ActionEvent) e));
+					.withButton(Messages.m_("Close"), true, true, e -> keyboardShortcutsWindow.hide());
 			keyboardShortcutsWindow.initOwner(application.getStage());
 			keyboardShortcutsWindow.setMinWidth(520);
 			keyboardShortcutsWindow.setMaxHeight(800);
