@@ -331,10 +331,10 @@ public class JavaFxController implements ApplicationController , MeasurementList
 			this.state.setReplayEnabled(appModel.getPreferences().isReplayEnabled());
 
 			if (Objects.nonNull(roastingModel)) {
-				// Restarts the overrun timer with the time left under the new maximum; a negative
-				// delay results if the roast already exceeds it.
-				startStopRoastingTimer(
-						appModel.getPreferences().getMaxRoastingTime() - roastingModel.getDuration().intValue());
+				// Restarts the overrun timer with the time left under the new maximum; if the roast
+				// already exceeds it, the delay is zero.
+				startStopRoastingTimer(Math.max(0,
+						appModel.getPreferences().getMaxRoastingTime() - roastingModel.getDuration().intValue()));
 			}
 			updateChart();
 		});
