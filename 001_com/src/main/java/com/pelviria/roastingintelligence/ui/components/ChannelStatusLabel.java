@@ -117,9 +117,9 @@ public class ChannelStatusLabel extends HBox implements Initializable {
     }
 
     public boolean isPrimaryValue() {
-        // Identity check against the shared font instance; true means the smaller, non-primary
+        // Identity check against the shared font instance; true means the larger, primary
         // size.
-        return valueLabel.getFont() == FONT2EM;
+        return valueLabel.getFont() == FONT3EM;
     }
 
     public void setPrimaryValue(boolean primaryValue) {
