@@ -173,7 +173,7 @@ public class CommentEditor extends GridPane {
 			listCell.updateCommentTime((Long)timeFormatter.getValue(), comment);
         }
         //Update the time by temperature
-        else if(tempFormatter.getValue()!=null  && (temperature== null || !tempFormatter.getValue().equals(temperature.getAmount())) ){
+        else if(tempFormatter.getValue()!=null  && (temperature== null || !Double.valueOf(tempFormatter.getValue().doubleValue()).equals(temperature.getAmount())) ){
             Long updatedTime = commentable.getTimeForTemp(comment.getTime(),tempFormatter.getValue().doubleValue());
             if(updatedTime!=null){
                 listCell.updateCommentTime(updatedTime, comment);
