@@ -430,7 +430,7 @@ public final class ToastNotification {
       for (int i = popups.size() - 1; i >= 0; i--) {
         final Popup popup = popups.get(i);
         final double anchorYTarget = targetAnchors[i];
-        if (anchorYTarget < 0) {
+        if (!added && anchorYTarget < 0) {
           popup.hide();
         }
         final double oldAnchorY = getFinalAnchorY(popup);
@@ -550,9 +550,11 @@ public final class ToastNotification {
       notificationRegion.doShow();
       addPopupToMap(p, popup);
 
-      // Only toasts without an action hide themselves. The progress bar that progressProperty
-      // relies on is built only when hideAfter is positive.
-      if (notification.hideAfter != null && notification.action == null) {
+      // Only toasts without an action and with a positive hideAfter hide themselves. The progress
+      // bar that progressProperty relies on is built only when hideAfter is positive.
+      if (notification.hideAfter != null
+          && notification.hideAfter.toMillis() > 0
+          && notification.action == null) {
         final Timeline hideTimeline =
             NotificationPopupHandler.this.createHideTimeline(popup, notificationRegion, p);
         final Timeline progressTimeline =
