@@ -185,10 +185,11 @@ public class SmartPreferencesPage extends GridPane implements Initializable {
     }
 
     public int getResetGasThreshold() {
-        // -1 means the reset is off. When the checkbox is checked but the field is empty, the null
-        // value causes a NullPointerException on unboxing.
-        return this.resetGasThresholdCheckbox.isSelected()
-                ? (Integer) this.resetGasThresholdField.getTextFormatter().getValue() : -1;
+        // -1 means the reset is off. When the checkbox is checked but the field is empty, the
+        // reset is treated as off.
+        Object resetGasThresholdValue = this.resetGasThresholdField.getTextFormatter().getValue();
+        return this.resetGasThresholdCheckbox.isSelected() && resetGasThresholdValue != null
+                ? (Integer) resetGasThresholdValue : -1;
     }
 
     /**
