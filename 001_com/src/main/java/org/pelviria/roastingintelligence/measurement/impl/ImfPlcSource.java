@@ -154,7 +154,7 @@ public class ImfPlcSource extends AbstractMeasurementSource implements
 	}
 
 	@Override
-	public Map<String, Double> getValues() {
+	public synchronized Map<String, Double> getValues() {
 		if (!this.isReady()) {
 			_autoMode = null;
 			return Collections.emptyMap();
