@@ -217,12 +217,14 @@ public class ProductionEditor extends VBox {
             @Override
             protected Void call() {
                roastUpdater.accept(roast);
-               // Resets the dirty baselines to what was saved so Save is disabled again. This runs
-               // on the background thread.
-               endWeightDirty.setOriginalValue(endWeightEditor.getInput().getText());
-               roastValue1Dirty.setOriginalValue(roastValue1Editor.getInput().getText());
-               roastValue2Dirty.setOriginalValue(roastValue2Editor.getInput().getText());
-               notesDirty.setOriginalValue(notesEditor.getText());
+               // Resets the dirty baselines to what was saved so Save is disabled again. This is
+               // handed to the FX thread.
+               Platform.runLater(() -> {
+                  endWeightDirty.setOriginalValue(endWeightEditor.getInput().getText());
+                  roastValue1Dirty.setOriginalValue(roastValue1Editor.getInput().getText());
+                  roastValue2Dirty.setOriginalValue(roastValue2Editor.getInput().getText());
+                  notesDirty.setOriginalValue(notesEditor.getText());
+               });
                return null;
             }
 
