@@ -178,7 +178,8 @@ public class ComboBoxSearch<T> {
                 setEditorTextFromSelection(editor);
                 editor.selectAll();
                 comboBox.show();
-            } else if (comboBox.getSelectionModel().getSelectedIndex() < 0) {
+            } else if (comboBox.getSelectionModel().getSelectedIndex() < 0 &&
+                    originalItems.contains(lastSelection)) {
                 // Focus is lost and no selection has been made; reset selection.
                 comboBox.getSelectionModel().select(lastSelection);
             }
@@ -224,7 +225,9 @@ public class ComboBoxSearch<T> {
             } else if (e.getCode() == KeyCode.ESCAPE) {
                 // Restore combo box list and last selection.
                 filteredItems.setPredicate(x -> true);
-                comboBox.getSelectionModel().select(lastSelection);
+                if (originalItems.contains(lastSelection)) {
+                    comboBox.getSelectionModel().select(lastSelection);
+                }
 
             } else if (e.getCode() == KeyCode.DOWN) {
                 // Open popup list to allow user selection.
