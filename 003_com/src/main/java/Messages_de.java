@@ -10,6 +10,12 @@ public class Messages_de extends ResourceBundle {
 
 	private static final Object[] table;
 
+	static {
+		Object[] t = new Object[5266];
+		clinit_part_1(t);
+		table = t;
+	}
+
 	/**
 	 * Keys and values are filled in pairs: each English key sits at an even index and its German
 	 * text at the index right after it. Indices must match what lookup computes for that key, so
