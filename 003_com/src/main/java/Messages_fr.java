@@ -1549,7 +1549,7 @@ public class Messages_fr extends ResourceBundle {
         table_temp[2682] =
                 "The recording limit of {0} minutes was exceeded and the between batch protocol is now stopped.";
         table_temp[2683] =
-                "La limite d'enregistrement de {0} minutes a été dépassée et le protocole entre broches est maintenant arrêté.";
+                "La limite d''enregistrement de {0} minutes a été dépassée et le protocole entre broches est maintenant arrêté.";
         table_temp[2684] = "Baud rate";
         table_temp[2685] = "Vitesse (en bauds)";
         table_temp[2686] = "Density";
@@ -1634,7 +1634,7 @@ public class Messages_fr extends ResourceBundle {
         table_temp[2868] =
                 "Since only up to {0} minutes of between batch data can be saved, you can restart the recording from scratch at any time.";
         table_temp[2869] =
-                "Puisque seulement jusqu'à {0} minutes de données d'entre broches peuvent être enregistrées, vous pouvez redémarrer l'enregistrement depuis le début à tout moment.";
+                "Puisque seulement jusqu''à {0} minutes de données d''entre broches peuvent être enregistrées, vous pouvez redémarrer l''enregistrement depuis le début à tout moment.";
         table_temp[2870] = "Confirm end of roast";
         table_temp[2871] = "Confirmer la fin de la torréfaction";
         table_temp[2886] = "When";
@@ -1679,7 +1679,7 @@ public class Messages_fr extends ResourceBundle {
                 "Une étape de plus dans la personnalisation : la barre latérale droite de RI";
         table_temp[2962] =
                 "When displayed, this control will take the place of {0}.";
-        table_temp[2963] = "Lorsqu'il est affiché, ce contrôle prendra la place de {0}.";
+        table_temp[2963] = "Lorsqu''il est affiché, ce contrôle prendra la place de {0}.";
         table_temp[2964] = "Blends";
         table_temp[2965] = "Mélanges";
         table_temp[2966] = "Detach sidebar";
@@ -1903,7 +1903,7 @@ public class Messages_fr extends ResourceBundle {
         table_temp[3318] =
                 "Roasting Intelligence requires the <i>{0}</i> and <i>{1}</i> packages to be installed.";
         table_temp[3319] =
-                "Roasting Intelligence nécessite l'installation des packs <i>{0}</i> et <i>{1}</i>.";
+                "Roasting Intelligence nécessite l''installation des packs <i>{0}</i> et <i>{1}</i>.";
         table_temp[3330] = "POST-ROAST PROFILE BLEND";
         table_temp[3331] = "MÉLANGE DE PROFIL APRÈS TORRÉFACTION";
         table_temp[3332] = "ACTIVE";
@@ -2070,7 +2070,7 @@ public class Messages_fr extends ResourceBundle {
         table_temp[3628] =
                 "The user’s permissions to access Roasting Intelligence for the following group and its associated machines were revoked: <b>{0}</b>.";
         table_temp[3629] =
-                "Les autorisations de l'utilisateur pour accéder à Roasting Intelligence pour le groupe suivant et ses machines associées ont été révoquées : <b>{0}</b>.";
+                "Les autorisations de l''utilisateur pour accéder à Roasting Intelligence pour le groupe suivant et ses machines associées ont été révoquées : <b>{0}</b>.";
         table_temp[3640] = "Green inventory";
         table_temp[3641] = "Stock";
         table_temp[3644] =
@@ -2721,7 +2721,7 @@ public class Messages_fr extends ResourceBundle {
         table_temp[4830] =
                 "The user permissions for the following group were modified: <b>{0}</b>";
         table_temp[4831] =
-                "Les autorisations d'utilisateur pour le groupe suivant ont été modifiées : <b>{0}</b>";
+                "Les autorisations d''utilisateur pour le groupe suivant ont été modifiées : <b>{0}</b>";
         table_temp[4832] = "Delta controls (Standard control panel)";
         table_temp[4833] =
                 "Contrôles Delta (Panneau de contrôle standard)";
