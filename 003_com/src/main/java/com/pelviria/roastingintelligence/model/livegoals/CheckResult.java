@@ -312,12 +312,11 @@ public final class CheckResult {
     CheckResult rhs = (CheckResult) obj;
     // @formatter:off
     return new EqualsBuilder()
-        .appendSuper(super.equals(obj))
         .append(this.checkStatus, rhs.checkStatus)
-        .append(this.checkedValue, this.checkedValue)
-        .append(this.evaluationStatus, this.evaluationStatus)
-        .append(this.goalWrapper, this.goalWrapper)
-        .append(this.referenceValue, this.referenceValue)
+        .append(this.checkedValue, rhs.checkedValue)
+        .append(this.evaluationStatus, rhs.evaluationStatus)
+        .append(this.goalWrapper, rhs.goalWrapper)
+        .append(this.referenceValue, rhs.referenceValue)
         .isEquals();
     // @formatter:on
   }
@@ -380,9 +379,11 @@ public final class CheckResult {
       // Two wrappers are equal when all listed goal properties match. Any Goal property added
       // later must be added both here and in hashCode to keep the two consistent.
       Goal rhs = ((GoalWrapper) obj).getGoal();
+      if (this.goal == null || rhs == null) {
+        return this.goal == rhs;
+      }
       // @formatter:off
     return new EqualsBuilder()
-        .appendSuper(super.equals(obj))
         .append(this.goal.getEndTime(), rhs.getEndTime())
         .append(this.goal.getLocalizedMessage(), rhs.getLocalizedMessage())
         .append(this.goal.getLowerBound(), rhs.getLowerBound())
