@@ -133,7 +133,13 @@ public abstract class AbstractChecker implements Checker {
 		Unit goalUnit = goal.getLowerBound() != null ? goal.getLowerBound().getUnit() : goal.getUpperBound().getUnit();
 		Measure convertedValue = actualValue.toUnit(goalUnit);
 		Measure upperBound = calculateUpperBound(goal, referenceValue);
+		if (upperBound != null) {
+			upperBound = upperBound.toUnit(goalUnit);
+		}
 		Measure lowerBound = calculateLowerBound(goal, referenceValue);
+		if (lowerBound != null) {
+			lowerBound = lowerBound.toUnit(goalUnit);
+		}
 		// Out of upper bound:
 		if (upperBound != null) {
 			Measure error = convertedValue.subtract(upperBound);
