@@ -309,6 +309,7 @@ public class OAuth2Connection implements Authenticator {
 			// Waits at most 5 minutes for the browser login, then fails with
 			// LoginTimeoutException.
 			if (!latch.await(5, TimeUnit.MINUTES)) {
+				stopServer();
 				throw new LoginTimeoutException();
 			}
 		} catch (InterruptedException ex) {
@@ -389,9 +390,11 @@ public class OAuth2Connection implements Authenticator {
 		try {
 			TokenResult result = flow.refreshAccessToken(refreshToken);
 			accessToken = result.getAccessToken();
-			// The stored refresh token is replaced by the one returned, and the handler is told so
-			// it can be persisted.
-			refreshToken = result.getRefreshToken();
+			// The stored refresh token is replaced by the one returned, if any, and the handler is
+			// told so it can be persisted.
+			if (result.getRefreshToken() != null) {
+				refreshToken = result.getRefreshToken();
+			}
 			logger.info("Token refreshed - expires: {}", getExpirationDate());
 			tokenHandler.refreshTokenChanged(refreshToken);
 			return accessToken;
