@@ -428,8 +428,8 @@ public class AlarmServiceImpl implements AlarmService {
 		final MeasurementModel cm = currentModel.get();
 
 		// Only one of the two listeners is attached. When a reference roast exists, the
-		// event-based listener also serves the time alarms and compares them against raw sample
-		// times.
+		// event-based listener also serves the time alarms and compares them against relative
+		// sample times.
 		if(isEventBasedEnabled()) {
 			cm.getCurveModel(cm.getChannel("beanTemperature")).addListener(eventBasedListener);
 		} else if(isTimeBasedEnabled()) {
@@ -708,12 +708,16 @@ public class AlarmServiceImpl implements AlarmService {
 		public void notifyCurveChanged(final CurveModel source, final long time) {
 			synchronized(AlarmServiceImpl.this) {
 				if(!eventBasedAlarmsQueue.isEmpty()) {
+					final long modelTime = currentModel.get().getStartDate().getTime() - source.getZeroPoint().getTime();
+
+					final long relativeTime = time - modelTime;
+
 					// The queue is sorted by ascending trigger time, so the loop stops at the
 					// first holder still in the future. Every overdue holder is polled and fired
-					// in one pass with the current sample time, not its own trigger time. Each
-					// alarm therefore fires at most once per refresh.
-					for(EventBasedAlarmHolder h = eventBasedAlarmsQueue.peek(); h != null && h.getTriggerTime() <= time; h = eventBasedAlarmsQueue.peek()) {
-						triggerAlarm(eventBasedAlarmsQueue.poll().getAlarm(), time, currentTriggeringPhase.get());
+					// in one pass with the current relative sample time, not its own trigger time.
+					// Each alarm therefore fires at most once per refresh.
+					for(EventBasedAlarmHolder h = eventBasedAlarmsQueue.peek(); h != null && h.getTriggerTime() <= relativeTime; h = eventBasedAlarmsQueue.peek()) {
+						triggerAlarm(eventBasedAlarmsQueue.poll().getAlarm(), relativeTime, currentTriggeringPhase.get());
 					}
 				}
 			}
