@@ -167,10 +167,6 @@ public final class LiveGoalServiceImpl implements LiveGoalService {
             getEventActiveGoals()
                 .stream()
                 .filter(ag -> ag.getLiveGoal().getId().equals(c.getEvent()))
-                .filter(
-                    ag ->
-                        ag.getLastCheckResult().getEvaluationStatus()
-                            != CheckResult.EvaluationStatus.COMPLETED)
                 .toList();
         if (!matchingGoals.isEmpty()) {
           // Removing the comment that satisfied an event goal puts that goal back to its initial
