@@ -3592,8 +3592,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                 Unit sourceUnit = ((MeasurementSourceFactory) RoastingIntelligenceApp.retrieveSingleton(appModel.getChannel(controlMeasurement).getSourceFactory())).getUnit(controlMeasurement);
 
                 // restore the controlled source from the replayed measurement
-                initWritableSource(replayMeasurement, controlMeasurement, sourceUnit, findWritableSource(controlMeasurement),
-                    appModel.getPreferences().getResetGasThreshold());
+                MeasurementReaderWriter writableSource = findWritableSource(controlMeasurement);
+                if (writableSource != null) {
+                    initWritableSource(replayMeasurement, controlMeasurement, sourceUnit, writableSource,
+                        appModel.getPreferences().getResetGasThreshold());
+                }
             }
         }
 
@@ -5699,9 +5702,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 						if (roastingModel.getTurningPoint() != null) {
 							Measure commentTemp = reference.getTempAtTime(comment.getTime());
 
-							// currentTemp is dereferenced without a null check here, unlike in the
-							// history-hiding branch below.
-							if (commentTemp != null && currentTemp.getAmount() >= commentTemp.getAmount()) {
+							// currentTemp is checked for null here, as in the history-hiding
+							// branch below.
+							if (commentTemp != null && currentTemp != null && currentTemp.getAmount() >= commentTemp.getAmount()) {
 								MeasurementSourceFactory sourceFactory = RoastingIntelligenceApp.retrieveSingleton(
 										roastingModel.getChannel("beanTemperature").getSourceFactory()
 								);
