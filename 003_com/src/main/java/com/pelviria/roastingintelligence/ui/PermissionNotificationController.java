@@ -41,7 +41,7 @@ public class PermissionNotificationController extends AbstractNotificationContro
 			if(selectedMachine != null && selectedMachine.getGroup() != null) {
 				currentMachineGroupCode = selectedMachine.getGroup().getCode();
 			}
-			final GroupMember groupMember = currentMachineGroupCode != null
+			final GroupMember groupMember = currentMachineGroupCode != null && appModel.getData().getGroupMembers() != null
 				? appModel.getData().getGroupMembers().get(currentMachineGroupCode) : null;
 			if(groupMember != null) {
 				return groupMember.getPermissions().contains("roastRoastingIntelligence");
@@ -152,7 +152,7 @@ public class PermissionNotificationController extends AbstractNotificationContro
 			boolean goalsPermitted = false;
 			boolean tasksPermitted = false;
 			
-			final GroupMember groupMember = currentMachineGroupCode != null
+			final GroupMember groupMember = currentMachineGroupCode != null && appModel.getData().getGroupMembers() != null
 				? appModel.getData().getGroupMembers().get(currentMachineGroupCode) : null;
 			if (groupMember != null) {
 				final Collection<String> permissions = groupMember.getPermissions();
