@@ -261,6 +261,7 @@ public class ActiveGoalLabel extends VBox implements Initializable {
      */
     private Measure initReferenceLabel(Goal goal, Measure referenceValue, LiveGoalDisplayMode displayMode, MeasureFormat measureFormat) {
         this.referenceLabel.setVisible(false);
+        this.unitLabel.setText("");
 
         if (referenceValue != null) {
             this.referenceLabel.setTooltip(null);
