@@ -125,9 +125,10 @@ public class CommentEditor extends GridPane {
         if (isValueVisible()) {
             String valueText = StringUtils.trim(comment.getText());
             // Non-numeric stored values would be rejected by the number formatter, so the
-            // formatter is removed and the raw text kept; valueFormatter then stays null and is
-            // not saved back.
+            // formatter is removed and the raw text kept; valueFormatter then stays null and the
+            // raw text is saved back as typed.
             if (NumberUtils.isParsable(valueText, decimalFormatSymbols)) {
+                valueEditor.setTextFormatter(valueFormatter);
                 valueFormatter.setValue(converter.fromString(valueText));
             } else {
                 logger.warn("Comment value is not a number: \"{}\". Using it as a plain text instead.", valueText);
@@ -157,6 +158,8 @@ public class CommentEditor extends GridPane {
     private RoastingComment updateComment() {
         if (isCommentVisible()) {
             this.comment.setText(commentEditor.getText());
+        } else if (isValueVisible() && valueEditor.getTextFormatter() == null) {
+            this.comment.setText(valueEditor.getText());
         } else if (isValueVisible() && valueFormatter.getValue() != null) {
             // Values are saved in Double.toString form, e.g. "12.0", not in the locale format.
             this.comment.setText(Double.toString(valueFormatter.getValue().doubleValue()));
@@ -168,7 +171,7 @@ public class CommentEditor extends GridPane {
         if (timeFormatter.getValue() != null && !timeFormatter.getValue().equals(this.comment.getTime())) {
             commentable.removeComment(this.comment);
             commentable.addComment(new RoastingComment(timeFormatter.getValue(), this.comment.getEvent(), this.comment.getText()));
-        } else if (tempFormatter.getValue() != null && (temperature == null || !tempFormatter.getValue().equals(temperature.getAmount()))) {
+        } else if (tempFormatter.getValue() != null && (temperature == null || !tempFormatter.getValue().equals(converter.fromString(converter.toString(temperature.getAmount()))))) {
             Long time = commentable.getTimeForTemp(this.comment.getTime(), tempFormatter.getValue().doubleValue());
             // When no time matches the new temperature nothing is saved and the listeners are not
             // notified, though the text was already set on the comment.
