@@ -430,7 +430,7 @@ public class ControlToggleBar extends VBox implements Initializable {
           controlsToggleButton.fire();
         }
 
-      } else if ((oldSlidersVisible && !slidersVisible && slidersToggleButton.isSelected())
+      } else if ((oldSlidersVisible && !slidersVisible)
           || (slidersVisible && !slidersContainer.isSingleColumn())) {
 
         if (slidersToggleButton.isSelected()) {
