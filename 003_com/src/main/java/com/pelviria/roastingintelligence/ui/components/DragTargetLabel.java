@@ -64,8 +64,8 @@ public class DragTargetLabel extends HBox {
     closeAction = closeButton.onActionProperty();
     getChildren().add(closeButton);
 
-    text.isEmpty().addListener((s, o, n) -> {
-      setAlignment(n ? Pos.CENTER : Pos.CENTER_LEFT);
+    text.addListener((s, o, n) -> {
+      setAlignment(n == null || n.isEmpty() ? Pos.CENTER : Pos.CENTER_LEFT);
     });
 
     // An alias set earlier keeps priority; the name only drives the caption while no alias is set.
