@@ -222,18 +222,12 @@ public class ProductionEditor extends VBox {
 				@Override
 				protected Void call() {
 					roastUpdater.accept(roast);
-					// Runs on the background thread after the update returns; resetting the
-					// originals clears the dirty state so Save disables again.
-					endWeightDirty.setOriginalValue(endWeightEditor.getInput().getText());
-					roastValue1Dirty.setOriginalValue(roastValue1Editor.getInput().getText());
-					roastValue2Dirty.setOriginalValue(roastValue2Editor.getInput().getText());
-					notesDirty.setOriginalValue(notesEditor.getText());
 					return null;
 				}
 
 				@Override
 				protected void failed() {
-					super.succeeded();
+					super.failed();
 					logger.error("Error updating roast", getException());
 					RoastingIntelligenceApp.retrieveSingleton(NotificationBusService.class).publish(
 							Notification.builder(NotificationType.ERROR)
@@ -253,6 +247,12 @@ public class ProductionEditor extends VBox {
 				@Override
 				protected void succeeded() {
 					super.succeeded();
+					// Runs on the FX thread after the update returns; resetting the
+					// originals clears the dirty state so Save disables again.
+					endWeightDirty.setOriginalValue(endWeightEditor.getInput().getText());
+					roastValue1Dirty.setOriginalValue(roastValue1Editor.getInput().getText());
+					roastValue2Dirty.setOriginalValue(roastValue2Editor.getInput().getText());
+					notesDirty.setOriginalValue(notesEditor.getText());
 					onSuccessfulEdit.run();
 				}
 
@@ -268,6 +268,7 @@ public class ProductionEditor extends VBox {
 					} else {
 						roast.getMeasures().remove("roastValue2");
 					}
+					roast.setNotes(originalNotes);
 					// Restoring the notes text alters the field, so the notes may show as dirty
 					// again after a failed save.
 					notesEditor.setText(originalNotes);
