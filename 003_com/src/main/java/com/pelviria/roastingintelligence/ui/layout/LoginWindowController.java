@@ -218,7 +218,10 @@ public class LoginWindowController implements Initializable {
                         connection.close();
                         throw new IllegalStateException(m_("User does not have permission to use Roasting Intelligence."));
                     }
-                } else connection.close();
+                } else {
+                    connection.close();
+                    throw new Exception(m_("Login failed"));
+                }
                 User user = connection.getCurrentUser();
                 appModel.setUserName(user.getUsername());
                 appModel.setUser(user.getFullName());
