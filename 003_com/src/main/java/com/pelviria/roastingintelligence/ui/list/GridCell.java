@@ -41,10 +41,10 @@ public abstract class GridCell<T> extends IndexedCell<T> {
             // that the list has shrunk or grown.
             boolean indexBeforeChangeToIndex = currentIndex < c.getTo() || currentIndex == itemCount;
             boolean indexInRange = indexAfterChangeFromIndex && indexBeforeChangeToIndex;
-            // This is overwritten on each pass, so only the last sub-change decides. A removal or
+            // This is accumulated over all passes, so any sub-change can decide. A removal or
             // addition before this index shifts its item even when the index is outside the
             // changed range.
-            doUpdate = indexInRange || indexAfterChangeFromIndex && !c.wasReplaced() && (c.wasRemoved() || c.wasAdded());
+            doUpdate = doUpdate || indexInRange || indexAfterChangeFromIndex && !c.wasReplaced() && (c.wasRemoved() || c.wasAdded());
         }
 
         if (doUpdate) {
@@ -113,10 +113,10 @@ public abstract class GridCell<T> extends IndexedCell<T> {
                     items.addListener(weakItemsListener);
                 }
                 currentGridView.itemsProperty().addListener(weakItemsPropertyListener);
-                // Only a non-null view is remembered, so after clearing to null the previous view
-                // is still held for comparison.
-                weakGridViewRef = new WeakReference<>(currentGridView);
             }
+            // The current view is remembered even when null, so a view set again after clearing
+            // is rewired.
+            weakGridViewRef = new WeakReference<>(currentGridView);
 
             updateItem(-1);
             requestLayout();
