@@ -126,7 +126,7 @@ public final class GridView<T> extends GridPane {
         if (oldList != null) {
             oldList.removeListener(itemsListChangeListener);
             getChildren().clear();
-            oldList.stream().filter(Predicate.not(itemToCellMap::containsKey)).forEach(itemToCellMap::remove);
+            oldList.stream().filter(itemToCellMap::containsKey).forEach(itemToCellMap::remove);
         }
 
         ((SimpleObjectProperty<ObservableList<T>>) itemsProperty()).set(items);
@@ -272,8 +272,9 @@ public final class GridView<T> extends GridPane {
         int columnCount = getColumns();
         while (change.next()) {
             if (change.wasPermutated()) {
-                // A permutation keeps the same cells, so only their grid positions from the
-                // changed point onwards are reassigned.
+                // A permutation keeps the same cells, so they are reordered and their grid
+                // positions from the changed point onwards are reassigned.
+                permuteChildren(change);
                 updateChildrenColumnAndRowIndexes(change.getFrom(), columnCount);
             } else if (change.wasUpdated()) {
                 onItemsUpdated(change);
@@ -285,6 +286,16 @@ public final class GridView<T> extends GridPane {
                 onItemsAdded(change, cf, columnCount);
             }
         }
+    }
+
+    private void permuteChildren(ListChangeListener.Change<? extends T> change) {
+        int from = change.getFrom();
+        Node[] permuted = new Node[change.getTo() - from];
+        for(int i = from; i < change.getTo(); i++) {
+            permuted[change.getPermutation(i) - from] = getChildren().get(i);
+        }
+        getChildren().remove(from, change.getTo());
+        getChildren().addAll(from, List.of(permuted));
     }
 
     private void onItemsUpdated(ListChangeListener.Change<? extends T> change) {
@@ -300,9 +311,10 @@ public final class GridView<T> extends GridPane {
         List<? extends T> removedList = change.getRemoved();
         List<? extends T> addedList = change.getAddedSubList();
 
-        // The removed and added slices are paired one to one, assuming both have the same size. An
+        // The removed and added slices are paired one to one up to the shorter size. An
         // equal pair keeps its cell and only refreshes its content.
-        for(int i = 0; i < change.getRemovedSize(); i++) {
+        int pairs = Math.min(change.getRemovedSize(), change.getAddedSize());
+        for(int i = 0; i < pairs; i++) {
             T removedItem = removedList.get(i);
             T addedItem = addedList.get(i);
             if (removedItem.equals(addedItem)) {
@@ -313,6 +325,19 @@ public final class GridView<T> extends GridPane {
             int replaceIndex = change.getFrom() + i;
             GridCell<T> cell = getGridCell(addedItem, cf, replaceIndex, columnCount);
             getChildren().set(replaceIndex, cell);
+        }
+        if (change.getRemovedSize() > pairs) {
+            for(int i = pairs; i < change.getRemovedSize(); i++) {
+                itemToCellMap.remove(removedList.get(i));
+            }
+            getChildren().remove(change.getFrom() + pairs, change.getFrom() + change.getRemovedSize());
+        }
+        for(int i = pairs; i < change.getAddedSize(); i++) {
+            int addIndex = change.getFrom() + i;
+            getChildren().add(addIndex, getGridCell(addedList.get(i), cf, addIndex, columnCount));
+        }
+        if (change.getRemovedSize() != change.getAddedSize()) {
+            updateChildrenColumnAndRowIndexes(change.getFrom() + pairs, columnCount);
         }
     }
 
@@ -365,6 +390,7 @@ public final class GridView<T> extends GridPane {
     private void updateChildrenColumnAndRowIndexes(int fromIndex, int columnCount) {
         for(int i = fromIndex; i < getChildren().size(); i++) {
             Node cell = getChildren().get(i);
+            ((GridCell<?>) cell).updateIndex(i);
             updateColumnIndex(i, columnCount, cell);
             updateRowIndex(i, columnCount, cell);
         }
@@ -441,8 +467,8 @@ public final class GridView<T> extends GridPane {
      */
     private void updateCells(int newColumnCount, int newRowCount, int itemCount, ObservableList<T> itemList) {
         int i = 0;
-        for(int c = 0; c < newColumnCount; c++) {
-            for(int r = 0; r < newRowCount && i < itemCount; i++, r++) {
+        for(int r = 0; r < newRowCount; r++) {
+            for(int c = 0; c < newColumnCount && i < itemCount; i++, c++) {
                 T item = itemList.get(i);
                 GridCell<T> cell = itemToCellMap.get(item);
                 if (cell != null) {
