@@ -41,6 +41,7 @@ public class CurvePredictionListener implements CurveModelListener {
 	private volatile long requestInterval = PREDICTION_INTERVAL;
 
 	private volatile ScheduledFuture<Void> predictionFuture;
+	private volatile int clearGeneration = 0;
 	private final SimpleBooleanProperty enabledProperty = new SimpleBooleanProperty(true);
 
 	public CurvePredictionListener(RoastingManager roastingManager, RoastingModel roastingModel,
@@ -98,6 +99,7 @@ public class CurvePredictionListener implements CurveModelListener {
 			gasCurve.putAll(roastingModel.getCurves().get("gas").getValues());
 		}
 
+		final int generation = clearGeneration;
 		// Execute the prediction in another thread
 		predictionFuture = roastingManager.getExecutor().schedule(() -> {
 			try {
@@ -111,6 +113,9 @@ public class CurvePredictionListener implements CurveModelListener {
 				if (Thread.interrupted())
 					return null;
 				Platform.runLater(() -> {
+					// Results requested before the last clear are discarded
+					if (generation != clearGeneration)
+						return;
 					// Clear the model unless debug logging is enabled
 					if (!logger.isDebugEnabled()) {
 						targetModel.getValues().clear();
@@ -157,6 +162,7 @@ public class CurvePredictionListener implements CurveModelListener {
 	 * target after it is cleared; an interrupt is logged and the wait continues.
 	 */
 	public void clear() {
+		clearGeneration++;
 		// Wait for the prediction to complete
 		while (predictionFuture != null && !predictionFuture.isDone()) {
 			try {
