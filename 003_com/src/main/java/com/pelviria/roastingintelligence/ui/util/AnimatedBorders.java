@@ -186,7 +186,12 @@ public final class AnimatedBorders {
         region.setCache(true);
         region.setCacheHint(CacheHint.SPEED);
 
-        region.getProperties().put(ORIGINAL_BORDER_PROPERTY, region.getBorder());
+        final Object previousTimeline = region.getProperties().get(ANIMATED_BORDER_TIMELINE_PROPERTY);
+        if (previousTimeline instanceof final Timeline previous) {
+            previous.stop();
+        } else {
+            region.getProperties().put(ORIGINAL_BORDER_PROPERTY, region.getBorder());
+        }
 
         final double[] iteration = { -ITERATION_STEP };
 
