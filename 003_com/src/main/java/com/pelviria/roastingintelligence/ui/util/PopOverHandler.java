@@ -178,7 +178,7 @@ public class PopOverHandler<T extends CommentPopupContent> implements EventHandl
     }
 
     public void show(Node node, Point2D location) {
-        if (imeAwarePopOver.getOwner() != null && node != null && node.getScene() != null) {
+        if (imeAwarePopOver.getOwner() == null && node != null && node.getScene() != null) {
             imeAwarePopOver.initOwner(node.getScene().getWindow());
         }
         // Position relative to the click location
