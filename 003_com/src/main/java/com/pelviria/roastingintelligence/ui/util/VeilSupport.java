@@ -70,7 +70,9 @@ public class VeilSupport {
         // differs from the remembered screen.
         if (window != null && WindowUtil.screenForTopLeft(veiledScene) != veiledScreen) {
             window.hide();
-            updateVeil();
+            if (veiledScene != null) {
+                updateVeil();
+            }
         }
     };
 
@@ -204,6 +206,7 @@ public class VeilSupport {
                 Parent previousRoot = (Parent) veiledRoot.getChildren().get(0);
                 veiledRoot.getChildren().remove(previousRoot);
                 veiledScene.setRoot(previousRoot);
+                enableApplicationMenu(veiledScene);
 
                 // done with the veiled scene
                 veiledScene = null;
