@@ -124,9 +124,9 @@ public class MeasureEditorRangeValidator extends AbstractValueValidator<Number> 
                 return;
             }
 
-            // The previous value is remembered even when the new one is valid, so a later focus
-            // loss restores the last value that was set before the invalid edit.
-            originalValue = oldValue;
+            // The last valid value is remembered, so a later focus loss restores the value that
+            // was set before the invalid edit.
+            originalValue = Validators.isValidValue(editor) ? newValue : oldValue;
             if (!Validators.isValidValue(editor)) {
                 if (oldValue != null) {
                     updateValue(oldValue);
