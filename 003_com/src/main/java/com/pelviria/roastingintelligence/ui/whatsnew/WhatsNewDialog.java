@@ -113,8 +113,8 @@ public final class WhatsNewDialog extends PopOver {
         getRoot().getStylesheets().add(JavaFxController.STYLE_SHEET);
         getRoot().getStylesheets().add(WHATSNEW_STYLE_SHEET);
 
-        // Only title is used here; pagesPackage is passed along but init does not scan it, so
-        // pages still have to be added through addPage or lookupPages.
+        // init sets the title and, when a pages package is set, scans it for pages; further
+        // pages can be added through addPage or lookupPages.
         init(builder.title, builder.pagesPackage);
     }
 
@@ -261,6 +261,9 @@ public final class WhatsNewDialog extends PopOver {
      */
     private void init(String title, String pagesPackage) {
         contentPane.getTitleLabel().setText(title);
+        if (pagesPackage != null) {
+            lookupPages(pagesPackage);
+        }
 
         contentPane.getCloseButton().setOnAction(event -> {
             // Hidden first; the stored value is then written from the checkbox state at close
