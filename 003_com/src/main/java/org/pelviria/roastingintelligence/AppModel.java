@@ -358,7 +358,7 @@ public class AppModel {
         autoStartSourceFactory = null;
         if (preferences.isAutoStartEnabled()) {
             autoStartSourceFactory = Stream.concat(getActiveChannels().stream().map(Channel::getSourceFactory),
-                            getEnabledStates().stream().map(ControlState::getSourceFactory))
+                            getEnabledStates().stream().filter(Objects::nonNull).map(ControlState::getSourceFactory))
                     .filter(Objects::nonNull).distinct()
                     .filter(c -> {
                         MeasurementSourceFactory factory = RoastingIntelligenceApp.retrieveSingleton(c);
