@@ -132,8 +132,12 @@ public class MeasurementHub implements MeasurementModel, SettingsListener {
     private void readStates() {
         Map<ControlState, Boolean> states = new HashMap<>();
         for (MeasurementSource source : _monitors.keySet()) {
-            if (source instanceof ControlStateSource && source.isReady()) {
-                states.putAll(((ControlStateSource) source).getStates());
+            try {
+                if (source instanceof ControlStateSource && source.isReady()) {
+                    states.putAll(((ControlStateSource) source).getStates());
+                }
+            } catch (RuntimeException ex) {
+                LOGGER.warn("Error reading control states from {}", source.getClass().getSimpleName(), ex);
             }
         }
         // Models are only touched on the application thread, as the monitors do.
