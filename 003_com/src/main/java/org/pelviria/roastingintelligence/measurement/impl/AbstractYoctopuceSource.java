@@ -60,10 +60,11 @@ public abstract class AbstractYoctopuceSource extends AbstractMeasurementSource 
 
 	private final Map<Integer, Channel> _channels = new LinkedHashMap<Integer, Channel>();
 	private YTemperature temperatureSensor;
+	private Timeline yoctoDeviceListener;
 	
 	public AbstractYoctopuceSource(final MeasurementSourceFactory factory) {
 		super(factory);
-		// Each instance starts its own polling timeline that nothing stops, and it needs a running
+		// Each instance starts its own polling timeline, stopped on close, and it needs a running
 		// JavaFX toolkit.
 		startListener();
 	}
@@ -72,7 +73,7 @@ public abstract class AbstractYoctopuceSource extends AbstractMeasurementSource 
 		 // Every 0.5 s the device list is refreshed so modules plugged in later are found; the
 		 // handler runs on the JavaFX thread, and the 100 ms sleep blocks that thread on each
 		 // tick.
-		 Timeline yoctoDeviceListener = new Timeline(new KeyFrame(
+		 yoctoDeviceListener = new Timeline(new KeyFrame(
 				Duration.seconds(0.5),
 				new EventHandler<ActionEvent>() {
 
@@ -94,7 +95,8 @@ public abstract class AbstractYoctopuceSource extends AbstractMeasurementSource 
 
 	@Override
 	public void open() {
-		// Only notifies listeners; readiness is decided by the subclass's isReady().
+		// Resumes polling and notifies listeners; readiness is decided by the subclass's isReady().
+		yoctoDeviceListener.play();
 		fireStatusChanged();
 	}
 
@@ -146,8 +148,9 @@ public abstract class AbstractYoctopuceSource extends AbstractMeasurementSource 
 
 	@Override
 	public void close() throws IOException {
-		// FreeAPI releases the library for the whole process, yet the polling timeline keeps
-		// calling UpdateDeviceList afterwards.
+		// FreeAPI releases the library for the whole process; the polling timeline is stopped
+		// first.
+		yoctoDeviceListener.stop();
 		YAPI.FreeAPI();
 		fireStatusChanged();
 	}
