@@ -104,9 +104,9 @@ public class AutonicsTk4sSource extends AbstractMeasurementSource {
 
     final int decimalPoint = response.getRegisterValue(1);
     if (decimalPoint > 0) {
-      // The raw value is divided by the code times ten. For example, raw 2345 with code 1 gives
+      // The raw value is divided by ten to the power of the code. For example, raw 2345 with code 1 gives
       // 234.5. Code 0 leaves the value unscaled.
-      temperature /= decimalPoint * 10.0;
+      temperature /= Math.pow(10.0, decimalPoint);
     }
 
     int unit = response.getRegisterValue(2);
