@@ -66,11 +66,13 @@ public class CoffeeTechSource extends AbstractMeasurementSource {
 
     @Override
     public synchronized void configure(Collection<Channel> channels) {
-        // A channel with no entry in the targets map adds a null target, which fails later in
-        // getValues and makes it close the connection.
+        // A channel with no entry in the targets map is skipped, so it adds no target.
         _configuredTargets.clear();
         for (Channel channel : channels) {
-            _configuredTargets.add(_targets.get(channel.getName()));
+            GenericModbusSource.ModbusConfig target = _targets.get(channel.getName());
+            if (target != null) {
+                _configuredTargets.add(target);
+            }
         }
     }
 
