@@ -60,6 +60,7 @@ public class ColorTrackLaserSource extends AbstractMeasurementSource implements 
                     8,  // data bits
                     1,  // stop bit
                     0); // no parity
+            _serialPort.openPort();
             _reader = new BufferedReader(
                     new InputStreamReader(_serialPort.getInputStream()));
             _serialPort.addDataListener(this);
