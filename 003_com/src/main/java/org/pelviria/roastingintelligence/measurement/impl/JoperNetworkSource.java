@@ -97,7 +97,7 @@ public class JoperNetworkSource extends AbstractMeasurementSource implements Mea
 		try {
 			ModbusTCPTransaction transaction = new ModbusTCPTransaction(_connection);
 			transaction.setRetries(1);
-			// Reads registers 979..990. Offsets 9, 10 and 11 are registers 988, 987 and 986, so
+			// Reads registers 979..990. Offsets 9, 7 and 8 are registers 988, 986 and 987, so
 			// gas, drum speed and airflow read back the registers that setValue writes to.
 			ModbusRequest request = new ReadMultipleRegistersRequest(979, 12);
 			request.setUnitID(UNIT_ID);
@@ -109,7 +109,7 @@ public class JoperNetworkSource extends AbstractMeasurementSource implements Mea
 			values.put("beanTemperature", getDoubleValue(response.getRegisterValue(0)));
 			values.put("exhaustTemperature", getDoubleValue(response.getRegisterValue(1)));
 			values.put("otherTemperature", getDoubleValue(response.getRegisterValue(2)));
-			// Offsets 7 and 8 of the block are read but never used.
+			// Offsets 10 and 11 of the block are read but never used.
 			values.put("environmentalTemperature", getDoubleValue(response.getRegisterValue(3)));
 
 			values.put("drumSpeed", getDoubleValue(response.getRegisterValue(4)));
@@ -117,8 +117,8 @@ public class JoperNetworkSource extends AbstractMeasurementSource implements Mea
 			values.put("gas", getDoubleValue(response.getRegisterValue(6)));
 
 			values.put("gasControl", getDoubleValue(response.getRegisterValue(9)));
-			values.put("drumSpeedControl", getDoubleValue(response.getRegisterValue(10)));
-			values.put("airflowControl", getDoubleValue(response.getRegisterValue(11)));
+			values.put("drumSpeedControl", getDoubleValue(response.getRegisterValue(7)));
+			values.put("airflowControl", getDoubleValue(response.getRegisterValue(8)));
 
 			return values;
 		} catch(Exception ex) {
