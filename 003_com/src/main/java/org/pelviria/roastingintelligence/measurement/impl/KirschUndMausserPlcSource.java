@@ -92,7 +92,7 @@ public class KirschUndMausserPlcSource extends AbstractSiemensS7Source implement
 
 	/**
 	 * Version 1 layout: floats at bytes 0, 4 and 8, and shorts at 16, 18, 22, 28 and 30.
-	 * Temperatures are not converted to Fahrenheit here, unlike the version 2 path. On failure the
+	 * Temperatures are converted to the configured unit, as in the version 2 path. On failure the
 	 * map holds only the values read before the exception.
 	 */
 	public Map<String, Double> getValuesV1() {
@@ -102,11 +102,11 @@ public class KirschUndMausserPlcSource extends AbstractSiemensS7Source implement
 			int ret = _client.ReadArea(S7.S7AreaDB, DB_V1, 0, buffer.length, buffer);
 			handleError(ret, buffer);
 			float inlet = S7.GetFloatAt(buffer, 0);
-			values.put("inletTemperature", (double) inlet);
+			values.put("inletTemperature", getDoubleValue(inlet));
 			float bean = S7.GetFloatAt(buffer, 4);
-			values.put("beanTemperature", (double) bean);
+			values.put("beanTemperature", getDoubleValue(bean));
 			float exhaust = S7.GetFloatAt(buffer, 8);
-			values.put("exhaustTemperature", (double) exhaust);
+			values.put("exhaustTemperature", getDoubleValue(exhaust));
 			int value = S7.GetShortAt(buffer, 16);
 			// Version 1 pressures are scaled by 100, so a raw 3 becomes 300.0. Version 2 pressures
 			// are taken unscaled.
