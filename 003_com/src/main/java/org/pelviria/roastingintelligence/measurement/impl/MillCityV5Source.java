@@ -188,9 +188,9 @@ public class MillCityV5Source extends AbstractMeasurementSource {
 				transaction.execute();
 				response = (ReadMultipleRegistersResponse)transaction.getResponse();
 				_drumTempConnected = true;
-				// Drum temperature is stored without unit conversion, unlike bean and
+				// Drum temperature is converted to the configured unit, like bean and
 				// environmental.
-				values.put("drumTemperature", getTemperatureValue(response.getRegisterValue(0)));
+				values.put("drumTemperature", _temperatureUnit.from(BigDecimal.valueOf(getTemperatureValue(response.getRegisterValue(0)).doubleValue()), Unit.CELSIUS).doubleValue());
 			} catch (Exception ex) {
 				logger.error("Error processing Modbus request (optional drum temp)");
 				// Failures count against the retries only until the sensor has answered once;
