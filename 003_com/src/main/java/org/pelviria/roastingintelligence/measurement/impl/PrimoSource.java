@@ -95,7 +95,7 @@ public class PrimoSource extends AbstractMeasurementSource implements Measuremen
     }
 
     @Override
-    public void open() {
+    public synchronized void open() {
         try {
             logger.info("Open port {}", _connection.getDescriptivePortName());
             _connection.open();
