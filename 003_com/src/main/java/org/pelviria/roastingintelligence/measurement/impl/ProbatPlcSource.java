@@ -227,9 +227,9 @@ public class ProbatPlcSource extends AbstractMeasurementSource implements Measur
                     factor = 100;
                     break;
             }
-            // The value is truncated to an integer before scaling, so 45.7 percent gas is written
-            // as 4500 and 72.9 percent airflow as 720.
-            trans.setRequest(new WriteSingleRegisterRequest(register, new SimpleRegister(value.intValue() * factor)));
+            // The value is scaled and then rounded to an integer, so 45.7 percent gas is written
+            // as 4570 and 72.9 percent airflow as 729.
+            trans.setRequest(new WriteSingleRegisterRequest(register, new SimpleRegister((int) Math.round(value * factor))));
             trans.execute();
             // Additionally set auto mode if gas control is written
             if ("gasControl".equals(field)) {
