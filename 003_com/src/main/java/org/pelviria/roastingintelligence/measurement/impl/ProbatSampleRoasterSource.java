@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -101,7 +102,7 @@ public class ProbatSampleRoasterSource extends AbstractMeasurementSource impleme
     private final WebSocketClient _client = new WebSocketClient();
     private CountDownLatch _connectLatch;
 
-    private final Map<Integer, CompletableFuture<JsonNode>> _messageQueue = new HashMap<>();
+    private final Map<Integer, CompletableFuture<JsonNode>> _messageQueue = new ConcurrentHashMap<>();
     private final Random _random = new Random();
     private volatile long _lastKeepAlive = 0;
 
@@ -621,8 +622,9 @@ public class ProbatSampleRoasterSource extends AbstractMeasurementSource impleme
                     final Integer msgId = json.get("id").asInt();
                     // Replies whose id matches no pending request are ignored. This includes late
                     // replies to requests that already timed out and were removed from the queue.
-                    if (_messageQueue.containsKey(msgId)) {
-                        if (!_messageQueue.get(msgId).complete(json)) {
+                    final CompletableFuture<JsonNode> pending = _messageQueue.get(msgId);
+                    if (pending != null) {
+                        if (!pending.complete(json)) {
                             logger.error("Error completing request {}", msg);
                         }
                     }
@@ -639,6 +641,11 @@ public class ProbatSampleRoasterSource extends AbstractMeasurementSource impleme
             throw new IOException("No session");
         }
 
+        final CompletableFuture<JsonNode> responseFuture = new CompletableFuture<>();
+        // The response future is registered before sending, so a reply that arrives before the
+        // send completes still finds its entry in the queue.
+        _messageQueue.put(msgId, responseFuture);
+
         // The send is bounded by READ_TIMEOUT; the reply wait below uses the same 500 ms, so one
         // request can block for up to about 1 s.
         final CompletableFuture<Void> requestFuture =
@@ -652,17 +659,12 @@ public class ProbatSampleRoasterSource extends AbstractMeasurementSource impleme
             }
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             logger.error("Error sending message", e);
+            _messageQueue.remove(msgId);
             if (requestFuture != null) {
                 requestFuture.cancel(true);
             }
             throw new IOException(e);
         }
-
-        final CompletableFuture<JsonNode> responseFuture = new CompletableFuture<>();
-        // The response future is registered only after the send completes, so a reply that arrives
-        // before this line finds no entry in the queue and is dropped; the caller then times out
-        // after READ_TIMEOUT.
-        _messageQueue.put(msgId, responseFuture);
 
         JsonNode response = null;
         try {
