@@ -132,6 +132,8 @@ public class SantokerSource extends AbstractMeasurementSource {
     private double[] readCenter301() throws IOException, InvalidResponseException {
         final byte request = (byte) 'A';
 
+        // Discard bytes left over from an earlier incomplete or rejected frame.
+        _inStream.skipBytes(_inStream.available());
         logger.debug("Sending request: {}", request);
         _outStream.write(request);
         _outStream.flush();
