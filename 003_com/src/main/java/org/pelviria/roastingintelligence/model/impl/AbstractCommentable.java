@@ -78,9 +78,9 @@ public abstract class AbstractCommentable implements Commentable {
           lastKey = key;
         }
       }
-      // Only reached when no value is at or below temp. This returns the newest key, not the
-      // earliest one tracked in lastKey.
-      return navMap.lastKey();
+      // Only reached when no value is at or below temp. This returns the earliest key, tracked in
+      // lastKey.
+      return lastKey;
     }
     else {
       // Less elegant, versitile solution for other collections
@@ -100,7 +100,7 @@ public abstract class AbstractCommentable implements Commentable {
           lastKey = key;
         }
       }
-      return keys.get(0);
+      return lastKey;
     }
   }
   
