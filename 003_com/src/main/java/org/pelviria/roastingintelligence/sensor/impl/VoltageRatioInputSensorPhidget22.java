@@ -115,6 +115,7 @@ public class VoltageRatioInputSensorPhidget22 extends AbstractAnalogPhidget22Sen
 	
 	            // Removing before adding keeps repeated configure() calls from registering this
 	            // listener more than once.
+	            _phidget.removeVoltageRatioChangeListener(this);
 	            _phidget.removeSensorChangeListener(this);
 	            _phidget.addSensorChangeListener(this);
 	        }
