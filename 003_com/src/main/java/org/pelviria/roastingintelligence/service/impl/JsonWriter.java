@@ -100,7 +100,8 @@ public class JsonWriter {
     }
 
     public void write(Writer writer, Roast roast) throws IOException {
-        // Uses whatever filter provider the last preferences or data write left on the mapper.
+        // Registers a pass-all "roast" filter so that the roast is written in full.
+        _mapper.setFilterProvider(new SimpleFilterProvider().addFilter("roast", SimpleBeanPropertyFilter.serializeAll()));
         ObjectNode rootNode = _mapper.convertValue(roast, ObjectNode.class);
         rootNode.put("version", _version.toString());
         _mapper.writeValue(writer, rootNode);
