@@ -187,6 +187,20 @@ public class DataLoader extends AbstractMessagePublisher implements Runnable {
                         && profile.getReferenceLastModified().getTime() < _appModel.getSyncTime()) {
 
                     referencesByProfile.put(profile.getId(), previousReference);
+
+                    // Keep the analyses already loaded for the reused reference and its components.
+                    Map<Long, Analysis> previousAnalyses = _appModel.getData().getAnalyses();
+                    Long referenceLotId = previousReference.getLot().getId();
+                    if (previousAnalyses.containsKey(referenceLotId)) {
+                        analysesByLot.put(referenceLotId, previousAnalyses.get(referenceLotId));
+                    }
+                    for (BlendComponent component : profile.getComponents()) {
+                        if (component.getLotIds().isEmpty()) continue;
+                        Long lotId = Collect.first(component.getLotIds());
+                        if (previousAnalyses.containsKey(lotId)) {
+                            analysesByLot.put(lotId, previousAnalyses.get(lotId));
+                        }
+                    }
                 } else {
                     logger.info("Fetching reference for profile {}", profile.getName());
                     Roast referenceRoast = _connection.getProcessingRecord(profile.getReferenceId(), _appModel.getPreferences().getPreferredUnit(Unit.CELSIUS));
