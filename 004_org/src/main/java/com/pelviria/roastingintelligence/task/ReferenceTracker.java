@@ -248,7 +248,7 @@ public class ReferenceTracker implements Pausable {
                 } else if (currentReferenceRoast.getCurves().containsKey("gas")){
                     // An older reference may store gas instead of gasControl; it is stored under
                     // gasControl so lookups match the live key.
-                    createReferenceValues(currentReferenceRoast, "gas", "gasControl", curveUnits.get("gas"));
+                    createReferenceValues(currentReferenceRoast, "gas", "gasControl", curveUnits.get("gasControl"));
                 }
                 // The converted air curve is stored under airflowControl whichever air measurement
                 // the reference holds.
