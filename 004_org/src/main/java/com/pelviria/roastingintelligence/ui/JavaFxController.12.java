@@ -487,9 +487,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 											if (roastingModel.getTurningPoint() != null) {
 												Measure commentTemp = reference.getTempAtTime(comment
 														.getTime());
-												// currentTemp is dereferenced here without a null
-												// check, unlike in the history-clearing block below.
-												if (commentTemp != null
+												// currentTemp can be null here, as in the
+												// history-clearing block below.
+												if (commentTemp != null && currentTemp != null
 														&& currentTemp.getAmount() >= commentTemp.getAmount()) {
 													addAutoComment(new RoastingComment(duration, comment.getEvent(),
 															comment.getText()));
