@@ -234,6 +234,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 					@Override
 					protected void cancelled() {
 						log.info("Syncing data cancelled");
+						appModel.setSelectedMachine(oldMachine);
 					}
 
 					@Override
@@ -268,11 +269,12 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 										&& !clazz.getSuperclass().equals(IOException.class)) {
 									clazz = clazz.getSuperclass();
 								}
-								// An exception whose family lives in java.net, the package of
+								// An exception whose family lives in java.net, or a
 								// SocketTimeoutException, is treated as a lost connection. Every
 								// other IOException family, such as one from java.io, is reported
 								// as an unreadable roast file.
-								if (clazz.getPackage().equals(SocketTimeoutException.class.getPackage())) {
+								if (cause instanceof SocketTimeoutException
+										|| clazz.getPackage().equals(SocketTimeoutException.class.getPackage())) {
 									// failed() does not itself show anything. Each alert is queued
 									// onto the FX thread with runLater.
 									Platform.runLater(() -> {
