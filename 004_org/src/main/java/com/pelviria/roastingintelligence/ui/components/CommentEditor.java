@@ -166,7 +166,7 @@ public class CommentEditor extends GridPane {
             commentable.addComment(new RoastingComment(timeFormatter
                     .getValue(), comment.getEvent(), comment.getText()));
         } else if (tempFormatter
-                .getValue() != null && (temperature == null || !tempFormatter.getValue().equals(temperature.getAmount()))) {
+                .getValue() != null && (temperature == null || tempFormatter.getValue().doubleValue() != temperature.getAmount())) {
             // Temperature changed: move the comment to the time matching the new temperature
             Long time = commentable.getTimeForTemp(comment.getTime(), tempFormatter
                     .getValue().doubleValue());
