@@ -55,8 +55,8 @@ public abstract class AbstractPhidget22Source extends AbstractMeasurementSource 
 		}else {
 			String portProperty = System.getProperty("org.pelviria.roastingintelligence.phidgets.port");
 			
-			if(portProperty != null) {
-				// Only reached when the property is set, so the 5001 fallback is never used here;
+			if(portProperty != null || _host != null) {
+				// Falls back to 5001 when a host is known but no port property is set;
 				// a non-numeric property throws NumberFormatException.
 				_port = portProperty != null ? Integer.valueOf(portProperty) : 5001;
 			}
