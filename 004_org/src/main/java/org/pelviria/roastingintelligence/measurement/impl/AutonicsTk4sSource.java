@@ -133,10 +133,10 @@ public class AutonicsTk4sSource extends AbstractMeasurementSource
 		Double temperature = getValue(response, 0);
 
 		int decimalPoint = response.getRegisterValue(1);
-		// Dividing by decimalPoint * 10 gives 10 for decimal point 1 and 20 for decimal point 2.
+		// Dividing by 10 to the power of decimalPoint gives 10 for decimal point 1 and 100 for decimal point 2.
 		if (decimalPoint > 0)
 		{
-			temperature = temperature / (decimalPoint * 10d);
+			temperature = temperature / Math.pow(10d, decimalPoint);
 		}
 
 		// unit 1 means the device reports Fahrenheit
