@@ -155,7 +155,8 @@ public class GenericModbusRtuSourceFactory extends SerialSourceFactory {
 		storage.setOptions(GenericModbusTcpSourceFactory.STORAGE_OPTIONS);
 		parameters.add(storage);
 		
-		parameters.add(new SourceParameter(PARAM_SLAVE_BEAN, Integer.class, _beanTemperatureSlave.toString()));
+		parameters.add(new SourceParameter(PARAM_SLAVE_BEAN, Integer.class, 
+				_beanTemperatureSlave != null ? _beanTemperatureSlave.toString() : null));
 		parameters.add(new SourceParameter(PARAM_REGISTER_BEAN, Integer.class, 
 				_beanTemperatureRegister != null ? _beanTemperatureRegister.toString() : null)); 
 		
