@@ -181,8 +181,10 @@ public class HBRoasterSModelSource extends AbstractMeasurementSource {
         } catch (SerialPortTimeoutException e) {
             throw new IOException("Error reading response to " + channelSequence + ": " + " Timeout");
         }
-        // A null line (end of stream) throws NullPointerException here, which is not an
-        // IOException.
+        // A null line (end of stream) is reported as an IOException.
+        if (response == null) {
+            throw new IOException("Error reading response to " + channelSequence + ": end of stream");
+        }
         columns = response.split(",");
 
         for (int i = 0; i < 3; i++) {
