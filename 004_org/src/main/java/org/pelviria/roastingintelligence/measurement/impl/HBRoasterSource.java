@@ -109,11 +109,15 @@ public class HBRoasterSource extends AbstractMeasurementSource {
 					@Override
 					public void run() {
 						try {
-							// Sets the flag before sleeping, so calls to open made during the wait
-							// skip opening the port again.
-							_initializing = true;
+							// The flag is set before this thread starts, so calls to open made
+							// during the wait skip opening the port again.
 							Thread.sleep(INIT_TIMEOUT);
-							_ready = true;
+							synchronized (HBRoasterSource.this) {
+								if (!_initializing) {
+									return;
+								}
+								_ready = true;
+							}
 							_log.info("Port initialized");
 							fireStatusChanged();
 						} catch (Exception ex) {
@@ -123,6 +127,7 @@ public class HBRoasterSource extends AbstractMeasurementSource {
 						}
 					}
 				};
+				_initializing = true;
 				initThread.start();
 			}
 		} catch (Exception e) {
