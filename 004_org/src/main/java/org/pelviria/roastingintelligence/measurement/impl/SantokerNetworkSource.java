@@ -260,10 +260,10 @@ public class SantokerNetworkSource extends AbstractMeasurementSource implements 
 
         byte[] dst = new byte[5 + 10];
         out.getBytes(0, dst);
-        // The CRC covers the 9 bytes after the header and code, that is offsets 3 to 11: 516, 3, 0
-        // and the value. The buffer has only 12 bytes written at this point; the remaining bytes
+        // The CRC covers the 6 bytes after the header and code, that is offsets 3 to 8: 516, 3, 0
+        // and the value. The buffer has only 9 bytes written at this point; the remaining bytes
         // of dst stay zero and are not included in the CRC.
-        int[] crc = ModbusUtil.calculateCRC(dst, 3, 9); //ignore first 3 bytes
+        int[] crc = ModbusUtil.calculateCRC(dst, 3, 6); //ignore first 3 bytes
         out.writeByte(crc[0]);
         out.writeByte(crc[1]);
 
