@@ -963,7 +963,8 @@ public final class Validators {
 			if (editor == null) {
 				return super.getDefaultMessageProvider();
 			}
-			final StringConverter<Long> valueConverter = editor.getInput().getTextFormatter().getValueConverter();
+			@SuppressWarnings("unchecked")
+			final StringConverter<Long> valueConverter = (StringConverter<Long>) editor.getInput().getTextFormatter().getValueConverter();
 			// The bounds are formatted through the editor's converter so they show in the same
 			// time format the user types.
 			return () -> Messages.m_("Value must be between {0} and {1}", valueConverter.toString(min), valueConverter.toString(max));
@@ -1032,9 +1033,11 @@ public final class Validators {
 						return;
 					}
 
-					originalValue = o;
+					if (o != null && o.length() >= minLength) {
+						originalValue = o;
+					}
 					if (!Validators.isValidValue(textInputControl)) {
-						if (o != null) {
+						if (o != null && (n == null || n.length() >= minLength)) {
 							textInputControl.setText(o);
 						}
 					}
