@@ -915,6 +915,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                     @Override
                     protected void cancelled() {
                         logger.info("Syncing data cancelled");
+                        appModel.setSelectedMachine(oldMachine);
                     }
 
                     @Override
@@ -946,9 +947,10 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                             if (cause instanceof IOException) {
                                 Class<?> clazz = cause.getClass();
                                 // Walks up from the cause's class until it reaches IOException
-                                // itself or a direct subclass of it; the loop ends because cause
-                                // is known to be an IOException.
-                                while (!clazz.equals(IOException.class) && !clazz.getSuperclass().equals(IOException.class)) {
+                                // itself, a java.net class or a direct subclass of IOException, so
+                                // SocketTimeoutException stops before InterruptedIOException.
+                                while (!clazz.equals(IOException.class) && !clazz.getPackage().equals(SocketTimeoutException.class.getPackage())
+                                        && !clazz.getSuperclass().equals(IOException.class)) {
                                     clazz = clazz.getSuperclass();
                                 }
                                 // Compares packages, not classes: any network-side IOException
@@ -5177,15 +5179,16 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         mainPanelController.getPreparationPanel().setStartWeight(p.getBatchSize().toUnit(appModel.getPreferences().getWeightUnit()).getAmount());
       }
       // The array has at least one slot, so a profile with no components still gets one empty lot
-      // entry. Components without lots leave trailing null slots. For three components where only
-      // the first and third have lots, the result is [lot1, lot3, null].
+      // entry. Components without lots leave their slot null. For three components where only
+      // the first and third have lots, the result is [lot1, null, lot3].
       componentLotIds = new Long[Math.max(1, p.getComponents().size())];
       int i = 0;
       for (BlendComponent component : p.getComponents()) {
         if (!component.getLotIds().isEmpty()) {
           // Only the first lot of each component is taken.
-          componentLotIds[i++] = component.getLotIds().iterator().next();
+          componentLotIds[i] = component.getLotIds().iterator().next();
         }
+        i++;
       }
     } else {
       componentLotIds = new Long[1];
