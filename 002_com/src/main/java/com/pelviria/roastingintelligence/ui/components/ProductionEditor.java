@@ -230,9 +230,7 @@ public class ProductionEditor extends VBox {
 
             @Override
             protected void failed() {
-               // Calls super.succeeded on purpose instead of failed; the error is reported by the
-               // code below.
-               super.succeeded();
+               super.failed();
                logger.error("Error updating roast", this.getException());
                RoastingIntelligenceApp.retrieveSingleton(NotificationBusService.class).publish(Notification.builder(NotificationType.ERROR).withTitle(Messages.m_("Error updating roast \"{0}\"", titleLabel.getText())).withProperty("hide-after", ToastNotificationController.TOAST_NOTIFICATION_DURATION).build(), "roast-batch-editing");
                // The label and text area are changed on the FX thread because this method may be
@@ -263,6 +261,7 @@ public class ProductionEditor extends VBox {
                } else {
                   roast.getMeasures().remove("roastValue2");
                }
+               roast.setNotes(originalNotes);
                notesEditor.setText(originalNotes);
             }
          };
