@@ -1357,7 +1357,7 @@ public class Messages_it extends java.util.ResourceBundle {
 		o[3306] = "Reference comments";
 		o[3307] = "Commenti riferimento";
 		o[3318] = "Roasting Intelligence requires the <i>{0}</i> and <i>{1}</i> packages to be installed.";
-		o[3319] = "Roasting Intelligence richiede l'installazione dei pacchetti <i>{0}</i> e <i>{1}</i>.";
+		o[3319] = "Roasting Intelligence richiede l''installazione dei pacchetti <i>{0}</i> e <i>{1}</i>.";
 		o[3330] = "POST-ROAST PROFILE BLEND";
 		o[3331] = "MISCELA CON PROFILO POST-TOSTATURA";
 		o[3332] = "ACTIVE";
