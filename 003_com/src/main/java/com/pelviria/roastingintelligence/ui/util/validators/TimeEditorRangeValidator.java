@@ -124,7 +124,7 @@ public class TimeEditorRangeValidator extends AbstractValueValidator<Long> {
                 return;
             }
 
-            originalValue = oldValue;
+            originalValue = Validators.isValidValue(editor) ? newValue : oldValue;
             if (!Validators.isValidValue(editor) && (oldValue != null)) {
                 updateValue(oldValue);
             }
