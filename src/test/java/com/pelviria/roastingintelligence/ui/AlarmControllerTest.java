@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.event.Event;
@@ -35,10 +36,12 @@ import javafx.scene.input.KeyEvent;
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.AppHarness;
 import org.pelviria.roastingintelligence.AppModel;
+import org.pelviria.roastingintelligence.MeasurementHub;
 import org.pelviria.roastingintelligence.RoastingIntelligenceApp;
 import org.pelviria.roastingintelligence.RoastingModel;
 import org.pelviria.roastingintelligence.measurement.impl.DemoSourceFactory;
 import org.pelviria.roastingintelligence.model.Channel;
+import org.pelviria.roastingintelligence.model.Profile;
 import org.pelviria.roastingintelligence.model.Roast;
 import org.pelviria.roastingintelligence.model.RoastingComment;
 
@@ -125,6 +128,59 @@ class AlarmControllerTest {
                 appModel.getPreferences().setSoundAlarmOnEventsEnabled(false);
                 controller.settingsChanged(appModel);
             });
+        }
+    }
+
+    @Test
+    void betweenBatchesATimeAlarmWaitsForItsTimeSinceTheStartOfMeasuring() throws Exception {
+        JavaFxController controller = AppHarness.start();
+        AppModel appModel = AppHarness.appModel();
+        AlarmController alarms = AppHarness.field(controller, "alarmController");
+        fx(() -> {
+            appModel.getPreferences().setSoundAlarmOnEventsEnabled(true);
+            controller.settingsChanged(appModel);
+        });
+        // a profile with a reference roast is picked, as between batches before the next roast
+        AppHarness.selectMachine();
+        if (!appModel.getData().getReferences().containsKey(22L)) {
+            fx(() -> AppHarness.invoke(controller, "syncAll"));
+        }
+        waitFor("reference of profile 22", () -> appModel.getData().getReferences().containsKey(22L), 30_000);
+        ComboBox<Profile> profileSelect = AppHarness.mainPanel().getPreparationPanel().getProfileSelect();
+        Profile previous = fx(profileSelect::getValue);
+        fx(() -> profileSelect.setValue(appModel.getData().getProfiles().get(22L)));
+        // a pre-roasting alarm at 00:40, and live values measured 0:10 and 0:41 after measuring began
+        Alarm time = Alarm.eventBasedBuilder(RoastingPhase.BETWEEN_BATCHES, "time").withTimeReference(40_000)
+                .withoutAudibleFeedback().build();
+        // the hub measures the bean temperature of a demo source
+        List<Channel> channels = appModel.getPreferences().getChannels();
+        Channel bean = new Channel("beanTemperature");
+        bean.setSourceFactory(DemoSourceFactory.class);
+        appModel.getPreferences().setChannels(List.of(bean));
+        MeasurementHub hub = new MeasurementHub(AppHarness.roastingManager(), appModel, Set.of(), controller, controller);
+        long start = hub.getStartDate().getTime();
+        try {
+            fx(() -> {
+                alarms.getAlarmService().addAlarms(time);
+                alarms.getAlarmService().attach(hub, RoastingPhase.BETWEEN_BATCHES);
+                hub.put(bean, new Date(start + 10_000), 150.0);
+                assertFalse(alarms.getTriggeredAlarms().stream().anyMatch(h -> h.getAlarm().getId().equals(time.getId())),
+                        "00:40 alarm triggered at 0:10");
+                hub.put(bean, new Date(start + 41_000), 151.0);
+                assertTrue(alarms.getTriggeredAlarms().stream().anyMatch(h -> h.getAlarm().getId().equals(time.getId())),
+                        "00:40 alarm not triggered at 0:41");
+            });
+        } finally {
+            fx(() -> {
+                alarms.getAlarmService().detach();
+                alarms.getAlarmService().removeAlarms(List.of(time));
+                alarms.clearTriggeredAlarms();
+                profileSelect.setValue(previous);
+                appModel.getPreferences().setChannels(channels);
+                appModel.getPreferences().setSoundAlarmOnEventsEnabled(false);
+                controller.settingsChanged(appModel);
+            });
+            hub.stop();
         }
     }
 
