@@ -1,14 +1,18 @@
 package org.pelviria.roastingintelligence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pelviria.roastingintelligence.ui.components.MeasureEditor;
 import com.pelviria.roastingintelligence.ui.components.ProductionEditor;
 import com.pelviria.roastingintelligence.ui.layout.ProductionSidebar;
 import com.pelviria.util.model.Unit;
 
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
 
@@ -17,8 +21,10 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TextArea;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -66,6 +72,28 @@ class ProductionListTest {
             Profile profile = AppHarness.appModel().getData().getProfiles().get(21L);
             return profile != null && lotId.equals(profile.getReferenceId());
         }, 30_000);
+    }
+
+    @Test
+    void failedNotesSaveKeepsTheOldNotes() {
+        Roast roast = syncedRoast(180_000);
+        ProductionSidebar sidebar = AppHarness.mainPanel().getProductionPanel();
+        ListView<Object> view = sidebar.getProductionView();
+        // the server rejects (500) the roast's update; the user writes notes and saves: the roast keeps its old (no) notes
+        String lotId = listed(view, roast).getLot().getId().toString();
+        Map<String, ObjectNode> roasts = AppHarness.field(AppHarness.stub(), "roasts");
+        ObjectNode stored = roasts.put(lotId, new ObjectNode(JsonNodeFactory.instance, Map.of()));
+        AppHarness.fx(() -> view.edit(select(view, roast)));
+        ProductionEditor editor = AppHarness.field(sidebar, "editor");
+        AppHarness.fx(() -> {
+            AppHarness.<TextArea>field(editor, "notesEditor").setText("too dark");
+            editor.getSaveButton().fire();
+        });
+        Label updateLabel = AppHarness.field(editor, "updateLabel");
+        AppHarness.waitFor("the failed update", () -> AppHarness.fx(() -> String.valueOf(updateLabel.getText()).startsWith("Error updating roast")), 30_000);
+        roasts.put(lotId, stored);
+        assertNull(AppHarness.fx(() -> listed(view, roast).getNotes()));
+        AppHarness.fx(() -> editor.getCancelButton().fire());
     }
 
     /** A finished roast of the first machine and profile 21, uploaded by a Synchronize and listed. */
