@@ -3,6 +3,7 @@ package com.pelviria.roastingintelligence.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.pelviria.roastingintelligence.AppHarness.appModel;
 import static org.pelviria.roastingintelligence.AppHarness.field;
@@ -12,6 +13,7 @@ import static org.pelviria.roastingintelligence.AppHarness.waitFor;
 import com.pelviria.roastingintelligence.ui.layout.PreferencesWindowController;
 import com.pelviria.roastingintelligence.ui.layout.preferences.ConfigurationPreferencesPage;
 import com.pelviria.roastingintelligence.ui.layout.preferences.InterfacePreferencesPage;
+import com.pelviria.roastingintelligence.ui.layout.preferences.SmartPreferencesPage;
 import com.pelviria.roastingintelligence.ui.layout.preferences.UnitPreferencesPage;
 import com.pelviria.util.model.Unit;
 
@@ -20,8 +22,11 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
@@ -101,6 +106,34 @@ class PreferencesJobTest {
         fx(() -> ((Button) field(prefs, "cancelButton")).fire());
         Stage window = field(controller, "preferencesWindow");
         waitFor("preferences closed", () -> !fx(window::isShowing), 10_000);
+    }
+
+    @Test
+    void savesTheSliderResetTickedWithoutSecondsAsOff() throws Exception {
+        // the user ticks the slider reset, leaves its seconds empty and saves: the save goes through with the reset off
+        JavaFxController controller = AppHarness.start();
+        PreferencesWindowController prefs = openPreferences();
+        SmartPreferencesPage smart = prefs.getPage(SmartPreferencesPage.class);
+        fx(() -> {
+            ((CheckBox) field(smart, "resetGasThresholdCheckbox")).setSelected(true);
+            TextField seconds = field(smart, "resetGasThresholdField");
+            seconds.clear();
+            seconds.commitValue(); // as on leaving the field
+        });
+        assertFalse(restartRequired(controller)); // (a restart would end the JVM)
+        // (an error alert waits inside the click, so the click is not waited for)
+        Platform.runLater(() -> ((Button) field(prefs, "saveButton")).fire());
+        Stage window = field(controller, "preferencesWindow");
+        waitFor("preferences saved", () -> !fx(window::isShowing) || AppHarness.dialog("Error") != null, 10_000);
+
+        DialogPane alert = AppHarness.dialog("Error");
+        if (alert != null) {
+            String text = fx(() -> JavaFxUtil.newRecursiveChildrenStream(alert, Text.class).map(Text::getText).collect(Collectors.joining(" ")));
+            fx(() -> ((Button) alert.lookupButton(alert.getButtonTypes().get(0))).fire());
+            fx(() -> ((Button) field(prefs, "cancelButton")).fire());
+            assertNull(text, "saving shows an error");
+        }
+        assertEquals(-1, appModel().getPreferences().getResetGasThreshold());
     }
 
     @Test

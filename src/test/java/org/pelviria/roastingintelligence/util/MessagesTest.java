@@ -1,6 +1,7 @@
 package org.pelviria.roastingintelligence.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.util.Locale;
@@ -18,8 +19,17 @@ class MessagesTest {
         assertEquals("Charge", m_(Locale.ENGLISH, "Charge"));
     }
 
-    private static String m_(Locale locale, String key) throws Exception {
+    @Test
+    void fillsTheMinuteCountIntoTheFrenchBetweenBatchLimitMessage() throws Exception {
+        // a French user whose between-batch recording runs past its limit must read the minute count
+        String text = m_(Locale.FRENCH, "The recording limit of {0} minutes was exceeded and the between batch protocol is now stopped.", 15L);
+        assertTrue(text.contains("15 minutes"), text);
+    }
+
+    private static String m_(Locale locale, String key, Object... parameters) throws Exception {
         Locale saved = Locale.getDefault();
+        Locale savedDisplay = Locale.getDefault(Locale.Category.DISPLAY);
+        Locale savedFormat = Locale.getDefault(Locale.Category.FORMAT);
         Locale.setDefault(locale);
         try {
             ClassLoader parent = MessagesTest.class.getClassLoader();
@@ -43,9 +53,13 @@ class MessagesTest {
                     }
                 }
             };
-            return (String) fresh.loadClass(Messages.class.getName()).getMethod("m_", String.class).invoke(null, key);
+            Class<?> messages = fresh.loadClass(Messages.class.getName());
+            return (String) (parameters.length == 0 ? messages.getMethod("m_", String.class).invoke(null, key)
+                    : messages.getMethod("m_", String.class, Object[].class).invoke(null, key, parameters));
         } finally {
             Locale.setDefault(saved);
+            Locale.setDefault(Locale.Category.DISPLAY, savedDisplay);
+            Locale.setDefault(Locale.Category.FORMAT, savedFormat);
         }
     }
 }
