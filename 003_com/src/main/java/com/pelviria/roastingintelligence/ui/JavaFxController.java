@@ -1708,7 +1708,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         preferencesWindow.setMinHeight(600);
         preferencesWindow.setScene(new Scene(preferencesController.getPreferencesPanel()));
         preferencesWindow.getScene().getStylesheets().add(STYLE_SHEET);
-        preferencesWindow.setOnHiding(event -> onSoundWindowClosed((WindowEvent) event));
+        preferencesWindow.setOnHiding(event -> onPreferencesWindowHiding((WindowEvent) event));
 
         roastInfoWindow = new ButtonBarWindow().withButton(Messages.m_("Close"), event -> onRoastInfoCloseRequested((ActionEvent) event));
         // The roast info window is non-modal and not pinned on top, so it can stay open beside the
@@ -5249,7 +5249,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
     roastInfoWindow.hide();
   }
 
-  private static void onSoundWindowClosed(WindowEvent e) {
+  private static void onPreferencesWindowHiding(WindowEvent e) {
     SoundManager soundManager = SoundManager.get();
     if (soundManager.isPlaying("test-sound-identifier")) {
       soundManager.stop();
