@@ -2121,7 +2121,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             closeButton.setOnAction(event -> onWarningDismissed(warningPanel, event));
         }
 
-        state.replayingProperty().addListener((ob, o, n) -> onReplayersPausedChanged(ob, o, n));
+        state.replayingProperty().addListener((ob, o, n) -> onReplayingChanged(ob, o, n));
 
         // The auto-start icon is shown only when an auto-start source factory is set and no roast
         // is running. Managed follows visible so a hidden icon takes up no layout space.
@@ -5139,8 +5139,8 @@ public class JavaFxController implements ApplicationController, MeasurementListe
     }
   }
 
-  private void onReplayersPausedChanged(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-    // The observed value is inverted: true resumes the replayers, false pauses them.
+  private void onReplayingChanged(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+    // true resumes the replayers, false pauses them.
     replayers.forEach(r -> r.setPaused(!newValue));
   }
 
