@@ -394,8 +394,8 @@ public class ControlToggleBar extends VBox implements Initializable {
   }
 
   public void controlsChanged(boolean slidersVisible, boolean buttonsVisible) {
-    boolean osv = this.slidersVisible;
-    boolean obv = this.buttonsVisible;
+    boolean oldSlidersVisible = this.slidersVisible;
+    boolean oldButtonsVisible = this.buttonsVisible;
     this.slidersVisible = slidersVisible;
     this.buttonsVisible = buttonsVisible;
 
@@ -404,9 +404,9 @@ public class ControlToggleBar extends VBox implements Initializable {
     this.controlsToggleButton.setVisible(slidersVisible && buttonsVisible);
 
     if (detachableSidebar.isDetached()) {
-      detachedControlsChanged(slidersVisible, buttonsVisible, osv, obv);
+      detachedControlsChanged(slidersVisible, buttonsVisible, oldSlidersVisible, oldButtonsVisible);
     } else {
-      embeddedControlsChanged(slidersVisible, buttonsVisible, osv, obv);
+      embeddedControlsChanged(slidersVisible, buttonsVisible, oldSlidersVisible, oldButtonsVisible);
     }
   }
 
