@@ -348,7 +348,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
     // The body part is closed right after posting. Success needs a Location header; a failed
     // status gives null, not an exception.
-    final Response response = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("helpdesk").path("ticket").request(MediaType.APPLICATION_JSON_TYPE).post(Entity.entity(multiPart, multiPart.getMediaType()));
+    final Response response = _restClient.target(_apiUri).register(GZipEncoder.class).path("helpdesk").path("ticket").request(MediaType.APPLICATION_JSON_TYPE).post(Entity.entity(multiPart, multiPart.getMediaType()));
     IOUtils.closeQuietly(multiPart);
     final StatusType statusInfo = response.getStatusInfo();
     if (Family.SUCCESSFUL.equals(statusInfo.getFamily())) {
@@ -368,35 +368,35 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   public User getUser(final String username) {
-    final Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("user").path(username).request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("user").path(username).request(MediaType.APPLICATION_JSON_TYPE);
     return get(request, User.class);
   }
 
 
   @Override
   public User getCurrentUser() {
-    final Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("user").path("current").request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("user").path("current").request(MediaType.APPLICATION_JSON_TYPE);
     return get(request, User.class);
   }
 
 
   @Override
   public GroupMember getCurrentUserGroupMember(final String groupCode) {
-    final Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("group").path(groupCode).path("member").path("current").request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("group").path(groupCode).path("member").path("current").request(MediaType.APPLICATION_JSON_TYPE);
     return get(request, GroupMember.class);
   }
 
 
   @Override
   public Collection< Group > getGroups() {
-    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("group").request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("group").request(MediaType.APPLICATION_JSON_TYPE);
     return get(request, TYPE_GROUPS);
   }
 
 
   @Override
   public String getGroupAccountManager(final String groupCode) {
-    final Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("group").path(groupCode).request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("group").path(groupCode).request(MediaType.APPLICATION_JSON_TYPE);
     final JsonNode json = get(request, JsonNode.class);
     // Fallback used when the group JSON has no accountManager.nameEmail.
     String accountManager = "support@company.example";
@@ -408,7 +408,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   public boolean isGroupOnHold(final String groupCode) {
-    final Invocation.Builder request = ((WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class))
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class)
       .path("group").path(groupCode).path("contract")
       .request(MediaType.APPLICATION_JSON_TYPE);
     final JsonNode json = get(request, JsonNode.class);
@@ -423,7 +423,7 @@ public class CsarConnectionImpl implements CsarConnection {
   public synchronized Machine getMachine(final Long machineId) {
     // Calls the client directly instead of through get, so a 401 here is not retried with a new
     // login. getMachines does the same for the machine list.
-    final Machine machine = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("machine").path(String.valueOf(machineId)).request(MediaType.APPLICATION_JSON_TYPE).get(Machine.class);
+    final Machine machine = _restClient.target(_apiUri).register(GZipEncoder.class).path("machine").path(String.valueOf(machineId)).request(MediaType.APPLICATION_JSON_TYPE).get(Machine.class);
     return machine;
   }
 
@@ -433,19 +433,19 @@ public class CsarConnectionImpl implements CsarConnection {
     // Each processing step is fetched at most once per call and shared among machines. Any machine
     // not on cocoa roasting gets the coffee roasting events.
     ProcessingStep coffeeRoasting = null, cocoaRoasting = null;
-    final Collection< Machine > machines = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("machine").path("full").request(MediaType.APPLICATION_JSON_TYPE).get(TYPE_MACHINES);
+    final Collection< Machine > machines = _restClient.target(_apiUri).register(GZipEncoder.class).path("machine").path("full").request(MediaType.APPLICATION_JSON_TYPE).get(TYPE_MACHINES);
     // Load events per processing step
     for (Machine machine : machines) {
       if (COCOA_ROASTING.equals(machine.getProcessingStep())) {
         if (null == cocoaRoasting) {
-          final Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("processing").path("step").path("cocoa/roasting").request(MediaType.APPLICATION_JSON_TYPE);
+          final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("processing").path("step").path("cocoa/roasting").request(MediaType.APPLICATION_JSON_TYPE);
           cocoaRoasting = get(request, ProcessingStep.class);
         }
         machine.setEvents(cocoaRoasting.getEvents());
       }
       else {
         if (null == coffeeRoasting) {
-          final Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("processing").path("step").path("coffee/roasting").request(MediaType.APPLICATION_JSON_TYPE);
+          final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("processing").path("step").path("coffee/roasting").request(MediaType.APPLICATION_JSON_TYPE);
           coffeeRoasting = get(request, ProcessingStep.class);
         }
         machine.setEvents(coffeeRoasting.getEvents());
@@ -457,7 +457,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   public synchronized Collection< String > getRoastPersons(final Machine machine) {
-    final Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("property").path("processing.workers").path("value").queryParam("groupCode", machine.getGroup().getCode()).request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("property").path("processing.workers").path("value").queryParam("groupCode", machine.getGroup().getCode()).request(MediaType.APPLICATION_JSON_TYPE);
     final String[] workers = get(request, String[].class);
     // A null body is mapped to an empty list, so callers never get null.
     return workers != null ? Arrays.asList(workers) : NO_WORKERS;
@@ -466,14 +466,14 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   synchronized public Collection< Profile > getProfiles(final Long machineId) {
-    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("profile").queryParam("machineId", machineId).request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("profile").queryParam("machineId", machineId).request(MediaType.APPLICATION_JSON_TYPE);
     return get(request, TYPE_PROFILES);
   }
 
 
   @Override
   synchronized public Lot getLot(final Long lotId) {
-    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("lot").path(lotId.toString()).request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("lot").path(lotId.toString()).request(MediaType.APPLICATION_JSON_TYPE);
     return get(request, Lot.class);
   }
 
@@ -482,26 +482,26 @@ public class CsarConnectionImpl implements CsarConnection {
   synchronized public Collection< Lot > getLots(final Machine machine, boolean samplesOnly) {
     // Lists up to 300 lots changed in the last 180 days, newest first. LAST_MODIFIED_THRESHOLD is
     // 24*60*60*1000*180 = 15,552,000,000 ms.
-    WebTarget target = (WebTarget) ((WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class)).path("lot")
+    WebTarget target = _restClient.target(_apiUri).register(GZipEncoder.class).path("lot")
         .queryParam("perPage", 300)
         .queryParam("lastModifiedSince", System.currentTimeMillis() - LAST_MODIFIED_THRESHOLD)
         .queryParam("sort", "lastModifiedDate")
         .queryParam("sortOrder", "DESC");
 
     if (COCOA_ROASTING.equals(machine.getProcessingStep())) {
-      target = (WebTarget) target.queryParam("processingStep", COCOA_DRYING);
+      target = target.queryParam("processingStep", COCOA_DRYING);
     } else {
       // Repeating queryParam sends two processingStep values, so both green and decaffeinating
       // lots match.
       target = target.queryParam("processingStep", COFFEE_GREEN).queryParam("processingStep", COFFEE_DECAFFEINATING);
     }
     if (machine.getLocation() != null) {
-      target = (WebTarget) target.queryParam("locationId", machine.getLocation().getId());
+      target = target.queryParam("locationId", machine.getLocation().getId());
     } else {
-      target = (WebTarget) target.queryParam("groupCode", machine.getGroup().getCode());
+      target = target.queryParam("groupCode", machine.getGroup().getCode());
     }
     if (samplesOnly) {
-      target = (WebTarget) target.queryParam("inventory", "false");
+      target = target.queryParam("inventory", "false");
     }
 
     final Invocation.Builder request = target.request(MediaType.APPLICATION_JSON_TYPE);
@@ -518,7 +518,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   synchronized public void updateLot(final Lot lot) {
-    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("lot").path(lot.getId().toString()).request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("lot").path(lot.getId().toString()).request(MediaType.APPLICATION_JSON_TYPE);
     final String json = get(request, String.class);
     try {
       final ObjectReader reader = this._objectMapper.readerForUpdating(lot);
@@ -532,7 +532,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   synchronized public Roast getProcessingRecord(final Long lotId, final Unit temperatureUnit) {
-    final Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("processing").path(lotId.toString()).queryParam("unit", temperatureUnit.name()).request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("processing").path(lotId.toString()).queryParam("unit", temperatureUnit.name()).request(MediaType.APPLICATION_JSON_TYPE);
     final Roast roast = get(request, Roast.class);
     // The returned lot id is forced to the requested one, and the roast is marked as synced with
     // the server.
@@ -545,9 +545,9 @@ public class CsarConnectionImpl implements CsarConnection {
   @Override
   public Collection< BetweenBatchLog > getBetweenBatchLogs(final Collection< Long > nextBatchIds) {
     // Each id becomes its own nextBatches[] parameter. An empty collection sends none.
-    WebTarget path = (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class).path("betweenBatchLog");
+    WebTarget path = _restClient.target(_apiUri).register(GZipEncoder.class).path("betweenBatchLog");
     for (Long nextBatchId : nextBatchIds) {
-      path = (WebTarget) path.queryParam("nextBatches[]", nextBatchId);
+      path = path.queryParam("nextBatches[]", nextBatchId);
     }
     final Invocation.Builder request = path.request(MediaType.APPLICATION_JSON_TYPE);
     return get(request, TYPE_BETWEEN_BATCH_LOGS);
@@ -555,7 +555,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
 
   private Analysis getLatestAnalysis(final Long lotId, final String type) {
-    final Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("lot").path(lotId.toString()).path("latestAnalysis").queryParam("resultType", type).request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("lot").path(lotId.toString()).path("latestAnalysis").queryParam("resultType", type).request(MediaType.APPLICATION_JSON_TYPE);
     return get(request, Analysis.class);
   }
 
@@ -574,7 +574,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   synchronized public Collection< Goal > getGoals(String groupCode) {
-    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("processing").path("goal").queryParam("groupCode", groupCode).request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("processing").path("goal").queryParam("groupCode", groupCode).request(MediaType.APPLICATION_JSON_TYPE);
     return get(request, TYPE_GOALS);
   }
 
@@ -582,14 +582,14 @@ public class CsarConnectionImpl implements CsarConnection {
   @Override
   synchronized public Collection< LotConsistencyCheck > getLotConsistencyChecks(final String groupCode, final Collection< Long > lotIds) {
     // When lotIds is null, the ids parameter is given a null array.
-    Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("processing").path("check").queryParam("groupCode", groupCode).queryParam("ids", lotIds != null ? lotIds.toArray() : null).request(MediaType.APPLICATION_JSON_TYPE);
+    Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("processing").path("check").queryParam("groupCode", groupCode).queryParam("ids", lotIds != null ? lotIds.toArray() : null).request(MediaType.APPLICATION_JSON_TYPE);
     return get(request, TYPE_CHECKS);
   }
 
 
   @Override
   synchronized public Collection< Scheduled > getSchedules(final Long machineId) {
-    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("schedule").queryParam("machineId", machineId).request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("schedule").queryParam("machineId", machineId).request(MediaType.APPLICATION_JSON_TYPE);
     return get(request, TYPE_SCHEDULES);
   }
 
@@ -600,7 +600,7 @@ public class CsarConnectionImpl implements CsarConnection {
     refernce.put("profile", profileId);
     refernce.put("lot", lotId);
 
-    Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("profile").path(String.valueOf(profileId)).path("reference").request(MediaType.APPLICATION_JSON_TYPE);
+    Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("profile").path(String.valueOf(profileId)).path("reference").request(MediaType.APPLICATION_JSON_TYPE);
     Response response = post(request, Entity.json(refernce));
     handleResponse(response);
   }
@@ -608,7 +608,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   public Collection< Lot > getBlends(final String groupCode, final String operatorUsername) {
-    WebTarget target = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("blend").queryParam("groupCode", groupCode);
+    WebTarget target = _restClient.target(_apiUri).register(GZipEncoder.class).path("blend").queryParam("groupCode", groupCode);
     if (operatorUsername != null) {
       target = target.queryParam("operator", operatorUsername);
     }
@@ -618,14 +618,14 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   public Collection< BlendProfile > getBlendProfiles(final String groupCode) {
-    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("blendProfile").queryParam("groupCode", groupCode).request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("blendProfile").queryParam("groupCode", groupCode).request(MediaType.APPLICATION_JSON_TYPE);
     return get(request, TYPE_BLEND_PROFILES);
   }
 
 
   @Override
   public Lot createManualBlend(final String groupCode, final String name, final List< LotTransaction > composition) {
-    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("blend").queryParam("groupCode", groupCode).queryParam("name", name).request(MediaType.APPLICATION_JSON_TYPE).header("Content-Encoding", "gzip");
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("blend").queryParam("groupCode", groupCode).queryParam("name", name).request(MediaType.APPLICATION_JSON_TYPE).header("Content-Encoding", "gzip");
     final Response response = post(request, Entity.json(composition));
     handleResponse(response);
     return response.readEntity(Lot.class);
@@ -634,7 +634,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   public Lot createBlendWithProfile(final long profileId, final String name, final List< LotTransaction > composition) {
-    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("blendProfile").path(String.valueOf(profileId)).path("blend").queryParam("name", name).request(MediaType.APPLICATION_JSON_TYPE).header("Content-Encoding", "gzip");
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("blendProfile").path(String.valueOf(profileId)).path("blend").queryParam("name", name).request(MediaType.APPLICATION_JSON_TYPE).header("Content-Encoding", "gzip");
     final Response response = post(request, Entity.json(composition));
     handleResponse(response);
     return response.readEntity(Lot.class);
@@ -652,7 +652,7 @@ public class CsarConnectionImpl implements CsarConnection {
       payload.put("roastedLot", roastedLot.getId());
     }
 
-    final Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("schedule").path(scheduled.getId().toString()).request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("schedule").path(scheduled.getId().toString()).request(MediaType.APPLICATION_JSON_TYPE);
     final Response response = put(request, Entity.json(payload));
     // 5xx errors throw. Other failures, such as 4xx, only log and return false, so the caller can
     // go on.
@@ -681,7 +681,7 @@ public class CsarConnectionImpl implements CsarConnection {
   synchronized public Lot startRoast(final Roast roast) {
     WebTarget target = _restClient.target(_apiUri).path("processing").queryParam("machine", roast.getMachine()).queryParam("startDate", roast.getStartDate().getTime());
     if (roast.getProfile() != null) {
-      target = (WebTarget) target.queryParam("profile", roast.getProfile());
+      target = target.queryParam("profile", roast.getProfile());
     }
     if (roast.getWorker() != null) {
       target = target.queryParam("worker", roast.getWorker());
@@ -710,7 +710,7 @@ public class CsarConnectionImpl implements CsarConnection {
     try {
       // The filter named "roast" drops scheduledId and markedAsReferenceDate from this upload. Any
       // failure in the PUT, including from handleResponse, is wrapped in RuntimeException.
-      Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("processing").path(roast.getLot().getId().toString()).request().header("Content-Encoding", "gzip");
+      Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("processing").path(roast.getLot().getId().toString()).request().header("Content-Encoding", "gzip");
 
       final StringWriter roastBuffer = new StringWriter();
       FilterProvider filters = new SimpleFilterProvider().addFilter("roast", SimpleBeanPropertyFilter.serializeAllExcept("scheduledId", "markedAsReferenceDate"));
@@ -725,7 +725,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
     // End weight is posted separately, and only after the roast PUT has succeeded. update() sends
     // it with PUT instead.
-    final Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("processing").path(roast.getLot().getId().toString()).path("endWeight").request().header("Content-Encoding", "gzip");
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("processing").path(roast.getLot().getId().toString()).path("endWeight").request().header("Content-Encoding", "gzip");
     final Response response = post(request, Entity.json(roast.getEndWeight()));
     handleResponse(response);
   }
@@ -744,7 +744,7 @@ public class CsarConnectionImpl implements CsarConnection {
     }
 
     try {
-      final Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("processing").path(roast.getLot().getId().toString()).request().header("Content-Encoding", "gzip");
+      final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("processing").path(roast.getLot().getId().toString()).request().header("Content-Encoding", "gzip");
       final StringWriter roastBuffer = new StringWriter();
       final JsonWriter jsonWriter = new JsonWriter(_clientVersion);
       jsonWriter.writeShort(roastBuffer, roast);
@@ -759,7 +759,7 @@ public class CsarConnectionImpl implements CsarConnection {
     // A missing key leaves the server unchanged.
     for (final String measureName : MEASURES) {
       final Measure measureValue = roast.getMeasures().get(measureName);
-      WebTarget target = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("processing").path(roast.getLot().getId().toString()).path("measures");
+      WebTarget target = _restClient.target(_apiUri).register(GZipEncoder.class).path("processing").path(roast.getLot().getId().toString()).path("measures");
       if (measureValue != null) {
         Invocation.Builder request = target.request().header("Content-Encoding", "gzip");
         final Map< String, Object > measureMap = new HashMap<>();
@@ -775,7 +775,7 @@ public class CsarConnectionImpl implements CsarConnection {
       }
     }
 
-    Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("processing").path(roast.getLot().getId().toString()).path("endWeight").request().header("Content-Encoding", "gzip");
+    Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("processing").path(roast.getLot().getId().toString()).path("endWeight").request().header("Content-Encoding", "gzip");
     Response response = put(request, Entity.json(roast.getEndWeight()));
     handleResponse(response);
 
@@ -803,7 +803,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   public void storeBetweenBatchLog(final UnsavedBetweenBatchLog betweenBatchLog) {
-    final Invocation.Builder request = ((WebTarget)_restClient.target(_apiUri).register(GZipEncoder.class)).path("betweenBatchLog").request().header("Content-Encoding", "gzip");
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("betweenBatchLog").request().header("Content-Encoding", "gzip");
     final Response response = post(request, Entity.json(betweenBatchLog));
     final String responseMessage = response.readEntity(String.class);
     // A 400 whose body mentions "must not be null" is logged and skipped instead of thrown. The
@@ -826,7 +826,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   public String loadPreferences(long machineId) {
-    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("preferences").path("machine").path(String.valueOf(machineId)).request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("preferences").path("machine").path(String.valueOf(machineId)).request(MediaType.APPLICATION_JSON_TYPE);
     // These loaders do not retry on 401. Any status other than 200 gives null.
     final Response response = request.get();
     if (response.getStatus() == 200) {
@@ -840,7 +840,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   public String loadAlarmPreferences() {
-    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("preferences").path("alarms").request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("preferences").path("alarms").request(MediaType.APPLICATION_JSON_TYPE);
     final Response response = request.get();
     if (response.getStatus() == 200) {
       return response.readEntity(String.class);
@@ -853,7 +853,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   public String loadLiveGoalPreferences() {
-    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("preferences").path("livegoals").request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("preferences").path("livegoals").request(MediaType.APPLICATION_JSON_TYPE);
     final Response response = request.get();
     if (response.getStatus() == 200) {
       return response.readEntity(String.class);
@@ -866,7 +866,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   public int getCurvePredictionInterval() {
-    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("property").path("curvePrediction.requestInterval").request(MediaType.APPLICATION_JSON_TYPE);
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("property").path("curvePrediction.requestInterval").request(MediaType.APPLICATION_JSON_TYPE);
     final Response response = request.get();
     if (response.getStatus() == 200) {
       JsonNode rootNode = response.readEntity(JsonNode.class);
@@ -909,7 +909,7 @@ public class CsarConnectionImpl implements CsarConnection {
       }
     }
 
-    Invocation.Builder request = ( (WebTarget) _restClient.target(PREDICTION_ENDOINT_URL).register(GZipEncoder.class) ).request(MediaType.APPLICATION_JSON_TYPE);
+    Invocation.Builder request = _restClient.target(PREDICTION_ENDOINT_URL).register(GZipEncoder.class).request(MediaType.APPLICATION_JSON_TYPE);
     Response response = post(request, Entity.json(payload));
     handleResponse(response);
 
@@ -950,7 +950,7 @@ public class CsarConnectionImpl implements CsarConnection {
       }
     }
 
-    Invocation.Builder request = ( (WebTarget) _restClient.target(CONTROL_PREDICTION_ENDOINT_URL).register(GZipEncoder.class) ).request(MediaType.APPLICATION_JSON_TYPE);
+    Invocation.Builder request = _restClient.target(CONTROL_PREDICTION_ENDOINT_URL).register(GZipEncoder.class).request(MediaType.APPLICATION_JSON_TYPE);
     Response response = post(request, Entity.json(payload));
     handleResponse(response);
 
@@ -1050,7 +1050,7 @@ public class CsarConnectionImpl implements CsarConnection {
       }
     }
 
-    Invocation.Builder request = ( (WebTarget) _restClient.target(CONTROL_PREDICTION_ENDOINT_URL).register(GZipEncoder.class) ).request(MediaType.APPLICATION_JSON_TYPE);
+    Invocation.Builder request = _restClient.target(CONTROL_PREDICTION_ENDOINT_URL).register(GZipEncoder.class).request(MediaType.APPLICATION_JSON_TYPE);
     Response response = post(request, Entity.json(payload));
     handleResponse(response);
 
@@ -1100,7 +1100,7 @@ public class CsarConnectionImpl implements CsarConnection {
       }
     }
 
-    Invocation.Builder request = ( (WebTarget) _restClient.target(FIRSTCRACK_PREDICTION_ENDOINT_URL).register(GZipEncoder.class) ).request(MediaType.APPLICATION_JSON_TYPE);
+    Invocation.Builder request = _restClient.target(FIRSTCRACK_PREDICTION_ENDOINT_URL).register(GZipEncoder.class).request(MediaType.APPLICATION_JSON_TYPE);
     Response response = post(request, Entity.json(payload));
     handleResponse(response);
 
@@ -1149,7 +1149,7 @@ public class CsarConnectionImpl implements CsarConnection {
       }
     }
 
-    Invocation.Builder request = ( (WebTarget) _restClient.target(FLICK_PREDICTION_ENDOINT_URL).register(GZipEncoder.class) ).request(MediaType.APPLICATION_JSON_TYPE);
+    Invocation.Builder request = _restClient.target(FLICK_PREDICTION_ENDOINT_URL).register(GZipEncoder.class).request(MediaType.APPLICATION_JSON_TYPE);
     Response response = post(request, Entity.json(payload));
     handleResponse(response);
 
@@ -1182,7 +1182,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   public void storeUserPreferences(final String json) {
-    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("preferences").path("user").request().header("Content-Encoding", "gzip");
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("preferences").path("user").request().header("Content-Encoding", "gzip");
     final Response response = post(request, Entity.json(json));
     handleResponse(response);
   }
@@ -1190,7 +1190,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   public void storeMachinePreferences(long machineId, final String json) {
-    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("preferences").path("machine").path(String.valueOf(machineId)).request().header("Content-Encoding", "gzip");
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("preferences").path("machine").path(String.valueOf(machineId)).request().header("Content-Encoding", "gzip");
     final Response response = post(request, Entity.json(json));
     handleResponse(response);
 
@@ -1199,7 +1199,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   public void storeAlarmPreferences(final String json) {
-    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("preferences").path("alarms").request().header("Content-Encoding", "gzip");
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("preferences").path("alarms").request().header("Content-Encoding", "gzip");
     final Response response = post(request, Entity.json(json));
     handleResponse(response);
   }
@@ -1207,7 +1207,7 @@ public class CsarConnectionImpl implements CsarConnection {
 
   @Override
   public void storeLiveGoalPreferences(final String json) {
-    final Invocation.Builder request = ( (WebTarget) _restClient.target(_apiUri).register(GZipEncoder.class) ).path("preferences").path("livegoals").request().header("Content-Encoding", "gzip");
+    final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).path("preferences").path("livegoals").request().header("Content-Encoding", "gzip");
     final Response response = post(request, Entity.json(json));
     handleResponse(response);
   }
