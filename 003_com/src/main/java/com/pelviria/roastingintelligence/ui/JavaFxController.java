@@ -1641,12 +1641,12 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             printWindowController.setHeight(MathUtil.roundHalfToEven(h.toUnit(printWindowController.getUnit()).getAmount(), 0));
         }
 
-        printWindowController.setOnSwitchToSystemDialogue(event -> onPrintWindowRoastsRequested(model, roasts, (ActionEvent) event));
+        printWindowController.setOnSwitchToSystemDialogue(event -> onPrintWindowRoastsRequested(model, roasts, event));
         // The preferences are read once here, so the preview and print handlers share the same
         // snapshot for this dialog session.
         Preferences prefs = model.getPreferences();
-        printWindowController.setOnPreview(event -> onPreviewRequested(model, roasts, prefs, (ActionEvent) event));
-        printWindowController.setOnPrint(event -> onPrintRequested(roasts, model, prefs, (ActionEvent) event));
+        printWindowController.setOnPreview(event -> onPreviewRequested(model, roasts, prefs, event));
+        printWindowController.setOnPrint(event -> onPrintRequested(roasts, model, prefs, event));
         printWindow.showAndWait();
     }
 
@@ -1708,9 +1708,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         preferencesWindow.setMinHeight(600);
         preferencesWindow.setScene(new Scene(preferencesController.getPreferencesPanel()));
         preferencesWindow.getScene().getStylesheets().add(STYLE_SHEET);
-        preferencesWindow.setOnHiding(event -> onPreferencesWindowHiding((WindowEvent) event));
+        preferencesWindow.setOnHiding(event -> onPreferencesWindowHiding(event));
 
-        roastInfoWindow = new ButtonBarWindow().withButton(Messages.m_("Close"), event -> onRoastInfoCloseRequested((ActionEvent) event));
+        roastInfoWindow = new ButtonBarWindow().withButton(Messages.m_("Close"), event -> onRoastInfoCloseRequested(event));
         // The roast info window is non-modal and not pinned on top, so it can stay open beside the
         // main window.
         roastInfoWindow.initModality(Modality.NONE);
@@ -1737,10 +1737,10 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         mainPanelController.setMessageListener(this);
 
         // Every shortcut pane opens the same keyboard shortcut overview.
-        mainPanelController.getProductionPanel().getRandomShortcutPane().setButtonEventHandler(event -> showKeyboardShortcuts((ActionEvent) event));
-        mainPanelController.getCommentsSlidingPanel().getRandomShortcutPane().setButtonEventHandler(event -> showKeyboardShortcuts((ActionEvent) event));
-        mainPanelController.getAlarmsSlidingPanel().getAlarmsRandomShortcutPane().setButtonEventHandler(event -> showKeyboardShortcuts((ActionEvent) event));
-        mainPanelController.getAlarmsSlidingPanel().getTriggeredAlarmsRandomShortcutPane().setButtonEventHandler(event -> showKeyboardShortcuts((ActionEvent) event));
+        mainPanelController.getProductionPanel().getRandomShortcutPane().setButtonEventHandler(event -> showKeyboardShortcuts(event));
+        mainPanelController.getCommentsSlidingPanel().getRandomShortcutPane().setButtonEventHandler(event -> showKeyboardShortcuts(event));
+        mainPanelController.getAlarmsSlidingPanel().getAlarmsRandomShortcutPane().setButtonEventHandler(event -> showKeyboardShortcuts(event));
+        mainPanelController.getAlarmsSlidingPanel().getTriggeredAlarmsRandomShortcutPane().setButtonEventHandler(event -> showKeyboardShortcuts(event));
 
         mainPanelController.setComponentManager(componentManager);
 
@@ -2624,17 +2624,17 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                 state.replayAvailableProperty(),
                 Icon.REPLAY.load(),
                 Messages.m_("Replay"),
-                event -> onReplayClicked((ActionEvent)event),
+                event -> onReplayClicked(event),
                 null,
                 Icon.START.load(),
                 Messages.m_("Start"),
-                event -> onStartButtonActivated((ActionEvent)event),
+                event -> onStartButtonActivated(event),
                 new Tooltip(Messages.m_("Start"), KeyboardShortcut.CTRL_ENTER));
         // The plain style class is dropped so the secondary Start button keeps its normal look.
         mainPanelController.getSecondaryButton().getStyleClass().remove("button--plain");
         JavaFxUtil.bindButtonToBoolean(mainPanelController.getSecondaryButton(),
                 state.replayAvailableProperty(),
-                Icon.START.load(), Messages.m_("Start"), event -> onStartButtonPressed((ActionEvent)event),
+                Icon.START.load(), Messages.m_("Start"), event -> onStartButtonPressed(event),
                 new Tooltip(Messages.m_("Start"), KeyboardShortcut.CTRL_ENTER));
         mainPanelController.getPrimaryButton().setOnMouseClicked(event -> onStartPanelMouseClicked(event));
         mainPanelController.getTimerPanel().setVisible(false);
@@ -4374,7 +4374,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		eventAnnotations.clear();
 		RoastChartWrapper wrapper = new RoastChartWrapper();
 		wrapper.init(roastingChart, isFlickPredictionPossible());
-		wrapper.setOnResetAction(e -> onResetAxesRequested((ActionEvent) e));
+		wrapper.setOnResetAction(e -> onResetAxesRequested(e));
 		AlarmsUtil.addAlarmsBorderHandler(wrapper, alarmController);
 		return wrapper;
 	}

@@ -108,7 +108,7 @@ public final class TextFieldUtils {
         TextFieldBehavior behavior = getBehaviorFieldValue(textField);
         InputMap<TextField> inputMap = behavior.getInputMap();
         KeyBinding binding = new KeyBinding(KeyCode.ESCAPE);
-        InputMap.KeyMapping keyMapping = new InputMap.KeyMapping(binding, e -> cancelEdit(textField, (KeyEvent) e));
+        InputMap.KeyMapping keyMapping = new InputMap.KeyMapping(binding, e -> cancelEdit(textField, e));
         // Auto-consume is off so the handler alone decides whether Escape is consumed, and it does
         // so only for a dirty field.
         keyMapping.setAutoConsume(false);

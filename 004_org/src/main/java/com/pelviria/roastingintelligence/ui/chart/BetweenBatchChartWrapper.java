@@ -54,7 +54,7 @@ public class BetweenBatchChartWrapper extends ChartWrapper {
         moreButton.setContextMenu(new ContextMenu(stopMenuItem, restartMenuItem));
         // A plain button does not open its context menu on click, so it is shown below the button
         // on each action.
-        moreButton.setOnAction(event -> showContextMenu((ActionEvent) event));
+        moreButton.setOnAction(event -> showContextMenu(event));
         addToLeftToolbarSide(moreButton);
     }
 
