@@ -1679,17 +1679,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         // trigger the change handlers.
         finishPanel.setStartTime(0L);
         finishPanel.setEndTime(0L);
-        finishPanel.startTimeProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> onStartTimeChanged(
-            observable,
-            (Long) oldValue,
-            (Long) newValue
-        ));
+        finishPanel.startTimeProperty().addListener((observable, oldValue, newValue) -> onStartTimeChanged(observable, oldValue, newValue));
 
-        finishPanel.endTimeProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> onEndTimeChanged(
-            observable,
-            (Long) oldValue,
-            (Long) newValue
-        ));
+        finishPanel.endTimeProperty().addListener((observable, oldValue, newValue) -> onEndTimeChanged(observable, oldValue, newValue));
 
         preferencesController = new PreferencesWindowController();
         preferencesController.setCsarConnection(syncService.getConnection());
