@@ -137,7 +137,7 @@ public class BetweenBatchManager {
 
             // Only models that hold a StartEndPointCurveModel get a lower anchor entry and a start
             // time at the roast end. Other models skip this step.
-            Optional.ofNullable((StartEndPointCurveModel) betweenBatchCurveModel.getModel(StartEndPointCurveModel.class))
+            Optional.ofNullable(betweenBatchCurveModel.getModel(StartEndPointCurveModel.class))
                     .ifPresent(model -> {
                         AbstractCurveModel.addLowerEntry(startTime, roastCurve.getValues(), betweenBatchRootCurveModel.getValues());
                         model.setStartTime(roastingModel.getEffectiveEndDate().getTime());

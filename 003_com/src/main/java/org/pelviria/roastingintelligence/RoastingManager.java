@@ -220,7 +220,7 @@ public class RoastingManager extends AbstractMessagePublisher {
 
 	public Date getCurrentEndDate(RoastingModel roastingModel) {
 		boolean hasInterpolatedCurves = roastingModel.getCurves().values().stream()
-				.map(model -> (LinearInterpolationCurveModel) model.getModel(LinearInterpolationCurveModel.class))
+				.map(model -> model.getModel(LinearInterpolationCurveModel.class))
 				.anyMatch(Objects::nonNull);
 
 		return hasInterpolatedCurves ?

@@ -483,7 +483,7 @@ public class RoastingModel extends AbstractCommentable implements MeasurementMod
 
             // cut the filtered model after its last step, if there is one
             CurveModel startModel = Optional.ofNullable(filteredModel)
-            .map(m -> (RemoveDuplicatesCurveModel) m.getModel(RemoveDuplicatesCurveModel.class))
+            .map(m -> m.getModel(RemoveDuplicatesCurveModel.class))
             .map(m -> (CurveModel) new HeadCurveModel(filteredModel, () -> 
             Optional.ofNullable(m.getLastStepTime()).map(t -> t + 1).orElse(null)
             ))
@@ -688,14 +688,14 @@ public class RoastingModel extends AbstractCommentable implements MeasurementMod
 
     public void updateStartTimeOfCurveModels() {
         getCurves().values().stream()
-        .map(m -> (StartEndPointCurveModel) m.getModel(StartEndPointCurveModel.class))
+        .map(m -> m.getModel(StartEndPointCurveModel.class))
         .filter(Objects::nonNull)
         .forEach(m -> m.setStartTime(getEffectiveStartDate().getTime()));
     }
 
     public void updateEndTimeOfCurveModels() {
         getCurves().values().stream()
-        .map(m -> (StartEndPointCurveModel) m.getModel(StartEndPointCurveModel.class))
+        .map(m -> m.getModel(StartEndPointCurveModel.class))
         .filter(Objects::nonNull)
         .forEach(m -> m.setEndTime(getEffectiveEndDate().getTime()));
     }

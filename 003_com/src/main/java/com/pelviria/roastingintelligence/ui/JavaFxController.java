@@ -2761,7 +2761,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                 // predictions are fed from an overwrite model that merges the filtered curve with
                 // cached prediction values. Otherwise the raw curve model is used directly.
                 CurveModel sourceModel = Optional.ofNullable(filterModel)
-                        .map(model -> (RemoveDuplicatesCurveModel) model.getModel(RemoveDuplicatesCurveModel.class))
+                        .map(model -> model.getModel(RemoveDuplicatesCurveModel.class))
                         .<CurveModel>map(duplicateModel -> {
                             SnapshotCurveModel predictionCacheModel = new SnapshotCurveModel(predictionModel);
                             // The two suppliers give the overwrite window: it starts one time unit

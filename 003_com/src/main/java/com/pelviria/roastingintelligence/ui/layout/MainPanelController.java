@@ -1596,7 +1596,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 				// RoR is read at the last step of the duplicate-removing model when one exists,
 				// and at the channel's sample time otherwise. RoR is looked up only when the
 				// channel itself has a current value.
-				proximateKey = Optional.ofNullable(((RemoveDuplicatesCurveModel) rorModel.getModel(RemoveDuplicatesCurveModel.class)))
+				proximateKey = Optional.ofNullable(rorModel.getModel(RemoveDuplicatesCurveModel.class))
 						.map(RemoveDuplicatesCurveModel::getLastStepTime)
 						.orElse(proximateKey);
 
