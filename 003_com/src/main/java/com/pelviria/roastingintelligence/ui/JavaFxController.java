@@ -3577,13 +3577,13 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             replayers.clear();
 
             // The replayed reference is looked up by the selected profile id.
-            final Roast replayRoast = (Roast) roastingModel.getData().getReferences().get(appModel.getSelectedProfileId());
+            final Roast replayRoast = roastingModel.getData().getReferences().get(appModel.getSelectedProfileId());
             Map<String, String> replayControlMeasurement = getReplayMeasurements(appModel.getActiveChannels(), replayRoast);
 
             for (Map.Entry<String, String> entry : replayControlMeasurement.entrySet()) {
                 final String controlMeasurement = entry.getKey();
                 final String replayMeasurement = entry.getValue();
-                Unit sourceUnit = ((MeasurementSourceFactory) RoastingIntelligenceApp.retrieveSingleton(appModel.getChannel(controlMeasurement).getSourceFactory())).getUnit(controlMeasurement);
+                Unit sourceUnit = RoastingIntelligenceApp.retrieveSingleton(appModel.getChannel(controlMeasurement).getSourceFactory()).getUnit(controlMeasurement);
 
                 // restore the controlled source from the replayed measurement
                 MeasurementReaderWriter writableSource = findWritableSource(controlMeasurement);
@@ -3778,7 +3778,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         // Deduct each source amount from its green lot, converted to that lot's unit. Sources
         // whose lot is not in the local data are skipped.
         for (LotTransaction s : roastingModel.getRoast().getLot().getSources()) {
-            Lot sourceLot = (Lot) roastingModel.getData().getLots().get(s.getLot());
+            Lot sourceLot = roastingModel.getData().getLots().get(s.getLot());
             if (sourceLot != null) {
                 sourceLot.setWeight(sourceLot.getWeight().subtract(s.getWeight().toUnit(sourceLot.getWeight().getUnit())));
             }
@@ -5303,7 +5303,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
     for (Roast roast : roasts) {
       // The QR code side is 30 times the font size. A 10 pt font gives a 300 by 300 code.
       RoastLabel roastLabel = new RoastLabel(RoastLabel.toData(model, roast, prefs.getPrintDateFormatter()),
-              new QrCodeRenderer((int) (prefs.getPrintFontSize() * 30), (int) (prefs.getPrintFontSize() * 30), 0.25), prefs.isPrintTitleVisible());
+              new QrCodeRenderer(prefs.getPrintFontSize() * 30, prefs.getPrintFontSize() * 30, 0.25), prefs.isPrintTitleVisible());
       roastLabel.setPrefWidth(pageLayout.getPrintableWidth());
       roastLabel.setPrefHeight(pageLayout.getPrintableHeight());
       Scene scene = new Scene(roastLabel, pageLayout.getPrintableWidth(), pageLayout.getPrintableHeight());
