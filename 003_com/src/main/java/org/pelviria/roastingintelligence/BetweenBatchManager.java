@@ -173,12 +173,12 @@ public class BetweenBatchManager {
                     long startTime = roastingModel.getEffectiveStartDate().getTime();
                     betweenBatchModel.getChannels().forEach(channel -> {
                         CurveModel betweenBatchCurveModel =
-                                (CurveModel) Optional.ofNullable(betweenBatchModel.getCurveModel(channel))
+                                Optional.ofNullable(betweenBatchModel.getCurveModel(channel))
                                         .map(CurveModel::getRootModel)
                                         .orElse(null);
 
                         CurveModel roastingCurveModel =
-                                (CurveModel) Optional.ofNullable(roastingModel.getCurveModel(channel))
+                                Optional.ofNullable(roastingModel.getCurveModel(channel))
                                         .map(CurveModel::getRootModel)
                                         .orElse(null);
 

@@ -241,7 +241,7 @@ public class RoastReplayer implements Runnable {
                 // If no change exists after nextTime, fall back to the final recorded change. This
                 // keeps nextControl non-null until the end of the replay curve. changes must not
                 // be empty, or lastKey throws and the tick is logged as an error.
-                final Double nextControl = Optional.ofNullable((Double)CollectionUtil.nextValue(changes, nextTime))
+                final Double nextControl = Optional.ofNullable(CollectionUtil.nextValue(changes, nextTime))
                         .orElseGet(() -> changes.get(changes.lastKey())); // next value or last value
                 if (currentTemperature != null && currentControl != null && nextControl != null) {
 

@@ -449,7 +449,7 @@ public class SystemNotificationController extends AbstractNotificationController
             // Title, button and toast are refreshed only when the derived status actually changes.
             // A repeated ERROR connection notification does not publish a second toast.
             globalStatus.addListener((observable, oldValue, newValue) -> {
-                NotificationType status = (NotificationType) newValue;
+                NotificationType status = newValue;
                 updateSystemStatusTitle(status);
                 updateSystemSidebarButton(status);
                 showToastNotification(status);
@@ -497,7 +497,7 @@ public class SystemNotificationController extends AbstractNotificationController
             } else if (ExceptionUtils.indexOfThrowable(exception, WebApplicationException.class) >= 0) {
                 // This cast cannot fail, because indexOfThrowable above found a
                 // WebApplicationException or subclass in the chain.
-                WebApplicationException waex = (WebApplicationException) ExceptionUtils.throwableOfThrowable(exception, WebApplicationException.class);
+                WebApplicationException waex = ExceptionUtils.throwableOfThrowable(exception, WebApplicationException.class);
                 if (waex.getResponse() != null) {
                     int status = waex.getResponse().getStatus();
                     if (status == 401) {

@@ -190,7 +190,7 @@ public class MouseCoordinatesPane extends GridPane implements ChartMouseListener
 		// We need to identify all subplots whose vertical axis contains a curve that corresponds to
 		// a bean temperature or bean temperature RoR curve. For those, we add a crosshair to the map
 		plot.getSubplots().stream().flatMap(sp -> {
-			XYPlot xyp = (XYPlot) sp;
+			XYPlot xyp = sp;
 			List<Pair<XYPlot, Integer>> datasets = new ArrayList<>();
 
 			for (int i = 0; i < xyp.getDatasetCount(); i++) {

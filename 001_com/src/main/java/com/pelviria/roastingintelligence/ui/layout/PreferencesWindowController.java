@@ -178,7 +178,7 @@ public class PreferencesWindowController implements Initializable {
       // A toggle group allows clicking the selected button to deselect it, which leaves newVal
       // null. Reselecting the old toggle keeps exactly one page selected at all times.
       if (newVal == null) {
-        ((Toggle) oldVal).setSelected(true);
+        oldVal.setSelected(true);
       }
     });
     
@@ -257,7 +257,7 @@ public class PreferencesWindowController implements Initializable {
     // Returns the first node of the given type anywhere under the central container, or null if no
     // such node exists or the class is null.
     return pageClass != null ? 
-        (T) JavaFxUtil.newRecursiveChildrenStream(centralContainer, pageClass).findFirst().orElse(null) : null;
+        JavaFxUtil.newRecursiveChildrenStream(centralContainer, pageClass).findFirst().orElse(null) : null;
   }
   
   public void selectPage(Class<? extends Node> pageClass) {

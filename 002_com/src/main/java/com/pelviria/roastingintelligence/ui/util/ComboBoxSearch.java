@@ -111,7 +111,7 @@ public class ComboBoxSearch<T> {
             public T fromString(String string) {
                 // Typed text is never turned into a new item. Committing the editor keeps whatever
                 // value is already selected, so only list entries can become the value.
-                return (T) comboBox.getValue();
+                return comboBox.getValue();
             }
         });
 

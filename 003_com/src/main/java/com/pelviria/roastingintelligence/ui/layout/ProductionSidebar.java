@@ -666,13 +666,13 @@ public class ProductionSidebar extends DetachableSidebar implements Initializabl
                 .build();
 
         printBlendLabelAction = new ActionBuilder(Messages.m_("Print blend label"),
-                e -> printBlendLabelConsumer.accept((Lot) blendView.getSelectionModel().getSelectedItem()))
+                e -> printBlendLabelConsumer.accept(blendView.getSelectionModel().getSelectedItem()))
                 .accelerator(KeyboardShortcut.CTRL_P.getKeyCodeCombination())
                 .graphics(Icon.PRINT.load())
                 .build();
 
         openBlendOnlineAction = new ActionBuilder(Messages.m_("Open in browser"),
-                e -> openBlendOnlineConsumer.accept((Lot) blendView.getSelectionModel().getSelectedItem()))
+                e -> openBlendOnlineConsumer.accept(blendView.getSelectionModel().getSelectedItem()))
                 .graphics(Icon.OPEN_OUT.load())
                 .build();
 

@@ -162,7 +162,7 @@ public final class GridView<T> extends GridPane {
     public IntegerProperty columnsProperty() {
         if (columns == null) {
             columns = new SimpleIntegerProperty(this, "numberOfColumns", DEFAULT_NUMBER_OF_COLUMNS);
-            columns.addListener((observable, oldValue, newValue) -> onColumnsChanged(observable, (Number) oldValue, (Number) newValue));
+            columns.addListener((observable, oldValue, newValue) -> onColumnsChanged(observable, oldValue, newValue));
             onColumnsChanged(columns, null, columns.get());
         }
         return columns;

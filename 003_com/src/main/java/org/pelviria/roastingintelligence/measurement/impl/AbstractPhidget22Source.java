@@ -92,7 +92,7 @@ public abstract class AbstractPhidget22Source extends AbstractMeasurementSource
 	}
 
 	private void setNetworkParams(String host, Integer port) {
-		_host = (String) StringUtils.defaultIfBlank(host, null);
+		_host = StringUtils.defaultIfBlank(host, null);
 		_port = (_host == null) ? null : ((port != null) ? port : DEFAULT_PORT);
 	}
 

@@ -132,7 +132,7 @@ public class MillCityV5Source extends AbstractMeasurementSource {
 	public Double getValue(String channelName) {
 		// Runs a full Modbus poll for each call, so reading several channels this way repeats the
 		// bus traffic.
-		return (Double)getValues().get(channelName);
+		return getValues().get(channelName);
 	}
 	
 	private Double getTemperatureValue(int value) {

@@ -80,7 +80,7 @@ public class NordicCoffeeSource extends AbstractMeasurementSource implements Mea
 	
 	@Override
 	public Double getValue(String channelName) {
-		return (Double)getValues().get(channelName);
+		return getValues().get(channelName);
 	}
 	
 	Double getTemperature(int value) {

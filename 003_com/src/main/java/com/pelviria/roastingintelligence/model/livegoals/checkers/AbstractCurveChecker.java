@@ -188,7 +188,7 @@ public abstract class AbstractCurveChecker extends AbstractChecker {
 		if (roast == null) {
 			return null;
 		}
-		return (Curve) roast.getCurves().get(curveName);
+		return roast.getCurves().get(curveName);
 	}
 
 	public CurveModel getCurveModel(MeasurementModel measurementModel) {

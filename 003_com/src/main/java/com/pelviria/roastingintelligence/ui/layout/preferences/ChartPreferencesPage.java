@@ -84,7 +84,7 @@ public class ChartPreferencesPage extends GridPane implements Initializable {
         // the box and puts 25 back in the editor, while typing 1500 checks it and caps the value
         // at 1000.
         gasCurveAsCommentsEditor.valueProperty().addListener((observable, oldValue, newValue) -> {
-            Number number = (Number) newValue;
+            Number number = newValue;
             if (number != null) {
                 setGasCurveAsCommentsThreshold(number.intValue());
             }

@@ -504,7 +504,7 @@ public class ConfigurationPreferencesPage extends GridPane implements Initializa
 					ObservableList<Channel> channels = configurationPage.getObservableChannels();
 
 					int oldIndex = channels.indexOf(draggedChannel);
-					int newIndex = ((ObservableList<Channel>)channels).indexOf(getItem());
+					int newIndex = channels.indexOf(getItem());
 
 					if(e.getY() > this.channelPanel.getHeight() / 2) {
 						newIndex++;
@@ -560,7 +560,7 @@ public class ConfigurationPreferencesPage extends GridPane implements Initializa
 				} else {
 					selectableSourceFactories
 							.stream()
-							.map(sf -> (Unit)sf.getUnit(item.getName()))
+							.map(sf -> sf.getUnit(item.getName()))
 							.filter(u -> Objects.nonNull(u))
 							.findFirst()
 							.ifPresent(u -> this.channelPanel.offsetUnitProperty().bind(new SimpleObjectProperty<Unit>(u)));
@@ -574,7 +574,7 @@ public class ConfigurationPreferencesPage extends GridPane implements Initializa
 		private boolean containsUnit(Channel channel, Collection<? extends MeasurementSourceFactory> sourceFactories, ToggleGroup group) {
 			Optional<Unit> optionalUnit = sourceFactories
 					.stream()
-					.map(sf -> (Unit)sf.getUnit(channel.getName()))
+					.map(sf -> sf.getUnit(channel.getName()))
 					.filter(u -> Objects.nonNull(u))
 					.findFirst();
 			return optionalUnit.isPresent() ?
