@@ -1349,7 +1349,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         }
         // The window is shown only when registration succeeds, and it is built only once, then
         // reused on later calls.
-        if (WindowManager.get().register( keyboardShortcutsWindow, "KEYBOARD_SHORTCUTS_WINDOW_ID") ) {
+        if (WindowManager.get().register( keyboardShortcutsWindow, KEYBOARD_SHORTCUTS_WINDOW_ID) ) {
             WindowUtil.showSafeStage(keyboardShortcutsWindow, 520, 600, 0, 1, 32);
         }
     }
@@ -1370,7 +1370,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                 .centered(true)
                 .build().lookupPages("com.pelviria.roastingintelligence.ui.whatsnew.pages");
 
-        if (WindowManager.get().register(whatsNewDialog, "WHATS_NEW_WINDOW_ID")) {
+        if (WindowManager.get().register(whatsNewDialog, WHATS_NEW_WINDOW_ID)) {
             whatsNewDialog.showAt(application.getStage().getScene());
         }
     }
@@ -2321,7 +2321,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         }
         // The preferences window is hidden only while the window manager reports it showing, so
         // preferencesWindow is not touched when that window is closed.
-        if (WindowManager.get().isShowing("PREFERENCES_WINDOW_ID")) {
+        if (WindowManager.get().isShowing(PREFERENCES_WINDOW_ID)) {
             preferencesWindow.hide();
         }
     }
@@ -2681,7 +2681,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                 if (wm.showingWindows().isEmpty() && this.state.getPhase() == JavaFxApplicationState.Phase.SETUP) {
                     // register returns false when the window id is already registered, so the
                     // dialog is never shown twice.
-                    if (wm.register(whatsNewDialog, "WHATS_NEW_WINDOW_ID")) {
+                    if (wm.register(whatsNewDialog, WHATS_NEW_WINDOW_ID)) {
                         whatsNewDialog.showAt(scene);
                     }
                 }
