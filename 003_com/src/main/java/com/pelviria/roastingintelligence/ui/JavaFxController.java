@@ -1365,7 +1365,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
     public void showWhatsNew(ActionEvent e) {
         // The last seen page identifier is stored in preferences, and -1 means none has been seen
         // yet.
-        WhatsNewDialog whatsNewDialog = WhatsNewDialog.builder(() -> preferences.getPreferences().getInt("whatsNewIdentifier", -1), i -> preferences.getPreferences().putInt("whatsNewIdentifier", i))
+        WhatsNewDialog whatsNewDialog = WhatsNewDialog.builder(() -> preferences.getPreferences().getInt(PREF_WHATS_NEW_IDENTIFIER, -1), i -> preferences.getPreferences().putInt(PREF_WHATS_NEW_IDENTIFIER, i))
                 .withTitle("Roasting Intelligence 5.0: What\u2019s new?")
                 .centered(true)
                 .build().lookupPages("com.pelviria.roastingintelligence.ui.whatsnew.pages");
@@ -2028,7 +2028,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
         // With no stored lot selection, an empty array is used so later code never has to check
         // for null.
-        selectedLotIds = preferences.getArray("RoastingStartPanel.selectedLots", Long[].class);
+        selectedLotIds = preferences.getArray(PREF_SELECTED_LOTS, Long[].class);
 
         if (selectedLotIds == null) {
             selectedLotIds = new Long[0];
@@ -2662,10 +2662,10 @@ public class JavaFxController implements ApplicationController, MeasurementListe
     private void installWhatsNewHandler() {
         // Read once here to decide whether to schedule at all; the dialog itself re-reads and
         // writes the same preference key through the two lambdas below.
-        int lastSeenPageIdentifier = this.preferences.getPreferences().getInt("whatsNewIdentifier", -1);
+        int lastSeenPageIdentifier = this.preferences.getPreferences().getInt(PREF_WHATS_NEW_IDENTIFIER, -1);
         WhatsNewDialog whatsNewDialog =
-                WhatsNewDialog.builder(() -> this.preferences.getPreferences().getInt("whatsNewIdentifier", -1),
-                        i -> this.preferences.getPreferences().putInt("whatsNewIdentifier", i))
+                WhatsNewDialog.builder(() -> this.preferences.getPreferences().getInt(PREF_WHATS_NEW_IDENTIFIER, -1),
+                        i -> this.preferences.getPreferences().putInt(PREF_WHATS_NEW_IDENTIFIER, i))
                         .withTitle("Roasting Intelligence 5.0: What’s new?")
                         .centered(true)
                         .build()
@@ -3393,7 +3393,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		}
 
 		// The lot IDs and profile are stored so the next preparation can restore the selection.
-		preferences.setArray("RoastingStartPanel.selectedLots", selectedLotIds);
+		preferences.setArray(PREF_SELECTED_LOTS, selectedLotIds);
 		preferences.setId("selectedProfileId", appModel.getSelectedProfileId());
 
 		Number startWeight = mainPanelController.getPreparationPanel().getStartWeight().doubleValue();
@@ -3948,7 +3948,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             appModel.setData(new Data());
 
             preferences.setId("selectedProfileId", null);
-            preferences.setArray("RoastingStartPanel.selectedLots", null);
+            preferences.setArray(PREF_SELECTED_LOTS, null);
 
             // Saving only happens in the clear-data branch, after the stored profile and lot
             // selection are removed.
