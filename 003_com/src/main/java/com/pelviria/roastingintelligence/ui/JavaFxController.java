@@ -1068,9 +1068,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             jsonPreferences.setLocale(locale);
             // A null locale removes the stored key instead of saving the text "null".
             if (locale != null) {
-                preferences.getPreferences().put("locale", locale.toString());
+                preferences.getPreferences().put(RoastingIntelligenceApp.PREF_LOCALE, locale.toString());
             } else {
-                preferences.getPreferences().remove("locale");
+                preferences.getPreferences().remove(RoastingIntelligenceApp.PREF_LOCALE);
             }
 
             jsonPreferences.setPreferredUnit(unitPage.getTemperatureUnit());
@@ -1582,13 +1582,13 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
         // The orientation is stored by enum name and defaults to PORTRAIT. PageOrientation.valueOf
         // throws if the stored string is not a valid constant name.
-        String orientation = preferences.getPreferences().get("PrinterJob.orientation", PageOrientation.PORTRAIT.name());
+        String orientation = preferences.getPreferences().get(PreferencesStore.PREF_PRINTERJOB_ORIENTATION, PageOrientation.PORTRAIT.name());
         printWindowController.setOrientation(PageOrientation.valueOf(orientation));
 
         // The stored printer name is looked up among the printers now attached. If it is absent or
         // unmatched, the platform default printer is used, so a removed printer never blocks
         // printing.
-        String printerName = preferences.getPreferences().get("PrinterJob.printer", null);
+        String printerName = preferences.getPreferences().get(PreferencesStore.PREF_PRINTERJOB_PRINTER, null);
         Printer defaultPrinter = Printer.getAllPrinters().stream()
             .filter(p -> p.getName().equals(printerName))
             .findFirst().orElse(null);
@@ -1623,8 +1623,8 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
         // -1 marks "no saved label size". Both dimensions must be positive for the saved size to
         // win over the printer's paper size.
-        double labelWidth = preferences.getPreferences().getDouble("PrintDialog.pageFormat.width", -1);
-        double labelHeight = preferences.getPreferences().getDouble("PrintDialog.pageFormat.height", -1);
+        double labelWidth = preferences.getPreferences().getDouble(PreferencesStore.PREF_PAGEFORMAT_WIDTH, -1);
+        double labelHeight = preferences.getPreferences().getDouble(PreferencesStore.PREF_PAGEFORMAT_HEIGHT, -1);
 
         if (labelWidth > 0 && labelHeight > 0) {
             printWindowController.setWidth(labelWidth);
@@ -3394,7 +3394,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
 		// The lot IDs and profile are stored so the next preparation can restore the selection.
 		preferences.setArray(PREF_SELECTED_LOTS, selectedLotIds);
-		preferences.setId("selectedProfileId", appModel.getSelectedProfileId());
+		preferences.setId(PreferencesStore.PREF_SELECTED_PROFILE, appModel.getSelectedProfileId());
 
 		Number startWeight = mainPanelController.getPreparationPanel().getStartWeight().doubleValue();
 		roastingModel = roastingManager.startRoasting(appModel, measurementHub, startWeight, this);
@@ -3947,7 +3947,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             // nothing.
             appModel.setData(new Data());
 
-            preferences.setId("selectedProfileId", null);
+            preferences.setId(PreferencesStore.PREF_SELECTED_PROFILE, null);
             preferences.setArray(PREF_SELECTED_LOTS, null);
 
             // Saving only happens in the clear-data branch, after the stored profile and lot
@@ -5320,10 +5320,10 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
     // The chosen printer, orientation and page size are stored for the next print dialog. They are
     // saved before printing, so they are kept even if the print fails.
-    preferences.getPreferences().put("PrinterJob.printer", printerJob.getPrinter().getName());
-    preferences.getPreferences().put("PrinterJob.orientation", pageLayout.getPageOrientation().name());
-    preferences.getPreferences().putDouble("PrintDialog.pageFormat.width", printWindowController.getWidth());
-    preferences.getPreferences().putDouble("PrintDialog.pageFormat.height", printWindowController.getHeight());
+    preferences.getPreferences().put(PreferencesStore.PREF_PRINTERJOB_PRINTER, printerJob.getPrinter().getName());
+    preferences.getPreferences().put(PreferencesStore.PREF_PRINTERJOB_ORIENTATION, pageLayout.getPageOrientation().name());
+    preferences.getPreferences().putDouble(PreferencesStore.PREF_PAGEFORMAT_WIDTH, printWindowController.getWidth());
+    preferences.getPreferences().putDouble(PreferencesStore.PREF_PAGEFORMAT_HEIGHT, printWindowController.getHeight());
 
     printRegions(printerJob, labels.toArray(new Region[labels.size()]));
   }
