@@ -475,7 +475,7 @@ public class AlarmServiceImpl implements AlarmService {
 	private boolean isTimeBasedEnabled(final Stream<Alarm> alarmsStream) {
 		final MeasurementModel cm = currentModel.get();
 
-		return cm != null && currentTriggeringPhase.get() != null && alarmsStream.anyMatch((a) -> a.getType() == AlarmType.EVENT_BASED && "time".equals(a.getTrigger()));
+		return cm != null && currentTriggeringPhase.get() != null && alarmsStream.anyMatch((a) -> a.getType() == AlarmType.EVENT_BASED && Alarm.TIME_TRIGGER.equals(a.getTrigger()));
 	}
 
 	private boolean matchesCurrentTriggeringPhase(final Alarm alarm) {
@@ -513,7 +513,7 @@ public class AlarmServiceImpl implements AlarmService {
 
 			enabledEventBasedAlarms
 					.stream()
-					.filter((Alarm a) -> "time".equals(a.getTrigger()))
+					.filter((Alarm a) -> Alarm.TIME_TRIGGER.equals(a.getTrigger()))
 					.map((Alarm a) -> Pair.of(a, a.getTimeReference()))
 					.filter((p) -> p.getRight() > currentTime)
 					.forEach((p) -> alarmHolders.add(new EventBasedAlarmHolder(p.getLeft(), p.getRight())));
@@ -528,7 +528,7 @@ public class AlarmServiceImpl implements AlarmService {
 				// roast with several comments for the same event queues one holder per comment.
 				enabledEventBasedAlarms
 						.stream()
-						.filter((Alarm a) -> !"time".equals(a.getTrigger()))
+						.filter((Alarm a) -> !Alarm.TIME_TRIGGER.equals(a.getTrigger()))
 						.forEach((Alarm a) -> referenceComments.stream()
 								.filter((c) -> a.getTrigger().equals(c.getEvent()))
 								.filter((c) -> a.getTargetDirection() == AlarmTargetDirection.LOWER || a.getTargetDirection() == AlarmTargetDirection.ANY)
@@ -541,7 +541,7 @@ public class AlarmServiceImpl implements AlarmService {
 				// example 450 and 510.
 				enabledEventBasedAlarms
 						.stream()
-						.filter((Alarm a) -> !"time".equals(a.getTrigger()))
+						.filter((Alarm a) -> !Alarm.TIME_TRIGGER.equals(a.getTrigger()))
 						.forEach((Alarm a) -> referenceComments.stream()
 								.filter((c) -> a.getTrigger().equals(c.getEvent()))
 								.filter((c) -> a.getTargetDirection() == AlarmTargetDirection.HIGHER || a.getTargetDirection() == AlarmTargetDirection.ANY)
