@@ -3626,8 +3626,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         }
 
         // reset the Stop button in case a stopped roast is being aborted
-        if (mainPanelController.getPrimaryButton().getOnAction() instanceof ConfirmStopHandler) {
-            ConfirmStopHandler stopHandler = (ConfirmStopHandler) mainPanelController.getPrimaryButton().getOnAction();
+        if (mainPanelController.getPrimaryButton().getOnAction() instanceof ConfirmStopHandler stopHandler) {
             stopHandler.reset(mainPanelController.getPrimaryButton());
         }
 
