@@ -3819,8 +3819,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         }
         // Live goals for the next batch watch the preparation panel's start weight editor.
         if (prefs.isSmartGoalsAndReferencesEnabled()) {
-            PreparationPanel pPanel = mainPanelController.getPreparationPanel();
-            liveGoalController.getLiveGoalService().attach(new LiveGoalBetweenBatchModel(bbModel, pPanel.getStartWeightEditor()), RoastingPhase.BETWEEN_BATCHES);
+            liveGoalController.getLiveGoalService().attach(new LiveGoalBetweenBatchModel(bbModel, mainPanelController.getPreparationPanel().getStartWeightEditor()), RoastingPhase.BETWEEN_BATCHES);
         }
 
         switchToStartPanel();
