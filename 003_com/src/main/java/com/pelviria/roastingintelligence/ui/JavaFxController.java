@@ -1151,8 +1151,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
         try {
             logger.info("Saving preferences");
-            StorageService storageService = RoastingIntelligenceApp.retrieveSingleton(StorageService.class);
-            storageService.savePreferences(appModel.getPreferences());
+            RoastingIntelligenceApp.retrieveSingleton(StorageService.class).savePreferences(appModel.getPreferences());
             syncService.uploadRoasts();
         } catch (IOException ex) {
             logger.error("Error storing preferences", ex);
