@@ -2594,8 +2594,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         mainPanelController.getMessagePanel().setVisible(true);
         mainPanelController.getMessagePanel().setManaged(true);
         mainPanelController.getCommentsPanel().setVisible(false);
-        Preferences prefs = appModel.getPreferences();
-        mainPanelController.getReferencePanel().setVisible(prefs.isSmartGoalsAndReferencesEnabled());
+        mainPanelController.getReferencePanel().setVisible(appModel.getPreferences().isSmartGoalsAndReferencesEnabled());
         if (roastChartWrapper != null) {
             mainPanelController.getCenterPanel().getChildren().removeAll(roastChartWrapper);
             roastChartWrapper.dispose();
