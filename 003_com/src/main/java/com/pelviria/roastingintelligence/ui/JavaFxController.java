@@ -1063,8 +1063,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             ConfigurationPreferencesPage configurationPage = preferencesController.getPage(ConfigurationPreferencesPage.class);
             appModel.mergeChannelOrder(preferencesController.getChannelOrder());
 
-            GeneralPreferencesPage generalPage = preferencesController.getPage(GeneralPreferencesPage.class);
-            Locale locale = generalPage.getLocale();
+            Locale locale = preferencesController.getPage(GeneralPreferencesPage.class).getLocale();
             jsonPreferences.setLocale(locale);
             // A null locale removes the stored key instead of saving the text "null".
             if (locale != null) {
