@@ -22,7 +22,7 @@ import org.pelviria.roastingintelligence.model.BlendProfile;
 import org.pelviria.roastingintelligence.model.Lot;
 import org.pelviria.roastingintelligence.model.Roast;
 
-/** Job 15: blend roasts manually or with a profile; the new blend is listed and selected, its label goes to printing. */
+/** Blend roasts manually or with a profile; the new blend is listed and selected, its label goes to printing. */
 class BlendTest {
 
     @Test

@@ -23,7 +23,7 @@ import org.pelviria.roastingintelligence.model.Measure;
 import org.pelviria.roastingintelligence.model.Roast;
 
 /**
- * Job 25: logout (optionally clearing local data), exit and the close confirmation. Every dialog is declined: the
+ * Logout (optionally clearing local data), exit and the close confirmation. Every dialog is declined: the
  * accepted paths end the JVM.
  */
 class CloseTest {

@@ -10,7 +10,7 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 20: export log files (Help › Export log files writes what packFiles packs to the chosen ri.log.zip). */
+/** Export log files (Help › Export log files writes what packFiles packs to the chosen ri.log.zip). */
 class ExportLogsTest {
 
     @Test

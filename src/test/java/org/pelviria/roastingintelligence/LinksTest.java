@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.model.Roast;
 
-/** Job 17: the Links and Help menus and "Open in browser" hand their URLs to the browser (stand-in: stubs/bin/xdg-open). */
+/** The Links and Help menus and "Open in browser" hand their URLs to the browser (stand-in: stubs/bin/xdg-open). */
 class LinksTest {
 
     private static final File BROWSER_LOG = new File("/tmp/xdg-open.log");

@@ -19,7 +19,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.remote.CsarConnectionImpl;
 
-/** Job 2: log in through the browser, auto-login with a stored token, "Continue offline" within its limits. */
+/** Log in through the browser, auto-login with a stored token, "Continue offline" within its limits. */
 class LoginTest {
 
     private static final long DAY = 86400000L;

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.model.GroupMember;
 import org.pelviria.roastingintelligence.model.Machine;
 
-/** Job 22: toasts, the System sidebar, permission gating (refusal and veil) and the account-on-hold state. */
+/** Toasts, the System sidebar, permission gating (refusal and veil) and the account-on-hold state. */
 class NotificationsTest {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.model.Roast;
 
 /**
- * Job 16: a roast label with a custom size, previewed with its QR code, then printed. Here the printer is a CUPS
+ * A roast label with a custom size, previewed with its QR code, then printed. Here the printer is a CUPS
  * PDF printer (cups-pdf); without any printer the program reports "No printer found!".
  */
 class PrintLabelTest {

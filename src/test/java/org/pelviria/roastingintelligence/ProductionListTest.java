@@ -36,7 +36,7 @@ import org.pelviria.roastingintelligence.model.Measure;
 import org.pelviria.roastingintelligence.model.Profile;
 import org.pelviria.roastingintelligence.model.Roast;
 
-/** Job 14: the production list shows today's roasts; edit final values, roast info, mark as reference. */
+/** The production list shows today's roasts; edit final values, roast info, mark as reference. */
 class ProductionListTest {
 
     @Test

@@ -25,7 +25,7 @@ import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.Curve;
 
 /**
- * Job 13 (replay): with the gas control on the device simulator (no demo mode) and profile 22, whose reference
+ * Replay: with the gas control on the device simulator (no demo mode) and profile 22, whose reference
  * (with a gas curve) the stand-in serves, Ctrl+Enter starts a replay roast and the reference's gas values are
  * written to the simulator; Shift+Ctrl+A switches the replay off.
  */

@@ -61,7 +61,7 @@ import org.pelviria.roastingintelligence.service.impl.FilePersister;
 import org.pelviria.roastingintelligence.ui.chart.CurveChart;
 
 /**
- * Jobs 26 and 6-10 (issue 10): the demo roast replayed as the machine with time lapse, preparing a batch, starting,
+ * The demo roast replayed as the machine with time lapse, preparing a batch, starting,
  * commenting, stopping, finishing and syncing a roast (demo mode keeps it locally), and the between-batch protocol.
  * Every roast started here is finished or aborted before the test ends.
  */
@@ -291,7 +291,7 @@ class RoastJobsTest {
         }
     }
 
-    /** Issue 27: with start detection on and the profile's live goals, one Ctrl+Enter and the charge starts the roast. */
+    /** With start detection on and the profile's live goals, one Ctrl+Enter and the charge starts the roast. */
     @Test
     void job7DetectsTheStartWithoutForce() {
         demo();
@@ -309,7 +309,7 @@ class RoastJobsTest {
         }
     }
 
-    /** Issue 20: at the window's size as opened, the live values show whole within their panel, beside a reference's many comments. */
+    /** At the window's size as opened, the live values show whole within their panel, beside a reference's many comments. */
     @Test
     void job7LiveValuesShowWholeInTheirPanel() {
         demo();

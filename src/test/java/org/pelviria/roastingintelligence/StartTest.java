@@ -32,7 +32,7 @@ import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.Roast;
 import org.pelviria.roastingintelligence.service.impl.FilePersister;
 
-/** Job 1: start (one instance only), logging and preferences; the --console mode. */
+/** Start (one instance only), logging and preferences; the --console mode. */
 class StartTest {
 
     @Test

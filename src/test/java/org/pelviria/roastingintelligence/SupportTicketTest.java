@@ -13,7 +13,7 @@ import javafx.scene.control.TextInputControl;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 19: the Support sidebar sends a ticket with the zipped log files; the server's Location names the ticket. */
+/** The Support sidebar sends a ticket with the zipped log files; the server's Location names the ticket. */
 class SupportTicketTest {
 
     @Test

@@ -23,7 +23,7 @@ import org.pelviria.roastingintelligence.service.RoastPersister;
 import org.pelviria.roastingintelligence.util.BetweenBatchLogFilters;
 import org.pelviria.roastingintelligence.util.RoastFilters;
 
-/** Job 3: the main window after login; synchronize by menu and Ctrl+S, uploading roasts and between-batch logs. */
+/** The main window after login; synchronize by menu and Ctrl+S, uploading roasts and between-batch logs. */
 class SyncTest {
 
     @Test

@@ -10,7 +10,7 @@ import javafx.scene.control.ListView;
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.model.WorkerTask;
 
-/** Job 18: the Tasks sidebar lists the machine's tasks; a task marked done with a comment is sent to the server. */
+/** The Tasks sidebar lists the machine's tasks; a task marked done with a comment is sent to the server. */
 class TasksTest {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.listener.MessageListener.MessageType;
 import org.pelviria.roastingintelligence.remote.Version;
 
-/** Job 21: the update check (install4j stand-in) and the version-file check. */
+/** The update check (install4j stand-in) and the version-file check. */
 class UpdateCheckTest {
 
     @Test

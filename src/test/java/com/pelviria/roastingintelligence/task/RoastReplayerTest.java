@@ -23,7 +23,7 @@ import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.Curve;
 import org.pelviria.roastingintelligence.model.Roast;
 
-/** Job 13: the reference's gas changes are replayed onto the writable control (the device simulator) during the roast. */
+/** The reference's gas changes are replayed onto the writable control (the device simulator) during the roast. */
 class RoastReplayerTest {
 
     private final List<Object> registered = new ArrayList<>();

@@ -45,7 +45,7 @@ import org.pelviria.roastingintelligence.model.Profile;
 import org.pelviria.roastingintelligence.model.Roast;
 import org.pelviria.roastingintelligence.model.RoastingComment;
 
-/** Job 11: set an alarm in the Alarms sidebar, trigger it during a roast (sound, toast, log), silence it with Esc. */
+/** Set an alarm in the Alarms sidebar, trigger it during a roast (sound, toast, log), silence it with Esc. */
 class AlarmControllerTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.AppHarness;
 import org.pelviria.roastingintelligence.AppModel;
 
-/** Job 23: What's New, interface tour, keyboard-shortcuts window, hints; job 24: layout, full screen, detachable sidebars. */
+/** What's New, interface tour, keyboard-shortcuts window, hints; layout, full screen, detachable sidebars. */
 class HelpAndLayoutJobTest {
 
     private static void fireHelpItem(String text) {

@@ -38,7 +38,7 @@ import org.pelviria.roastingintelligence.measurement.impl.simulation.DeviceSimul
 import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.Machine;
 
-/** Jobs 4 and 5: the preferences window, its save and restart rule; selecting a machine. */
+/** The preferences window, its save and restart rule; selecting a machine. */
 class PreferencesJobTest {
 
     private static PreferencesWindowController openPreferences() {

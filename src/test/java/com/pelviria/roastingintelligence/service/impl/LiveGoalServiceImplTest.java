@@ -30,7 +30,7 @@ import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.Measure;
 
 /**
- * Job 12: the smart goal from the server (GET /processing/goal) shows as a range goal during the roast once the live
+ * The smart goal from the server (GET /processing/goal) shows as a range goal during the roast once the live
  * goal configuration shows "development time" as a range; the smart predictions come from the prediction service.
  */
 class LiveGoalServiceImplTest {

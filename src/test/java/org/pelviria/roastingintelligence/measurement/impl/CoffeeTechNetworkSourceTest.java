@@ -20,7 +20,7 @@ import javafx.application.Platform;
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.model.Channel;
 
-/** Job 13 on a real PLC: a j2mod Modbus TCP slave on 127.0.0.1 receives the gas slider's write (slider moved, then +). */
+/** Gas control on a real PLC: a j2mod Modbus TCP slave on 127.0.0.1 receives the gas slider's write (slider moved, then +). */
 class CoffeeTechNetworkSourceTest {
 
     @Test
