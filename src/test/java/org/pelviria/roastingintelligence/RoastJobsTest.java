@@ -214,7 +214,7 @@ class RoastJobsTest {
     }
 
     @Test
-    void job26DemoReplaysTheShippedRoastInTimeLapse() {
+    void demoReplaysTheShippedRoastInTimeLapse() {
         JavaFxController controller = demo();
         // Preferences opened with Shift offer the demo options
         fx(() -> {
@@ -229,15 +229,15 @@ class RoastJobsTest {
         Channel bean = AppHarness.appModel().getChannel("beanTemperature");
         SortedMap<Long, Double> values = hub.getCurveModel(bean).getRootModel().getValues();
         long realStart = System.currentTimeMillis();
-        long firstKey = fx(() -> values.isEmpty() ? 0L : values.lastKey());
-        waitFor("10 s of the demo roast", () -> fx(() -> values.lastKey() - firstKey) >= 10_000, TIMEOUT);
+        long startKey = fx(() -> values.isEmpty() ? 0L : values.lastKey());
+        waitFor("10 s of the demo roast", () -> fx(() -> values.lastKey() - startKey) >= 10_000, TIMEOUT);
         // ten demo seconds each real second: far more than the real time has passed
         assertTrue(System.currentTimeMillis() - realStart < 5_000);
         assertTrue(fx(() -> values.values().stream().allMatch(v -> v >= 80 && v <= 250)));
     }
 
     @Test
-    void job6PreparesTheScheduledBatch() {
+    void preparesTheScheduledBatch() {
         demo();
         AppModel app = AppHarness.appModel();
         waitFor("scheduled batch of the stand-in data", () -> scheduled() != null, TIMEOUT);
@@ -271,7 +271,7 @@ class RoastJobsTest {
     }
 
     @Test
-    void job7StartsByShortcutWithChartAndTimer() {
+    void startsByShortcutWithChartAndTimer() {
         MeasurementHub hub = field(demo(), "measurementHub");
         Channel bean = AppHarness.appModel().getChannel("beanTemperature");
         // between batches the demo clock runs ahead; the roast starts it over
@@ -293,7 +293,7 @@ class RoastJobsTest {
 
     /** With start detection on and the profile's live goals, one Ctrl+Enter and the charge starts the roast. */
     @Test
-    void job7DetectsTheStartWithoutForce() {
+    void detectsTheStartWithoutForce() {
         demo();
         AppModel app = AppHarness.appModel();
         assertEquals(AppModel.AutoStartMode.AUTO_DETECTION, app.getAutoStartMode());
@@ -311,7 +311,7 @@ class RoastJobsTest {
 
     /** At the window's size as opened, the live values show whole within their panel, beside a reference's many comments. */
     @Test
-    void job7LiveValuesShowWholeInTheirPanel() {
+    void liveValuesShowWholeInTheirPanel() {
         demo();
         startRoast(22L);
         try {
@@ -334,7 +334,7 @@ class RoastJobsTest {
     }
 
     @Test
-    void job8CommentsByShortcut() {
+    void commentsByShortcut() {
         demo();
         RoastingModel roast = startRoast();
         try {
@@ -354,19 +354,19 @@ class RoastJobsTest {
     }
 
     @Test
-    void job9StopFinishSaveAndSyncInDemoMode() {
+    void stopFinishSaveAndSyncInDemoMode() {
         demo();
         startRoast();
-        stopAndFinish(10.2, "job 9 roast");
+        stopAndFinish(10.2, "demo-mode roast");
         // the read-only connection sends nothing, the synced roast moves to the demo sent/ folder
-        waitFor("synced roast in the production list", () -> produced("job 9 roast") != null
-                && produced("job 9 roast").isSynced(), TIMEOUT);
-        Roast roast = produced("job 9 roast");
+        waitFor("synced roast in the production list", () -> produced("demo-mode roast") != null
+                && produced("demo-mode roast").isSynced(), TIMEOUT);
+        Roast roast = produced("demo-mode roast");
         assertTrue(new File(DEMO, String.format("sent/%1$tY%1$tm%1$td_%1$tH%1$tM%1$tS_%1$tL.json", roast.getStartDate())).exists());
         assertEquals(10.2, roast.getEndWeight().getAmount());
         assertTrue(roast.getMeasures().containsKey("roastValue"), roast.getMeasures().toString());
         Map<String, ObjectNode> roasts = field(AppHarness.stub(), "roasts");
-        assertTrue(roasts.values().stream().noneMatch(r -> "job 9 roast".equals(r.path("notes").asText())));
+        assertTrue(roasts.values().stream().noneMatch(r -> "demo-mode roast".equals(r.path("notes").asText())));
     }
 
     private static Roast produced(String notes) {
@@ -376,10 +376,10 @@ class RoastJobsTest {
     }
 
     @Test
-    void job10BetweenBatchProtocolIsLoggedAndUploaded() {
+    void betweenBatchProtocolIsLoggedAndUploaded() {
         demo();
         RoastingModel first = startRoast();
-        stopAndFinish(10.0, "job 10 roast");
+        stopAndFinish(10.0, "first roast");
         BetweenBatchModel between = AppHarness.appModel().getBetweenBatchModel();
         Channel bean = AppHarness.appModel().getChannel("beanTemperature");
         waitFor("between-batch curve", () -> fx(() -> between.getCurveModel(bean).getValues().size()) > 5, TIMEOUT);
@@ -394,7 +394,7 @@ class RoastJobsTest {
         // before and after it, it leaves the demo outbox unsent
         waitFor("a later second", () -> System.currentTimeMillis() > first.getStartDate().getTime() + 3_000, TIMEOUT);
         startRoast();
-        stopAndFinish(10.0, "job 10 next roast");
+        stopAndFinish(10.0, "next roast");
         waitFor("demo outbox synced", () -> new File(DEMO, "outbox").list().length == 0, TIMEOUT);
         assertTrue(AppHarness.<List<ObjectNode>>field(AppHarness.stub(), "betweenBatchLogs").isEmpty());
         assertFalse(AppHarness.log().contains(" ERROR [SyncService"), AppHarness.log());

@@ -56,7 +56,7 @@ class StartTest {
     }
 
     @Test
-    void secondStartSaysAlreadyRunningAndExits1() throws Exception {
+    void secondStartSaysAlreadyRunningAndExits() throws Exception {
         AppHarness.start();
         Process second = launch(AppHarness.INSTANCE);
         String output = new String(second.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
