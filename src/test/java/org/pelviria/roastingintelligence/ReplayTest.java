@@ -82,19 +82,19 @@ class ReplayTest {
         waitFor("reference of profile 22", () -> app.getData().getReferences().containsKey(22L), TIMEOUT);
         Curve referenceGas = app.getData().getReferences().get(22L).getCurves().get("gasControl");
         fx(() -> AppHarness.mainPanel().getPreparationPanel().getProfileSelect().setValue(app.getData().getProfiles().get(22L)));
-        waitFor("Replay button", () -> RoastJobsTest.state().isReplayAvailable(), TIMEOUT);
+        waitFor("Replay button", () -> DemoRoastTest.state().isReplayAvailable(), TIMEOUT);
         simulator.setValue("gasControl", 0.0);
-        RoastJobsTest.key(KeyCode.ENTER, false, true);
+        DemoRoastTest.key(KeyCode.ENTER, false, true);
         try {
-            waitFor("replay started", () -> RoastJobsTest.state().isReplayStarted(), TIMEOUT);
+            waitFor("replay started", () -> DemoRoastTest.state().isReplayStarted(), TIMEOUT);
             // the reference's start value is written at once, its rising gas one second ahead of the roast
             waitFor("replayed gas", () -> simulator.getValue("gasControl") != null && simulator.getValue("gasControl") > 40.0,
                     TIMEOUT);
             assertTrue(referenceGas.containsValue(simulator.getValue("gasControl")));
-            RoastJobsTest.key(KeyCode.A, true, true);
-            assertFalse(fx(() -> RoastJobsTest.state().isReplaying()));
+            DemoRoastTest.key(KeyCode.A, true, true);
+            assertFalse(fx(() -> DemoRoastTest.state().isReplaying()));
         } finally {
-            RoastJobsTest.abortRoast();
+            DemoRoastTest.abortRoast();
         }
     }
 }

@@ -65,7 +65,7 @@ import org.pelviria.roastingintelligence.ui.chart.CurveChart;
  * commenting, stopping, finishing and syncing a roast (demo mode keeps it locally), and the between-batch protocol.
  * Every roast started here is finished or aborted before the test ends.
  */
-class RoastJobsTest {
+class DemoRoastTest {
 
     private static final long TIMEOUT = 30_000;
     private static final File DEMO = new File(FileUtils.getTempDirectory(), "roastingintelligence-demo");

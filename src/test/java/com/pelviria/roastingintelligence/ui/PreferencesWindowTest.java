@@ -39,7 +39,7 @@ import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.Machine;
 
 /** The preferences window, its save and restart rule; selecting a machine. */
-class PreferencesJobTest {
+class PreferencesWindowTest {
 
     private static PreferencesWindowController openPreferences() {
         JavaFxController controller = AppHarness.start();

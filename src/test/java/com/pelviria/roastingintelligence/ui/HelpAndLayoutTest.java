@@ -28,7 +28,7 @@ import org.pelviria.roastingintelligence.AppHarness;
 import org.pelviria.roastingintelligence.AppModel;
 
 /** What's New, interface tour, keyboard-shortcuts window, hints; layout, full screen, detachable sidebars. */
-class HelpAndLayoutJobTest {
+class HelpAndLayoutTest {
 
     private static void fireHelpItem(String text) {
         fx(() -> AppHarness.menuItem("Help", text).fire());
