@@ -199,8 +199,8 @@ public final class AppHarness {
     }
 
     /**
-     * Selects the stand-in's first machine (lowest id) in the program's model unless one is selected, for tests of other jobs
-     * than the machine selection itself.
+     * Selects the stand-in's first machine (lowest id) in the program's model unless one is selected, for tests of anything
+     * other than the machine selection itself.
      */
     public static Machine selectMachine() {
         AppModel model = appModel();

@@ -71,7 +71,7 @@ class RoastReplayerTest {
         MeasurementReaderWriter machine = (MeasurementReaderWriter) simulator.getMeasurementSources(List.of(gasChannel))[0];
         machine.configure(List.of(gasChannel));
         machine.open();
-        // as JavaFxController.startReplay joins it, with the commands run at once instead of on the control thread
+        // as JavaFxController.replayRoasting builds it, with the commands run at once instead of on the control thread
         RoastReplayer replayer = new RoastReplayer("gasControl", "gasControl", simulator.getUnit("gasControl"), machine, roast,
                 reference, Runnable::run);
 
