@@ -383,7 +383,7 @@ public class StubServer {
                 return roastPart(p[1], p[2], mapper.readTree(body));
             case "DELETE processing/4":
                 if (roasts.containsKey(p[1])) {
-                    ((ArrayNode) roasts.get(p[1]).withArray("measures")).removeIf(m -> m.path("name").asText().equals(p[3]));
+                    roasts.get(p[1]).withArray("measures").removeIf(m -> m.path("name").asText().equals(p[3]));
                 }
                 return status(204, "");
             case "GET betweenBatchLog":

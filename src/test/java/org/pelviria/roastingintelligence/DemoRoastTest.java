@@ -46,7 +46,6 @@ import javafx.stage.Window;
 
 import org.apache.commons.io.FileUtils;
 import org.jfree.chart.plot.CombinedDomainXYPlot;
-import org.jfree.chart.plot.XYPlot;
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.measurement.MeasurementMonitor;
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
@@ -387,7 +386,7 @@ class DemoRoastTest {
         waitFor("bean temperature on the between-batch chart", () -> fx(() -> {
             CurveChart chart = AppHarness.mainPanel().getBetweenBatchChart();
             SortedMap<Long, Double> values = between.getCurveModel(bean).getValues();
-            return ((XYPlot) ((CombinedDomainXYPlot) chart.getJFreeChart().getPlot()).getSubplots().get(0))
+            return ((CombinedDomainXYPlot) chart.getJFreeChart().getPlot()).getSubplots().get(0)
                     .getRangeAxis().getRange().contains(values.get(values.lastKey()));
         }), TIMEOUT);
         // the next roast (not in the same second, which would drop the log) closes the log; synced with the roasts

@@ -37,7 +37,7 @@ class PreferencesStoreTest {
         AppModel restarted = new AppModel(new Version("5.0"));
         new PreferencesStore(prefs, restarted).load();
         assertEquals("refresh-token", restarted.getRefreshToken());
-        assertEquals(1700000000000L, (long) restarted.getScore());
-        assertEquals(7L, (long) restarted.getCount());
+        assertEquals(1700000000000L, restarted.getScore());
+        assertEquals(7L, restarted.getCount());
     }
 }
