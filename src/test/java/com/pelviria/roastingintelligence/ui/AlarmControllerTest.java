@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.event.Event;
@@ -128,6 +129,20 @@ class AlarmControllerTest {
                 appModel.getPreferences().setSoundAlarmOnEventsEnabled(false);
                 controller.settingsChanged(appModel);
             });
+        }
+    }
+
+    @Test
+    void alarmTimesReadTheSameInAZoneWithAHalfHourOffset() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Alarm beforeFirstCrack = Alarm.eventBasedBuilder(RoastingPhase.ROASTING, "firstCrack")
+                    .withTargetDirection(AlarmTargetDirection.LOWER).withTimeOffset(10_000).build();
+            Alarm time = Alarm.eventBasedBuilder(RoastingPhase.ROASTING, Alarm.TIME_TRIGGER).withTimeReference(90_000).build();
+            assertEquals(List.of("- 00:10 First crack", "01:30 Time"), List.of(beforeFirstCrack.toString(), time.toString()));
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 

@@ -13,6 +13,7 @@ import java.text.MessageFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -270,9 +271,9 @@ public final class Alarm {
                 // HIGHER renders as "+ 01:30" followed by the trigger label.
                 if (TIME_TRIGGER.equals(trigger)) {
                     // The millisecond count is wrapped in a Date only so the minute and second
-                    // pattern can format it. Times of an hour or more wrap, so 3,690,000 ms shows
-                    // as 01:30.
-                    string = Messages.m_("{0,time,mm:ss} Time", new Date(timeReference));
+                    // pattern can format it, less the default zone's offset, which the pattern adds
+                    // back. Times of an hour or more wrap, so 3,690,000 ms shows as 01:30.
+                    string = Messages.m_("{0,time,mm:ss} Time", new Date(timeReference - TimeZone.getDefault().getOffset(timeReference)));
                 } else {
                     String directionSign = switch (targetDirection) {
                         case LOWER -> "-"; //$NON-NLS-1$
@@ -281,7 +282,7 @@ public final class Alarm {
                         default -> "\u00B1"; //$NON-NLS-1$
                     };
                     string = MessageFormat.format(
-                            "{0} {1,time,mm:ss} {2}", directionSign, new Date(timeOffset), getTranslatedTriggerVisualName(trigger)); //$NON-NLS-1$
+                            "{0} {1,time,mm:ss} {2}", directionSign, new Date(timeOffset - TimeZone.getDefault().getOffset(timeOffset)), getTranslatedTriggerVisualName(trigger)); //$NON-NLS-1$
                 }
             }
             // Measure alarms need targetMeasure set; a null measure throws here.
