@@ -38,4 +38,20 @@ class RoRCheckerTest {
         assertTrue(result.isFailed());
         assertEquals(18.0, result.getCheckedValue().getAmount(), 1e-9);
     }
+
+    @Test
+    void skipsAMissingSampleWhenTheGoalIsInAnotherUnit() {
+        // 9 C per 30 s throughout, with no reading at 1:45; the goal is in Fahrenheit
+        StandardCurveModel curve = new StandardCurveModel("beanTemperature", Unit.CELSIUS);
+        for (long s = 0; s <= 180; s++) {
+            curve.getValues().put(s * 1000, s == 105 ? null : 100 + 0.3 * s);
+        }
+        Goal goal = goal(90000L, 150000L);
+        goal.setLowerBound(new Measure(9, Unit.FAHRENHEIT));
+        goal.setUpperBound(new Measure(27, Unit.FAHRENHEIT));
+
+        CheckResult result = new RoRChecker().evaluate(goal, curve, null);
+        assertTrue(result.isPassed());
+        assertEquals(16.2, result.getCheckedValue().getAmount(), 1e-6);
+    }
 }

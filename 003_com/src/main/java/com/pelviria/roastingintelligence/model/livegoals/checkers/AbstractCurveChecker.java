@@ -203,9 +203,10 @@ public abstract class AbstractCurveChecker extends AbstractChecker {
 	}
 
 	protected Double convertValue(Double value, Unit originalUnit, Unit targetUnit) {
-		// When the units are the same instance the value passes through unchanged, including null.
-		return (originalUnit == targetUnit) ? value : targetUnit.from(BigDecimal.valueOf(value), originalUnit)
-				.doubleValue();
+		// A missing value stays null; otherwise it passes through unchanged when the units are the
+		// same instance. The converted value is boxed, so a null is never unboxed by the condition.
+		return (value == null || originalUnit == targetUnit) ? value : Double.valueOf(targetUnit.from(BigDecimal.valueOf(value), originalUnit)
+				.doubleValue());
 	}
 
 	protected SortedMap<Long, Double> convertValues(SortedMap<Long, Double> values, Unit originalUnit,
