@@ -11,6 +11,7 @@ import java.util.ResourceBundle;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.animation.PauseTransition;
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.fxml.FXML;
@@ -107,9 +108,9 @@ public class ControlSwitch extends BorderPane implements Initializable {
           }
 
           // Reads the state back and shows it with no device write; isWaitingReadback is cleared
-          // only after that, so this read cannot count as a confirmation.
-          setStateWithoutDeviceWrite(source.getState(getControlState()));
+          // first, so a state other than the one shown moves the toggle.
           isWaitingReadback.set(false);
+          setStateWithoutDeviceWrite(source.getState(getControlState()));
         });
 
     stateSwitch
@@ -187,10 +188,10 @@ public class ControlSwitch extends BorderPane implements Initializable {
     this.isWaitingReadback.set(true);
     PlatformScheduler.executeBackgroundTask(
         () -> {
-          // The device write runs off the FX thread; the fallback timer starts only once setState
-          // returns.
+          // The device write runs off the FX thread; the fallback timer starts on the FX thread
+          // only once setState returns.
           this.source.setState(getControlState(), switchOn);
-          this.waitingReadback.playFromStart();
+          Platform.runLater(this.waitingReadback::playFromStart);
         });
   }
 

@@ -1,11 +1,14 @@
 package com.pelviria.roastingintelligence.ui.handler.measurement;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.pelviria.roastingintelligence.model.CombinedMeasure;
+import com.pelviria.roastingintelligence.model.ControlStateConfiguration;
 import com.pelviria.roastingintelligence.ui.components.ChannelStatusLabel;
 import com.pelviria.roastingintelligence.ui.components.ControlSlider;
+import com.pelviria.roastingintelligence.ui.components.ControlSwitch;
 import com.pelviria.util.model.Unit;
 
 import java.util.List;
@@ -16,12 +19,15 @@ import java.util.function.Supplier;
 
 import javafx.application.Platform;
 import javafx.scene.control.Label;
+import javafx.scene.control.ToggleButton;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.pelviria.roastingintelligence.measurement.ControlStateSource;
 import org.pelviria.roastingintelligence.measurement.MeasurementReaderWriter;
 import org.pelviria.roastingintelligence.measurement.impl.simulation.DeviceSimulatorSourceFactory;
 import org.pelviria.roastingintelligence.model.Channel;
+import org.pelviria.roastingintelligence.model.ControlState;
 import org.pelviria.roastingintelligence.model.Measure;
 
 class HandlerChainManagerTest {
@@ -107,5 +113,31 @@ class HandlerChainManagerTest {
             return null;
         });
         assertEquals(30.0, label.getValue().getAmount());
+    }
+
+    @Test
+    void switchShowsTheStateTheDeviceReadsBackWhenNoConfirmationCame() throws Exception {
+        ControlStateSource source = (ControlStateSource) new DeviceSimulatorSourceFactory().getMeasurementSources(List.of())[0];
+        ControlState state = source.getStates().keySet().iterator().next();
+        ControlSwitch controlSwitch = onFx(() -> new ControlSwitch(new ControlStateConfiguration(state, true), source));
+        ToggleButton toggle = (ToggleButton) controlSwitch.lookup("#stateSwitch");
+
+        // the user switches it on; the machine turns it off again before any confirmation
+        onFx(() -> {
+            toggle.fire();
+            return null;
+        });
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!source.getState(state) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        source.setState(state, false);
+
+        // after the five-second wait the switch reads the state back
+        deadline = System.currentTimeMillis() + 10000;
+        while (onFx(toggle::isDisabled) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertFalse(onFx(toggle::isSelected));
     }
 }
