@@ -8,7 +8,9 @@ import com.pelviria.roastingintelligence.Preferences;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.AppHarness;
 import org.pelviria.roastingintelligence.RoastingModel;
@@ -17,6 +19,13 @@ import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.RoastingComment;
 
 class CommentEditorTest {
+
+    @BeforeAll
+    static void startWithGermanNumbers() {
+        AppHarness.start();
+        // the editor takes the number format once, when it is first used
+        Locale.setDefault(Locale.Category.FORMAT, Locale.GERMANY);
+    }
 
     @Test
     void confirmingAnUnchangedWholeTemperatureKeepsTheCommentAtItsTime() {
@@ -38,5 +47,21 @@ class CommentEditorTest {
             return roast.getComments().stream().map(RoastingComment::getTime).toList();
         });
         assertEquals(List.of(60_000L), times);
+    }
+
+    @Test
+    void confirmingAGasValueKeepsItInTheLocaleFormat() {
+        Channel bean = new Channel("beanTemperature");
+        bean.setSourceFactory(DemoSourceFactory.class);
+        RoastingModel roast = new RoastingModel(new Preferences(), new Data(), List.of(bean), List.of());
+        // a gas comment as the comment popup writes it with German numbers
+        RoastingComment gas = new RoastingComment(30_000L, "gas", "12,5");
+        String text = fx(() -> {
+            roast.addComment(gas);
+            CommentEditor editor = new CommentEditor();
+            editor.init(roast, gas, null);
+            return editor.updateAndGetComment().getText();
+        });
+        assertEquals("12,5", text);
     }
 }

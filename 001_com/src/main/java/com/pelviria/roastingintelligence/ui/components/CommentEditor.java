@@ -164,7 +164,7 @@ public class CommentEditor extends GridPane {
         if (isCommentVisible())
         	comment.setText(commentEditor.getText());
         else if (isValueVisible() && valueFormatter.getValue() != null)
-        	comment.setText(Double.toString(valueFormatter.getValue().doubleValue()));
+        	comment.setText(converter.toString(valueFormatter.getValue()));
         else
         	comment.setText(null);
 

@@ -161,8 +161,8 @@ public class CommentEditor extends GridPane {
         } else if (isValueVisible() && valueEditor.getTextFormatter() == null) {
             this.comment.setText(valueEditor.getText());
         } else if (isValueVisible() && valueFormatter.getValue() != null) {
-            // Values are saved in Double.toString form, e.g. "12.0", not in the locale format.
-            this.comment.setText(Double.toString(valueFormatter.getValue().doubleValue()));
+            // Values are saved in the locale format they are read in, e.g. "12,5" for German.
+            this.comment.setText(converter.toString(valueFormatter.getValue()));
         } else {
             this.comment.setText(null);
         }
