@@ -37,7 +37,7 @@ public abstract class AbstractAnalogPhidget22Source extends AbstractManagedPhidg
 	}
 
 	@Override
-	public void attachHandler(Phidget phidget) {
+	public synchronized void attachHandler(Phidget phidget) {
 		try {
 			// VINT devices are keyed by hub port, all others by channel; detachHandler derives the
 			// key the same way, so both must change together.
@@ -68,7 +68,7 @@ public abstract class AbstractAnalogPhidget22Source extends AbstractManagedPhidg
 	}
 
 	@Override
-	public void detachHandler(Phidget phidget) {
+	public synchronized void detachHandler(Phidget phidget) {
 		try {
 			int index = DeviceClass.VINT.equals(phidget.getDeviceClass()) ? phidget
 					.getHubPort() : phidget.getChannel();

@@ -54,7 +54,7 @@ public class Phidget1046ManagedSource extends AbstractManagedPhidget22Source {
 
 
     @Override
-    public void detachHandler(Phidget phidget) {
+    public synchronized void detachHandler(Phidget phidget) {
         try {
             _attachedDevices.remove(phidget.getChannel());
             SensorPhidget22 sensor = _sensors.get(phidget.getChannel());
@@ -71,7 +71,7 @@ public class Phidget1046ManagedSource extends AbstractManagedPhidget22Source {
     }
 
     @Override
-    public void attachHandler(Phidget phidget) {
+    public synchronized void attachHandler(Phidget phidget) {
         try {
             // Stored before the sensor is created because createSensor looks the device up in this
             // map.

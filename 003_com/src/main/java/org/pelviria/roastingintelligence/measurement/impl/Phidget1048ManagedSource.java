@@ -46,7 +46,7 @@ public class Phidget1048ManagedSource extends AbstractManagedPhidget22Source {
     }
 
     @Override
-    public void detachHandler(Phidget phidget) {
+    public synchronized void detachHandler(Phidget phidget) {
         try {
             _attachedDevices.remove(phidget.getChannel());
             SensorPhidget22 sensor = _sensors.get(phidget.getChannel());
@@ -62,7 +62,7 @@ public class Phidget1048ManagedSource extends AbstractManagedPhidget22Source {
     }
 
     @Override
-    public void attachHandler(Phidget phidget) {
+    public synchronized void attachHandler(Phidget phidget) {
         try {
             _attachedDevices.put(phidget.getChannel(),(TemperatureSensor)phidget);
             Channel channel = getChannels().get(phidget.getChannel());

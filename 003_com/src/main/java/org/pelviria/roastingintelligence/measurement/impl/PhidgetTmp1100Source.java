@@ -57,7 +57,7 @@ public class PhidgetTmp1100Source extends AbstractManagedPhidget22Source {
     }
 
     @Override
-    public void attachHandler(Phidget phidget) {
+    public synchronized void attachHandler(Phidget phidget) {
         try {
             _attachedDevices.put(phidget.getHubPort(), (TemperatureSensor) phidget);
 
@@ -80,7 +80,7 @@ public class PhidgetTmp1100Source extends AbstractManagedPhidget22Source {
     }
 
     @Override
-    public void detachHandler(Phidget phidget) {
+    public synchronized void detachHandler(Phidget phidget) {
         try {
             _attachedDevices.remove(phidget.getHubPort());
             SensorPhidget22 sensor = _sensors.get(phidget.getHubPort());

@@ -98,7 +98,7 @@ public class Phidget1048Source extends AbstractManagedPhidget22Source {
 	}
 
 	@Override
-	public void detachHandler(Phidget phidget) {
+	public synchronized void detachHandler(Phidget phidget) {
 		try {
 			// Drops the attached channel before closing its sensor, so createSensor cannot pick up
 			// a detached device.
@@ -114,7 +114,7 @@ public class Phidget1048Source extends AbstractManagedPhidget22Source {
 	}
 
 	@Override
-	public void attachHandler(Phidget phidget) {
+	public synchronized void attachHandler(Phidget phidget) {
 		try {
 			// Records the device first, because createSensor looks it up in _attachedDevices by
 			// channel index.
