@@ -143,7 +143,6 @@ public class AutonicsTk4sSource extends AbstractMeasurementSource {
       logger.error("Error processing Modbus request (unit 1)", ex);
     }
 
-    // Unit 3 is only queried while unit 2 is enabled.
     if (_unit2Enabled) {
       try {
         Double exhaustTemperature = sendRequest(transaction, 2);
@@ -161,21 +160,21 @@ public class AutonicsTk4sSource extends AbstractMeasurementSource {
         }
         logger.error("Error processing Modbus request (unit 2)", ex);
       }
+    }
 
-      if (_unit3Enabled) {
-        try {
-          Double environmentalTemperature = sendRequest(transaction, 3);
-          temperatureValues.put("environmentalTemperature", environmentalTemperature);
-          _unit3Connected = true;
-        } catch (final Exception ex) {
-          if (!_unit3Connected) {
-            _unit3Retries--;
-            if (_unit3Retries <= 0) {
-              _unit3Enabled = false;
-            }
+    if (_unit3Enabled) {
+      try {
+        Double environmentalTemperature = sendRequest(transaction, 3);
+        temperatureValues.put("environmentalTemperature", environmentalTemperature);
+        _unit3Connected = true;
+      } catch (final Exception ex) {
+        if (!_unit3Connected) {
+          _unit3Retries--;
+          if (_unit3Retries <= 0) {
+            _unit3Enabled = false;
           }
-          logger.error("Error processing Modbus request (unit 3)", ex);
         }
+        logger.error("Error processing Modbus request (unit 3)", ex);
       }
     }
 

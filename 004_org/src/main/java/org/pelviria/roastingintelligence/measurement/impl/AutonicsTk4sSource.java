@@ -213,31 +213,30 @@ public class AutonicsTk4sSource extends AbstractMeasurementSource
 				_log.error("Error processing Modbus request (unit 2)", ex);
 				return temperatureValues;
 			}
+		}
 
-			// Unit 3 is only polled when unit 2 is enabled and answered in this cycle, so
-			// disabling unit 2 also stops unit 3.
-			if (_unit3Enabled)
+		// Unit 3 is skipped in a cycle where unit 2 failed, but polled while unit 2 is disabled.
+		if (_unit3Enabled)
+		{
+			try
 			{
-				try
-				{
-					Double environmentalTemperature = sendRequest(transaction, 3);
-					temperatureValues.put("environmentalTemperature", environmentalTemperature);
+				Double environmentalTemperature = sendRequest(transaction, 3);
+				temperatureValues.put("environmentalTemperature", environmentalTemperature);
 
-					_unit3Connected = true;
-				}
-				catch (Exception ex)
+				_unit3Connected = true;
+			}
+			catch (Exception ex)
+			{
+				if (! _unit3Connected)
 				{
-					if (! _unit3Connected)
+					_unit3Retries--;
+					if (_unit3Retries <= 0)
 					{
-						_unit3Retries--;
-						if (_unit3Retries <= 0)
-						{
-							_unit3Enabled = false;
-						}
+						_unit3Enabled = false;
 					}
-					_log.error("Error processing Modbus request (unit 3)", ex);
-					return temperatureValues;
 				}
+				_log.error("Error processing Modbus request (unit 3)", ex);
+				return temperatureValues;
 			}
 		}
 
