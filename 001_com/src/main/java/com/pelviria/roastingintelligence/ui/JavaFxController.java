@@ -216,7 +216,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         // The running timeline is stopped first, so repeated starts never leave two one-second
         // timers ticking at once.
         stopTimeline();
-        timeline = new Timeline(new KeyFrame(Duration.seconds(1), e -> _lambda$startTimeline$8(e)));
+        timeline = new Timeline(new KeyFrame(Duration.seconds(1), e -> onTimelineTick(e)));
         // The timeline repeats every second until stopTimeline is called.
         timeline.setCycleCount(Timeline.INDEFINITE);
         timeline.play();

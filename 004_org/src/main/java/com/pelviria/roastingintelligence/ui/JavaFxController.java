@@ -293,7 +293,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		stopTimeline();
 
 		timeline = new Timeline(
-			new KeyFrame(Duration.seconds(1), this::_lambda$startTimeline$8)
+			new KeyFrame(Duration.seconds(1), this::onTimelineTick)
 		);
 		// Runs until stopTimeline is called.
 		timeline.setCycleCount(Animation.INDEFINITE);
