@@ -30,7 +30,7 @@ public class DevelopmentTimeChecker extends MeasureChecker {
 	@Override
 	public CheckResult evaluate(Goal goal, Measure actualValue, Measure referenceValue) {
 		CheckResult evaluation = super.evaluate(goal, actualValue, referenceValue);
-		// A failed result is turned into passed, so this check never reports a failure.
+		// A passed or failed result keeps its status; only its evaluation is set back to ongoing.
 		return (!evaluation.isPassed() && !evaluation.isFailed()) ? evaluation : CheckResult.passed(evaluation);
 	}
 

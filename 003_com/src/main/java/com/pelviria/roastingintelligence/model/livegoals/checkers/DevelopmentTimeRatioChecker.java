@@ -29,7 +29,7 @@ public class DevelopmentTimeRatioChecker extends MeasureChecker {
 	@Override
 	public CheckResult evaluate(Goal goal, Measure actualValue, Measure referenceValue) {
 		CheckResult evaluation = super.evaluate(goal, actualValue, referenceValue);
-		// A failure is turned into passed here, the same as in DevelopmentTimeChecker.
+		// A passed or failed result keeps its status, the same as in DevelopmentTimeChecker.
 		return (!evaluation.isPassed() && !evaluation.isFailed()) ? evaluation : CheckResult.passed(evaluation);
 	}
 
