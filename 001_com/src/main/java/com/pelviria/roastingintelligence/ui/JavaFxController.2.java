@@ -459,18 +459,18 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         final Menu menuAccount = new Menu(Messages.m_("_Account"));
 
         // Synchronize
-        addMenuItem(menuAccount, Messages.m_("_Synchronize"), KeyboardShortcut.CTRL_S, this::synchronize)
+        addMenuItem(menuAccount, Messages.m_("_Synchronize"), KeyboardShortcut.CTRL_S, this::syncFromMenu)
                 .disableProperty().bind(state.roastInProgressProperty());
 
         // Preferences
         addMenuItem(menuAccount, Messages.m_("_Preferences"), KeyboardShortcut.CTRL_COMMA, this::showPreferences);
 
         // Logout
-        addMenuItem(menuAccount, Messages.m_("_Logout"), this::logout);
+        addMenuItem(menuAccount, Messages.m_("_Logout"), this::logoutFromMenu);
 
         // Exit
         if (!SystemUtils.IS_OS_MAC) { // On Mac quit isn't handled here
-            addMenuItem(menuAccount, Messages.m_("_Exit"), this::exit);
+            addMenuItem(menuAccount, Messages.m_("_Exit"), this::closeFromMenu);
         }
 
         menuBar.getMenus().addAll(menuAccount);
@@ -484,7 +484,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                 // Link URLs are resolved against the application's base URI; LINK_URLS and
                 // LINK_LABELS are read by the same index, so they must have matching lengths.
                 final URI uri = appModel.getUri().resolve(Defaults.LINK_URLS[i]);
-                addMenuItem(menuLinks, Defaults.LINK_LABELS[i], event -> openLink(uri, event));
+                addMenuItem(menuLinks, Defaults.LINK_LABELS[i], event -> openUri(uri, event));
             }
             menuBar.getMenus().add(menuLinks);
         }
@@ -498,11 +498,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
         // Export log files
         addMenuSeparator(menuHelp);
-        addMenuItem(menuHelp, Messages.m_("Export log files"), KeyboardShortcut.CTRL_E, this::exportLogFiles);
+        addMenuItem(menuHelp, Messages.m_("Export log files"), KeyboardShortcut.CTRL_E, this::exportFromMenu);
 
         // Online help
         addMenuSeparator(menuHelp);
-        addMenuItem(menuHelp, Messages.m_("Online help"), KeyboardShortcut.F1, this::showOnlineHelp);
+        addMenuItem(menuHelp, Messages.m_("Online help"), KeyboardShortcut.F1, this::openHelp);
 
         // Interface Tour
         addMenuItem(menuHelp, Messages.m_("Interface Tour"), this::showInterfaceTour).disableProperty()
@@ -516,7 +516,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
         // Release notes
         addMenuSeparator(menuHelp);
-        addMenuItem(menuHelp, Messages.m_("Release notes"), this::showReleaseNotes);
+        addMenuItem(menuHelp, Messages.m_("Release notes"), this::openReleaseNotes);
 
         menuBar.getMenus().add(menuHelp);
 
@@ -543,6 +543,6 @@ public class JavaFxController implements ApplicationController, MeasurementListe
     private void setupKeyboardShortcuts(Scene scene) {
         // An event filter receives key presses before focused controls consume them, so shortcuts
         // work wherever focus is.
-        scene.addEventFilter(KeyEvent.KEY_PRESSED, event -> handleKeyboardShortcut(event));
+        scene.addEventFilter(KeyEvent.KEY_PRESSED, event -> handleRoastingShortcuts(event));
     }
 }

@@ -497,11 +497,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 			}
 		}
 
-		printWindowController.setOnSwitchToSystemDialogue(e -> _lambda$printRoastsCustom$37(model, roasts, (ActionEvent) e));
+		printWindowController.setOnSwitchToSystemDialogue(e -> printLabelsFromWindow(model, roasts, (ActionEvent) e));
 
-		printWindowController.setOnPreview(e -> _lambda$printRoastsCustom$38(model, roasts, (ActionEvent) e));
+		printWindowController.setOnPreview(e -> previewCustomLabel(model, roasts, (ActionEvent) e));
 
-		printWindowController.setOnPrint(e -> _lambda$printRoastsCustom$39(roasts, model, (ActionEvent) e));
+		printWindowController.setOnPrint(e -> printCustomLabels(roasts, model, (ActionEvent) e));
 
 		// Blocks until the print window closes; the preview, print and system dialog actions run
 		// from its handlers.

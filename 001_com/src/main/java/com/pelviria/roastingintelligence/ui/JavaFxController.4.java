@@ -110,8 +110,8 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         finishPanel = new FinishPanel();
         finishPanel.setStartTime(0L);
         finishPanel.setEndTime(0L);
-        finishPanel.startTimeProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> _lambda$initComponents$40(observable, (Long) oldValue, (Long) newValue));
-        finishPanel.endTimeProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> _lambda$initComponents$41(observable, (Long) oldValue, (Long) newValue));
+        finishPanel.startTimeProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> onStartTimeChanged(observable, (Long) oldValue, (Long) newValue));
+        finishPanel.endTimeProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> onEndTimeChanged(observable, (Long) oldValue, (Long) newValue));
 
         FXMLLoader fxmlLoader = loadPage("layout/PreferencesWindow.fxml");
         preferencesController = fxmlLoader.getController();
@@ -128,7 +128,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         preferencesWindow.getScene().getStylesheets().add(STYLE_SHEET);
 
         roastInfoWindow = new ButtonBarWindow()
-                .withButton(Messages.m_("Close"), (e) -> _lambda$initComponents$43(e));
+                .withButton(Messages.m_("Close"), (e) -> hideRoastInfo(e));
         roastInfoWindow.initModality(Modality.NONE);
         roastInfoWindow.setAlwaysOnTop(false);
         roastInfoWindow.getRoot().setCenter(roastInfoPanel);
@@ -182,11 +182,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         mainPanelController.getProductionPanel().setVisible(false);
 
         // cellfactory for displaying scheduleds
-        mainPanelController.getProductionList().setCellFactory(p -> _lambda$proceedLogin$44(p));
+        mainPanelController.getProductionList().setCellFactory(p -> createProductionCell(p));
         mainPanelController.getProductionPanel().lastSyncedProperty().bind(state.lastSyncedProperty());
-        mainPanelController.getProductionPanel().getBulkPrintButton().setOnAction(event -> _lambda$proceedLogin$47(event));
+        mainPanelController.getProductionPanel().getBulkPrintButton().setOnAction(event -> printSelectedRoasts(event));
 
-        mainPanelController.getPreparationPanel().getUserPanel().workerProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> _lambda$proceedLogin$48(observable, (String) oldValue, (String) newValue));
+        mainPanelController.getPreparationPanel().getUserPanel().workerProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> onRoastingPersonChanged(observable, (String) oldValue, (String) newValue));
 
         // track changes in the scheduled list (selection of a scheduled)
         mainPanelController.getProductionList().getSelectionModel().selectedItemProperty().addListener((ChangeListener)(v, o, n) -> {
@@ -214,7 +214,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             log.info("Selected scheduled id "+selectedSchedule.getId());
             selectSchedule(selectedSchedule);
         });
-        mainPanelController.getTasksPanel().getListView().setOnEditCommit(event -> _lambda$proceedLogin$50(event));
+        mainPanelController.getTasksPanel().getListView().setOnEditCommit(event -> onListEditCommit(event));
         // register main panel for settings changes
         appModel.addSettingsListener(mainPanelController);
 
@@ -262,7 +262,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                         });
             }
         }
-        mainPanelController.getSwitchProfileButton().setOnAction((e) -> _lambda$proceedLogin$53(e));
+        mainPanelController.getSwitchProfileButton().setOnAction((e) -> onProfileButtonAction(e));
 
         mainPanelController.getReplaySwitch().visibleProperty().bind(state.replayStartedProperty().and(state.roastInProgressProperty()));
         mainPanelController.getReplaySwitch().onProperty().bindBidirectional(state.replayingProperty());
@@ -304,10 +304,10 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         scene.addEventFilter(TouchEvent.ANY, new TouchScreenDetector(scene));
 
         // key pressed handler
-        scene.setOnKeyPressed((k) -> _lambda$proceedLogin$55(k));
+        scene.setOnKeyPressed((k) -> onOverrideKeyPressed(k));
 
         // key released handler
-        scene.setOnKeyReleased((k) -> _lambda$proceedLogin$56(k));
+        scene.setOnKeyReleased((k) -> onOverrideKeyReleased(k));
         setupKeyboardShortcuts(scene);
 
         // load stored selected lot ids
@@ -318,11 +318,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         }
 
         // profile search changed listener
-        mainPanelController.getPreparationPanel().getProfileSearch().selectedItemProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> _lambda$proceedLogin$57(observable, (Profile) oldValue, (Profile) newValue));
+        mainPanelController.getPreparationPanel().getProfileSearch().selectedItemProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> onSelectedProfileChanged(observable, (Profile) oldValue, (Profile) newValue));
 
         /* Support side bar / SUBMIT Button */
         final SupportSidebar supportSlidingPanel = mainPanelController.getSupportSlidingPanel();
-        supportSlidingPanel.getSubmitButton().setOnAction(event -> _lambda$proceedLogin$58(supportSlidingPanel, event));
+        supportSlidingPanel.getSubmitButton().setOnAction(event -> onSupportTicketRequested(supportSlidingPanel, event));
 
         mainPanelController.getSyncButton().setOnAction(this::syncAll);
 
@@ -338,7 +338,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         profilePopup.setAutoHide(true);
         profilePopup.setConsumeAutoHidingEvents(true);
         profilePopup.setHideOnEscape(true);
-        profilePopup.addEventFilter(KeyEvent.KEY_PRESSED, k -> _lambda$proceedLogin$59(k));
+        profilePopup.addEventFilter(KeyEvent.KEY_PRESSED, k -> onProfilePopupKeyPressed(k));
 
         /* Initially, switch to start panel */
         switchToStartPanel();
@@ -373,7 +373,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         // start the timeline
         startTimeline();
 
-        state.roastInProgressProperty().addListener((observable, oldValue, newValue) -> _lambda$proceedLogin$60(observable, oldValue, newValue));
+        state.roastInProgressProperty().addListener((observable, oldValue, newValue) -> onRoastInProgressChanged(observable, oldValue, newValue));
 
         // Show warnings
         if (!setupWarnings.isEmpty()) {
@@ -391,13 +391,13 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                     "info-message--warning", closeButton
             );
             warningPanel.setGraphic(Icon.WARNING.load("icon--warning"));
-            closeButton.setOnAction(event -> _lambda$proceedLogin$61(warningPanel, event));
+            closeButton.setOnAction(event -> onWarningDismissed(warningPanel, event));
         }
-        state.replayingProperty().addListener((observable, oldValue, newValue) -> _lambda$proceedLogin$63(observable, oldValue, newValue));
+        state.replayingProperty().addListener((observable, oldValue, newValue) -> onPausedChanged(observable, oldValue, newValue));
         // The stage may already be showing from the earlier call; the shown handler is attached
         // only after this call.
         application.getStage().show();
-        application.getStage().setOnShown(evt -> _lambda$proceedLogin$64(evt));
+        application.getStage().setOnShown(evt -> onLoginWindowShown(evt));
 
         // Deferred so that it runs after the current layout pass, once the stage is visible.
         Platform.runLater(this::installWhatsNewHandler);
@@ -445,11 +445,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                 state.replayAvailableProperty(),
                 Icon.REPLAY.load(),
                 Messages.m_("Replay"),
-                (e) -> _lambda$switchToStartPanel$65(e),
+                (e) -> onReplayRequested(e),
                 null,
                 Icon.START.load(),
                 Messages.m_("Start"),
-                (e) -> _lambda$switchToStartPanel$66(e),
+                (e) -> onStartRequested(e),
                 new Tooltip(Messages.m_("Start"), KeyboardShortcut.CTRL_ENTER)
         );
         // The secondary button offers Start only while the primary button shows Replay.
@@ -458,18 +458,18 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                 state.replayAvailableProperty(),
                 Icon.START.load(),
                 Messages.m_("Start"),
-                (e) -> _lambda$switchToStartPanel$67(e),
+                (e) -> onStartRequestedAgain(e),
                 new Tooltip(Messages.m_("Start"), KeyboardShortcut.CTRL_ENTER)
         );
 
-        mainPanelController.getPrimaryButton().setOnMouseClicked((e) -> _lambda$switchToStartPanel$68(e));
+        mainPanelController.getPrimaryButton().setOnMouseClicked((e) -> onPrimaryButtonClicked(e));
 
         mainPanelController.getSourceStatusPanel().setVisible(true);
         mainPanelController.getSourceStatusPanel().setManaged(true);
         mainPanelController.getTimerPanel().setVisible(false);
         mainPanelController.getSecondaryTimerLabel().setVisible(false);
         mainPanelController.getPercentageLabel().setVisible(false);
-        mainPanelController.getCommentConfigurationButton().setOnAction(event -> _lambda$switchToStartPanel$69(event));
+        mainPanelController.getCommentConfigurationButton().setOnAction(event -> onChartPreferencesRequested(event));
 
         // Deferred so that the toggle runs after this layout change, which opens the production
         // panel only when it is hidden.

@@ -209,7 +209,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             roastingChart.putPrimaryCurveModel(new SkipCurveModel(predictionModel), channel.getColor());
 
             predictionListener.getEnabledProperty().addListener((observable, oldValue, newValue) ->
-                  _lambda$switchToProgressPanel$74(curveModel, predictionListener, observable, oldValue, newValue));
+                  onPredictionToggled(curveModel, predictionListener, observable, oldValue, newValue));
             // Only the last matching channel's property is kept here; the same holds for the first
             // crack and flick fields below.
             curvePredictionEnabledProperty = predictionListener.getEnabledProperty();
@@ -310,7 +310,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
       if (appModel.getPreferences().isAutoDetectionEnabled()) {
          mainPanelController.getPrimaryButton().setGraphic(Icon.FORCE_START.load());
          mainPanelController.getPrimaryButton().setText(Messages.m_("Force start"));
-         mainPanelController.getPrimaryButton().setOnAction(event -> _lambda$switchToProgressPanel$76(event));
+         mainPanelController.getPrimaryButton().setOnAction(event -> onForceStartRequested(event));
          mainPanelController.getPrimaryButton().setTooltip(new Tooltip(
                Messages.m_("Force start"), KeyboardShortcut.CTRL_ENTER));
       } else {
@@ -336,7 +336,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
       mainPanelController.getSecondaryButton().setText(Messages.m_("Abort"));
       mainPanelController.getSecondaryButton().setTooltip(new Tooltip(Messages.m_("Abort"), KeyboardShortcut.CTRL_ESC));
       mainPanelController.getSecondaryButton().getStyleClass().add("button--plain");
-      mainPanelController.getSecondaryButton().setOnAction(event -> _lambda$switchToProgressPanel$77(event));
+      mainPanelController.getSecondaryButton().setOnAction(event -> onAbortRequested(event));
 
       mainPanelController.getSecondaryButton().setDisable(false);
       mainPanelController.getSecondaryButton().setVisible(true);
@@ -434,7 +434,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
       }
 
       profileView.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) ->
-            _lambda$showProfilePopup$78(observable, oldValue, newValue));
+            onProfileSelected(observable, oldValue, newValue));
 
       // A new list view is added to the popup content on each opening.
       profilePopup.getContent().add(profileView);

@@ -115,7 +115,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		mainPanelController.getPrimaryButton().setGraphic(Icon.UPLOAD.load());
 		mainPanelController.getPrimaryButton().setText(Messages.m_("Save"));
 		mainPanelController.getPrimaryButton().setOnAction(
-				e -> _lambda$switchToFinishPanel$79(e));
+				e -> onFinishRequested(e));
 		// Save stays disabled until start and end time and start and end weight are all set.
 		mainPanelController
 				.getPrimaryButton()
@@ -151,7 +151,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
 		// A new listener is added each time this panel is shown.
 		finishPanel.endTimeProperty().addListener(
-				(ChangeListener) (observable, oldValue, newValue) -> _lambda$switchToFinishPanel$80(
+				(ChangeListener) (observable, oldValue, newValue) -> onOffsetChanged(
 						observable, (Long) oldValue, (Long) newValue));
 		mainPanelController.getCenterPanel().setLeft(finishPanel);
 		// Same 500 ms delay as at roast start; only panels that are shown get their post-roast
@@ -430,7 +430,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		loginController.setConnection(connection);
 		loginController.setSuccessAction(this::proceedLogin);
 		loginController.setPasswordForgottenAction(
-				e -> _lambda$start$85(passwordForgottenUri, e));
+				e -> openPasswordForgottenPage(passwordForgottenUri, e));
 
 		application.getStage().setOnCloseRequest(
 				new EventHandler<WindowEvent>() {

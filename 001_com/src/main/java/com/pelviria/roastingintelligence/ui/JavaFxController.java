@@ -232,9 +232,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         // The confirmation preference is read once, when the handler is created. Toggling it later
         // has no effect on a handler that already exists.
         if (appModel.getPreferences().isStopRoastingConfirmationEnabled()) {
-            return new ConfirmStopHandler(e -> _lambda$createStopHandler$9(e));
+            return new ConfirmStopHandler(e -> onStopRequestedFirst(e));
         } else {
-            return e -> _lambda$createStopHandler$10(e);
+            return e -> onStopRequestedSecond(e);
         }
     }
 
@@ -366,9 +366,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         lp.setPrintLabelQrCodePosition(preferences.getPrintQrCodePosition());
         lp.setPrintLabelStyle(preferences.getPrintLabelStyle());
         lp.setPrintLabelMapping(preferences.getPrintLabelMapping());
-        general.setResetHintsHandler(event -> _lambda$showPreferences$11(event));
-        preferencesController.setSaveHandler(event -> _lambda$showPreferences$12(event));
-        preferencesController.setCancelHandler(event -> _lambda$showPreferences$13(event));
+        general.setResetHintsHandler(event -> onClearHints(event));
+        preferencesController.setSaveHandler(event -> onPreferencesSave(event));
+        preferencesController.setCancelHandler(event -> onPreferencesCancel(event));
         // Outside the SETUP phase, part of the preferences is disabled, so settings cannot change
         // during a roast.
         preferencesController.setDisablePartially(!JavaFxApplicationState.Phase.SETUP.equals(state.getPhase()));
