@@ -573,7 +573,7 @@ public class JavaFxController
         stopRoastingTimer = new Timeline(
             new KeyFrame(
                 new Duration( delay ),
-                event -> _lambda$startStopRoastingTimer$124( (ActionEvent) event ),
+                event -> onRoastDurationExceeded( (ActionEvent) event ),
                 new KeyValue[] {}
             )
         );

@@ -94,12 +94,12 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         // Account menu
         Menu menuAccount = new Menu(Messages.m_("_Account"));
         // Synchronizing is disabled while a roast is running.
-        addMenuItem(menuAccount, Messages.m_("_Synchronize"), KeyboardShortcut.CTRL_S, event -> _lambda$createMenuBar$16(event)).disableProperty().bind(state.roastInProgressProperty());
-        addMenuItem(menuAccount, Messages.m_("_Preferences"), KeyboardShortcut.CTRL_COMMA, event -> _lambda$createMenuBar$17(event));
-        addMenuItem(menuAccount, Messages.m_("_Logout"), event -> _lambda$createMenuBar$18(event));
+        addMenuItem(menuAccount, Messages.m_("_Synchronize"), KeyboardShortcut.CTRL_S, event -> syncAllFromMenu(event)).disableProperty().bind(state.roastInProgressProperty());
+        addMenuItem(menuAccount, Messages.m_("_Preferences"), KeyboardShortcut.CTRL_COMMA, event -> showPreferencesFromMenu(event));
+        addMenuItem(menuAccount, Messages.m_("_Logout"), event -> logoutFromMenu(event));
         // On macOS there is no Exit item in this menu.
         if (!SystemUtils.IS_OS_MAC) {
-            addMenuItem(menuAccount, Messages.m_("_Exit"), event -> _lambda$createMenuBar$19(event));
+            addMenuItem(menuAccount, Messages.m_("_Exit"), event -> closeFromMenu(event));
         }
         menuBar.getMenus().addAll(menuAccount);
 
@@ -110,7 +110,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                 // Each link is resolved against the app model URI. LINK_LABELS must be at least as
                 // long as LINK_URLS, matched by index.
                 URI uri = appModel.getUri().resolve(Defaults.LINK_URLS[i]);
-                addMenuItem(menuLinks, Defaults.LINK_LABELS[i], event -> _lambda$createMenuBar$20(uri, event));
+                addMenuItem(menuLinks, Defaults.LINK_LABELS[i], event -> openDocument(uri, event));
             }
             menuBar.getMenus().add(menuLinks);
         }
@@ -119,15 +119,15 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         Menu menuHelp = new Menu(Messages.m_("_Help"));
         addMenuItem(menuHelp, Messages.m_("Keyboard shortcuts"), KeyboardShortcut.SHIFT_CTRL_COMMA, this::showKeyboardShortcuts);
         addMenuSeparator(menuHelp);
-        addMenuItem(menuHelp, Messages.m_("Export log files"), KeyboardShortcut.CTRL_E, event -> _lambda$createMenuBar$21(event));
+        addMenuItem(menuHelp, Messages.m_("Export log files"), KeyboardShortcut.CTRL_E, event -> exportFromMenu(event));
         addMenuSeparator(menuHelp);
-        addMenuItem(menuHelp, Messages.m_("Online help"), KeyboardShortcut.F1, event -> _lambda$createMenuBar$22(event));
+        addMenuItem(menuHelp, Messages.m_("Online help"), KeyboardShortcut.F1, event -> openHelp(event));
         addMenuItem(menuHelp, Messages.m_("Interface Tour"), this::showInterfaceTour).disableProperty()
                 .bind(Bindings.createBooleanBinding(() -> state.getPhase() != JavaFxApplicationState.Phase.SETUP, state.phaseProperty()));
         addMenuItem(menuHelp, Messages.m_("What's New?"), this::showWhatsNew).disableProperty()
                 .bind(Bindings.createBooleanBinding(() -> state.getPhase() != JavaFxApplicationState.Phase.SETUP, state.phaseProperty()));
         addMenuSeparator(menuHelp);
-        addMenuItem(menuHelp, Messages.m_("Release notes"), event -> _lambda$createMenuBar$25(event));
+        addMenuItem(menuHelp, Messages.m_("Release notes"), event -> openReleaseNotes(event));
         menuBar.getMenus().add(menuHelp);
 
         return menuBar;
@@ -152,7 +152,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
     private void setupKeyboardShortcuts(Scene scene) {
         // An event filter sees key presses before the focused control does, so shortcuts also work
         // while a text field has focus.
-        scene.addEventFilter(KeyEvent.KEY_PRESSED, (KeyEvent event) -> _lambda$setupKeyboardShortcuts$30(event));
+        scene.addEventFilter(KeyEvent.KEY_PRESSED, (KeyEvent event) -> handleKeyboardShortcut(event));
     }
 
     private void showRoastInfo(Roast roast) {
@@ -214,7 +214,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             ScrollPane shortcutsContainer = new ScrollPane(shortcutList);
             shortcutsContainer.getStyleClass().add("keyboard-shortcut-container");
             keyboardShortcutsWindow = new ButtonBarWindow()
-                    .withButton(Messages.m_("Close"), true, true, event -> _lambda$showKeyboardShortcuts$32(event));
+                    .withButton(Messages.m_("Close"), true, true, event -> closeShortcutsWindow(event));
             keyboardShortcutsWindow.initOwner(application.getStage());
             keyboardShortcutsWindow.setMinWidth(520);
             keyboardShortcutsWindow.setMaxHeight(800);

@@ -192,11 +192,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             printWindowController.setHeight(MathUtil.roundHalfToEven(h.toUnit(printWindowController.getUnit()).getAmount(), 0));
         }
 
-        printWindowController.setOnSwitchToSystemDialogue(e -> _lambda$printRoastsCustom$39(model, roasts, e));
+        printWindowController.setOnSwitchToSystemDialogue(e -> hideWindowAndPrint(model, roasts, e));
 
-        printWindowController.setOnPreview(e -> _lambda$printRoastsCustom$40(model, roasts, e));
+        printWindowController.setOnPreview(e -> previewCustomLabel(model, roasts, e));
 
-        printWindowController.setOnPrint(e -> _lambda$printRoastsCustom$41(roasts, model, e));
+        printWindowController.setOnPrint(e -> printCustomLabelJob(roasts, model, e));
 
         // showAndWait blocks until the modal print window closes. This needs the FX thread, which
         // the assertion above checks.
@@ -212,8 +212,8 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         finishPanel.setEndTime(0L);
 
         // bindings
-        finishPanel.startTimeProperty().addListener((observable, oldValue, newValue) -> _lambda$initComponents$42(observable, (Long) oldValue, (Long) newValue));
-        finishPanel.endTimeProperty().addListener((observable, oldValue, newValue) -> _lambda$initComponents$43(observable, (Long) oldValue, (Long) newValue));
+        finishPanel.startTimeProperty().addListener((observable, oldValue, newValue) -> onStartMarkerChanged(observable, (Long) oldValue, (Long) newValue));
+        finishPanel.endTimeProperty().addListener((observable, oldValue, newValue) -> onEndMarkerChanged(observable, (Long) oldValue, (Long) newValue));
 
         // Preferences dialog
         var fxmlLoader = loadPage("layout/PreferencesWindow.fxml");
@@ -234,10 +234,10 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         preferencesWindow.setMinHeight(600);
         preferencesWindow.setScene(new Scene(fxmlLoader.getRoot()));
         preferencesWindow.getScene().getStylesheets().add(STYLE_SHEET);
-        preferencesWindow.setOnHiding(event -> _lambda$initComponents$45(event));
+        preferencesWindow.setOnHiding(event -> onTestSoundWindowHidden(event));
 
         // Roast dialog
-        roastInfoWindow = new ButtonBarWindow().withButton(Messages.m_("Close"), e -> _lambda$initComponents$46(e));
+        roastInfoWindow = new ButtonBarWindow().withButton(Messages.m_("Close"), e -> onRoastInfoCloseRequested(e));
 
         // The roast info window is deliberately non modal, so it can stay open beside the main
         // window while roasting continues.
@@ -335,13 +335,13 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         // hide profile list at first
         mainPanelController.getProductionPanel().setVisible(false);
 
-        mainPanelController.getProductionList().setCellFactory(param -> _lambda$proceedLogin$49(param));
+        mainPanelController.getProductionList().setCellFactory(param -> createProductionListCell(param));
 
         mainPanelController.getProductionPanel().lastSyncedProperty().bind(state.lastSyncedProperty());
 
-        mainPanelController.getProductionPanel().getBulkPrintButton().setOnAction(e -> _lambda$proceedLogin$52(e));
+        mainPanelController.getProductionPanel().getBulkPrintButton().setOnAction(e -> onPrintSelectedRequested(e));
 
-        mainPanelController.getPreparationPanel().getUserPanel().workerProperty().addListener((observable, oldValue, newValue) -> _lambda$proceedLogin$53(observable, (String) oldValue, (String) newValue));
+        mainPanelController.getPreparationPanel().getUserPanel().workerProperty().addListener((observable, oldValue, newValue) -> onRoastingPersonChanged(observable, (String) oldValue, (String) newValue));
 
         // listen to changes of selected schedule in list
         mainPanelController.getProductionList().getSelectionModel().selectedItemProperty().addListener((v, o, n) -> {
@@ -368,7 +368,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             selectSchedule(selectedSchedule);
         });
 
-        mainPanelController.getTasksPanel().getListView().setOnEditCommit(e -> _lambda$proceedLogin$55(e));
+        mainPanelController.getTasksPanel().getListView().setOnEditCommit(e -> onEditCommitted(e));
 
         appModel.addSettingsListener(mainPanelController);
 
@@ -415,7 +415,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             }
         }
 
-        mainPanelController.getSwitchProfileButton().setOnAction(e -> _lambda$proceedLogin$58(e));
+        mainPanelController.getSwitchProfileButton().setOnAction(e -> onProfileButtonClicked(e));
 
         String titleSuffix = System.getProperty("org.pelviria.roastingintelligence.version");
         // A missing version property shows as "0.0" in the title.
@@ -440,9 +440,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         // that.
         scene.addEventFilter(TouchEvent.ANY, new TouchScreenDetector(scene));
 
-        scene.setOnKeyPressed(e -> _lambda$proceedLogin$59(e));
+        scene.setOnKeyPressed(e -> onShiftKeyPressed(e));
 
-        scene.setOnKeyReleased(k -> _lambda$proceedLogin$60(k));
+        scene.setOnKeyReleased(k -> onShiftKeyReleased(k));
 
         setupKeyboardShortcuts(scene);
 
@@ -453,10 +453,10 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             selectedLotIds = new Long[0];
         }
 
-        mainPanelController.getPreparationPanel().getProfileSearch().selectedItemProperty().addListener((c, o, n) -> _lambda$proceedLogin$61(c, (Profile) o, (Profile) n));
+        mainPanelController.getPreparationPanel().getProfileSearch().selectedItemProperty().addListener((c, o, n) -> onProfileChanged(c, (Profile) o, (Profile) n));
 
         SupportSidebar supportSlidingPanel = mainPanelController.getSupportSlidingPanel();
-        supportSlidingPanel.getSubmitButton().setOnAction(e -> _lambda$proceedLogin$62(supportSlidingPanel, e));
+        supportSlidingPanel.getSubmitButton().setOnAction(e -> onSupportTicketSubmitted(supportSlidingPanel, e));
 
         mainPanelController.getSyncButton().setOnAction(e -> syncAll(e));
 
@@ -472,7 +472,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         // beneath it.
         profilePopup.setConsumeAutoHidingEvents(true);
         profilePopup.setHideOnEscape(true);
-        profilePopup.addEventFilter(KeyEvent.KEY_PRESSED, e -> _lambda$proceedLogin$63(e));
+        profilePopup.addEventFilter(KeyEvent.KEY_PRESSED, e -> onProfilePopupKeyPressed(e));
 
         setupAssistants();
 
@@ -510,7 +510,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
         startTimeline();
 
-        state.roastInProgressProperty().addListener((observable, oldValue, newValue) -> _lambda$proceedLogin$64(observable, (Boolean) oldValue, (Boolean) newValue));
+        state.roastInProgressProperty().addListener((observable, oldValue, newValue) -> onRoastingOpenChanged(observable, (Boolean) oldValue, (Boolean) newValue));
 
         // setupWarnings is read here but never assigned in this class. Startup warnings are joined
         // into one message, with blank lines between them, under a heading line.
@@ -528,10 +528,10 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                 closeButton);
 
             warningPanel.setGraphic(Icon.WARNING.load("icon--warning"));
-            closeButton.setOnAction(e -> _lambda$proceedLogin$65(warningPanel, e));
+            closeButton.setOnAction(e -> onMessagePanelDismissed(warningPanel, e));
         }
 
-        state.replayingProperty().addListener((observable, oldValue, newValue) -> _lambda$proceedLogin$67(observable, (Boolean) oldValue, (Boolean) newValue));
+        state.replayingProperty().addListener((observable, oldValue, newValue) -> onPausedChanged(observable, (Boolean) oldValue, (Boolean) newValue));
 
         // The auto-start icon shows only while a source factory is set and no roast is running.
         // Its managed state follows its visibility, so it takes no layout space when hidden.
@@ -541,7 +541,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         application.getStage().show();
 
         // This handler is attached after show(), so it only runs on later showings.
-        application.getStage().setOnShown(e -> _lambda$proceedLogin$68(e));
+        application.getStage().setOnShown(e -> onLoginWindowShown(e));
 
         // Deferred, so it runs after the current layout pass has finished.
         Platform.runLater(this::installWhatsNewHandler);

@@ -135,16 +135,16 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 				.or(state.replayAvailableProperty().or(assistAvailable.not())));
 
 		mainPanelController.getTrackingButton().setGraphic(Icon.TRACK.load());
-		mainPanelController.getTrackingButton().setOnAction(event -> _lambda$setupAssistants$71(event));
+		mainPanelController.getTrackingButton().setOnAction(event -> onReplayWithReferenceRequested(event));
 		mainPanelController.getTrackingButton().visibleProperty()
 			.bind(state.trackingAvailableProperty().and(state.roastInProgressProperty().not()));
 		// Binding managed to visible makes the hidden tracking button take no layout space.
 		mainPanelController.getTrackingButton().managedProperty().bind(mainPanelController.getTrackingButton().visibleProperty());
 
 		state.replayAvailableProperty().addListener((observable, oldValue, newValue) ->
-				_lambda$setupAssistants$72(observable, oldValue, newValue));
+				onReplaySwitchChanged(observable, oldValue, newValue));
 		state.trackingAvailableProperty().addListener((observable, oldValue, newValue) ->
-				_lambda$setupAssistants$73(observable, oldValue, newValue));
+				onTrackingAvailabilityChanged(observable, oldValue, newValue));
 
 		mainPanelController.getAssistStatusContainer().visibleProperty().bind(state.replayStartedProperty().and(state.roastInProgressProperty()));
 		mainPanelController.getAssistStatusContainer().managedProperty().bind(mainPanelController.getAssistStatusContainer().visibleProperty());
@@ -162,7 +162,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 			}
 		}, mainPanelController.getReplaySwitch().onProperty(), state.trackingProperty()));
 		mainPanelController.getReplaySwitch().onProperty().addListener((observable, oldValue, newValue) ->
-				_lambda$setupAssistants$75(observable, oldValue, newValue));
+				onManualControlChanged(observable, oldValue, newValue));
 
 		// The switch is locked only in tracking mode, either when the profile lacks the curves
 		// tracking needs or when tracking has finished; in replay mode it stays usable.
@@ -214,9 +214,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		}, state.trackingProperty(), state.trackingPhaseProperty(), mainPanelController.getReplaySwitch().onProperty()));
 
 		state.trackingPhaseProperty().addListener((observable, oldValue, newValue) ->
-				_lambda$setupAssistants$78(observable, oldValue, newValue));
+				onTrackingPhaseChanged(observable, oldValue, newValue));
 
-		mainPanelController.getAssistHintLabel().setOnMouseClicked(event -> _lambda$setupAssistants$79(event));
+		mainPanelController.getAssistHintLabel().setOnMouseClicked(event -> onAssistHintClicked(event));
 		// remove the tooltip placed in FXML
 		mainPanelController.getAssistHintLabel().setTooltip(null);
 
@@ -272,24 +272,24 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 			flickPredictionEnabledProperty.unbind();
 		}
 		JavaFxUtil.bindButtonToBoolean(mainPanelController.getPrimaryButton(), assistAvailable,
-				Icon.REPLAY.load(), Messages.m_("Replay"), event -> _lambda$switchToStartPanel$80(event), null,
-				Icon.START.load(), Messages.m_("Start"), event -> _lambda$switchToStartPanel$81(event),
+				Icon.REPLAY.load(), Messages.m_("Replay"), event -> onReplayRequested(event), null,
+				Icon.START.load(), Messages.m_("Start"), event -> onStartButtonPressed(event),
 				new Tooltip(Messages.m_("Start"), KeyboardShortcut.CTRL_ENTER));
 		
 		// The plain style is removed so the secondary button gets its normal styling again in the
 		// setup phase.
 		mainPanelController.getSecondaryButton().getStyleClass().remove("button--plain");
 		JavaFxUtil.bindButtonToBoolean(mainPanelController.getSecondaryButton(), assistAvailable,
-				Icon.START.load(), Messages.m_("Start"), event -> _lambda$switchToStartPanel$82(event),
+				Icon.START.load(), Messages.m_("Start"), event -> onStartMenuSelected(event),
 				new Tooltip(Messages.m_("Start"), KeyboardShortcut.CTRL_ENTER));
 
-		mainPanelController.getPrimaryButton().setOnMouseClicked(event -> _lambda$switchToStartPanel$83(event));
+		mainPanelController.getPrimaryButton().setOnMouseClicked(event -> onStartPanelClicked(event));
 		mainPanelController.getSourceStatusPanel().setVisible(true);
 		mainPanelController.getSourceStatusPanel().setManaged(true);
 		mainPanelController.getTimerPanel().setVisible(false);
 		mainPanelController.getSecondaryTimerLabel().setVisible(false);
 		mainPanelController.getPercentageLabel().setVisible(false);
-		mainPanelController.getCommentConfigurationButton().setOnAction(event -> _lambda$switchToStartPanel$84(event));
+		mainPanelController.getCommentConfigurationButton().setOnAction(event -> onChartPreferencesRequested(event));
 
 		// The toggle is deferred to a later pulse so it runs after the panel swap above has been
 		// applied.

@@ -158,7 +158,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         // draws that wrapper and not the raw predicted values.
         roastChartWrapper.getChart().putPrimaryCurveModel(new SkipCurveModel(predictionModel), channel.getColor());
         predictionListener.getEnabledProperty().addListener((observable, oldValue, newValue) ->
-          _lambda$switchToProgressPanel$89(curveModel, predictionListener, observable, oldValue, newValue));
+          onPredictionEnabledChanged(curveModel, predictionListener, observable, oldValue, newValue));
         // This keeps a handle on the bound enabled property. It is assigned only for the bean
         // temperature channel, so it stays null when curve prediction is off or no such channel is
         // visible.
@@ -262,7 +262,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
     if (AppModel.AutoStartMode.AUTO_DETECTION.equals(appModel.getAutoStartMode())) {
       mainPanelController.getPrimaryButton().setGraphic(Icon.FORCE_START.load());
       mainPanelController.getPrimaryButton().setText(Messages.m_("Force start"));
-      mainPanelController.getPrimaryButton().setOnAction((t) -> _lambda$switchToProgressPanel$91(t));
+      mainPanelController.getPrimaryButton().setOnAction((t) -> onForceStartRequested(t));
       mainPanelController.getPrimaryButton()
         .setTooltip(new Tooltip(Messages.m_("Force start"), KeyboardShortcut.CTRL_ENTER));
     } else {
@@ -285,7 +285,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
     mainPanelController.getSecondaryButton().setTooltip(new Tooltip(Messages.m_("Abort"), KeyboardShortcut.CTRL_ESC));
     // The style class is added each time this runs, and the list can hold duplicates.
     mainPanelController.getSecondaryButton().getStyleClass().add("button--plain");
-    mainPanelController.getSecondaryButton().setOnAction((t) -> _lambda$switchToProgressPanel$92(t));
+    mainPanelController.getSecondaryButton().setOnAction((t) -> onAbortRequested(t));
     mainPanelController.getSecondaryButton().setDisable(false);
     mainPanelController.getSecondaryButton().setVisible(true);
 
@@ -384,7 +384,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
     // Listen to selection change
     profileView.getSelectionModel().selectedItemProperty()
       .addListener((ChangeListener<Profile>) (observable, oldValue, newValue) ->
-        _lambda$showProfilePopup$94(observable, oldValue, newValue));
+        onProfileSelected(observable, oldValue, newValue));
 
     // Add content and set size
     profilePopup.getContent().add(profileView);

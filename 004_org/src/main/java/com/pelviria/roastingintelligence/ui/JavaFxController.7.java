@@ -131,7 +131,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		// define primary
 		mainPanelController.getPrimaryButton().setGraphic(Icon.UPLOAD.load());
 		mainPanelController.getPrimaryButton().setText(Messages.m_("Save"));
-		mainPanelController.getPrimaryButton().setOnAction(e -> _lambda$switchToFinishPanel$95((ActionEvent)e));
+		mainPanelController.getPrimaryButton().setOnAction(e -> onFinishRequested((ActionEvent)e));
 		// Save stays disabled until start time, end time, start weight and end weight are all set.
 		mainPanelController.getPrimaryButton().disableProperty().bind(finishPanel.startTimeProperty().isNull().or(finishPanel.endTimeProperty().isNull()).or(finishPanel.startWeightProperty().isNull()).or(finishPanel.endWeightProperty().isNull()));
 		mainPanelController.getPrimaryButton().setTooltip(new Tooltip(Messages.m_("Save"), KeyboardShortcut.SHIFT_CTRL_ENTER));
@@ -150,7 +150,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
 		// A new listener is added every time this panel is shown; earlier ones are never removed
 		// here.
-		finishPanel.endTimeProperty().addListener((s, o, n) -> _lambda$switchToFinishPanel$96(s, o, n));
+		finishPanel.endTimeProperty().addListener((s, o, n) -> onEndTimeChanged(s, o, n));
 		
 		// show finish panel
 		mainPanelController.getCenterPanel().setLeft(finishPanel);
@@ -348,7 +348,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		loginController.setAppModel(appModel);
 		loginController.setConnection(connection);
 		loginController.setSuccessAction(this::proceedLogin);
-		loginController.setPasswordForgottenAction(e -> _lambda$start$101(passwordForgottenUri, (ActionEvent)e));
+		loginController.setPasswordForgottenAction(e -> onPasswordForgottenRequested(passwordForgottenUri, (ActionEvent)e));
 
 		// route close requests through doClose, guarding against re-entrant requests
 		application.getStage().setOnCloseRequest(new EventHandler<WindowEvent>() {

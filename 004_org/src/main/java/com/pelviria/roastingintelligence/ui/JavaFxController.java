@@ -313,9 +313,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		// The confirmation preference is read when the handler is created. A later preference
 		// change only affects handlers created afterwards.
 		if (appModel.getPreferences().isStopRoastingConfirmationEnabled()) {
-			return new ConfirmStopHandler(this::_lambda$createStopHandler$9);
+			return new ConfirmStopHandler(this::stopRoastingFromHandler);
 		}
-		return this::_lambda$createStopHandler$10;
+		return this::stopRoastingFromButton;
 	}
 
 	/**
@@ -480,10 +480,10 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		labelsPage.setPrintLabelStyle(jsonPreferences.getPrintLabelStyle());
 		labelsPage.setPrintLabelMapping(jsonPreferences.getPrintLabelMapping());
 
-		generalPage.setResetHintsHandler(this::_lambda$showPreferences$11);
+		generalPage.setResetHintsHandler(this::clearHintsFromDialog);
 
-		preferencesController.setSaveHandler(this::_lambda$showPreferences$12);
-		preferencesController.setCancelHandler(this::_lambda$showPreferences$13);
+		preferencesController.setSaveHandler(this::savePreferencesFromDialog);
+		preferencesController.setCancelHandler(this::hidePreferencesWindow);
 		// Outside the SETUP phase, only part of the preferences can be edited.
 		preferencesController.setDisablePartially(!JavaFxApplicationState.Phase.SETUP.equals(state.getPhase()));
 		preferencesController.resetChangeLabels();
