@@ -10,6 +10,8 @@ import static org.pelviria.roastingintelligence.AppHarness.field;
 import static org.pelviria.roastingintelligence.AppHarness.fx;
 import static org.pelviria.roastingintelligence.AppHarness.waitFor;
 
+import com.pelviria.roastingintelligence.ui.components.ChannelConfigurationPanel;
+import com.pelviria.roastingintelligence.ui.components.ConnectorPanel;
 import com.pelviria.roastingintelligence.ui.layout.PreferencesWindowController;
 import com.pelviria.roastingintelligence.ui.layout.preferences.ConfigurationPreferencesPage;
 import com.pelviria.roastingintelligence.ui.layout.preferences.InterfacePreferencesPage;
@@ -24,7 +26,9 @@ import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
@@ -34,6 +38,9 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.AppHarness;
 import org.pelviria.roastingintelligence.AppModel;
+import org.pelviria.roastingintelligence.measurement.MeasurementSourceFactory;
+import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.measurement.impl.PetronciniSourceFactory;
 import org.pelviria.roastingintelligence.measurement.impl.simulation.DeviceSimulatorSourceFactory;
 import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.Machine;
@@ -151,6 +158,33 @@ class PreferencesWindowTest {
 
         fx(() -> ((Button) field(prefs, "cancelButton")).fire());
         Stage window = field(controller, "preferencesWindow");
+        waitFor("preferences closed", () -> !fx(window::isShowing), 10_000);
+    }
+
+    @Test
+    void leavesTheFilterFlagOutOfASourcesParameterDialog() throws Exception {
+        // the Petroncini source's noise filter is set by the program (the page's own checkbox), not in its dialog
+        JavaFxController controller = AppHarness.start();
+        PreferencesWindowController prefs = openPreferences();
+        Stage window = field(controller, "preferencesWindow");
+        fx(() -> ((ToggleButton) prefs.getPreferencesPanel().lookup("#ConfigurationPreferencesPage")).setSelected(true));
+        ChannelConfigurationPanel bean = fx(() -> JavaFxUtil.newRecursiveChildrenStream(window.getScene().getRoot(), ChannelConfigurationPanel.class)
+                .filter(p -> field(p, "channel") != null && "beanTemperature".equals(((Channel) field(p, "channel")).getName())).findFirst().orElseThrow());
+        fx(() -> {
+            ComboBox<MeasurementSourceFactory> source = field(bean, "sourceSelect");
+            source.setValue(source.getItems().stream().filter(f -> f instanceof PetronciniSourceFactory).findFirst().orElseThrow());
+            ((Button) field((ConnectorPanel) field(bean, "connectorPanel"), "configureButton")).fire();
+        });
+        waitFor("parameter dialog", () -> AppHarness.dialog("Parameters") != null, 10_000);
+        DialogPane dialog = AppHarness.dialog("Parameters");
+        assertEquals(0, (long) fx(() -> JavaFxUtil.newRecursiveChildrenStream(dialog, CheckBox.class).count()));
+        fx(() -> ((Button) dialog.lookupButton(ButtonType.OK)).fire());
+        waitFor("parameter dialog closed", () -> AppHarness.dialog("Parameters") == null, 10_000);
+        SourceParameter filter = fx(() -> ((java.util.Set<SourceParameter>) field((ConnectorPanel) field(bean, "connectorPanel"), "deviceParameters"))
+                .stream().filter(p -> "filter".equals(p.getName())).findFirst().orElseThrow());
+        assertEquals("true", filter.getValue());
+
+        fx(() -> ((Button) field(prefs, "cancelButton")).fire());
         waitFor("preferences closed", () -> !fx(window::isShowing), 10_000);
     }
 

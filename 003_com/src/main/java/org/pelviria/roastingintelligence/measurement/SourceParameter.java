@@ -69,6 +69,10 @@ public class SourceParameter {
     }
 
     /** Hidden parameters are set by the program (e.g. the filter option), not by the user. */
+    public boolean isHidden() {
+        return _hidden;
+    }
+
     public void setHidden(boolean hidden) {
         _hidden = hidden;
     }

@@ -130,6 +130,9 @@ public class ConnectorPanel extends HBox {
 
 		int row = 0;
 		for (SourceParameter parameter : deviceParameters) {
+			if (parameter.isHidden()) {
+				continue;
+			}
 			addParameterComponent(parameter, gridPane, row);
 			// A refreshable parameter takes one extra row for its Update button, so row counts
 			// grid rows rather than parameters.
@@ -235,11 +238,13 @@ public class ConnectorPanel extends HBox {
 
 	/**
 	 * Writes all control values into the shared parameter set and notifies the listener; every
-	 * parameter must have a control in parameterComponents by now.
+	 * parameter that is not hidden must have a control in parameterComponents by now.
 	 */
 	private Set<SourceParameter> updateDeviceParameters() {
 		for (SourceParameter parameter : deviceParameters) {
-			parameter.setValue(getParameterValue(parameter));
+			if (!parameter.isHidden()) {
+				parameter.setValue(getParameterValue(parameter));
+			}
 		}
 		connectorConfigurationListener.settingsChanged(connector);
 		return deviceParameters;
